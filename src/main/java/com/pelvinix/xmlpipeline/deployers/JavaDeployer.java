@@ -479,12 +479,12 @@ public class JavaDeployer extends AbstractDeployer {
   **/
   protected String buildPackageDir(String resolvedRoot) {
   // use package name to derive dir path
-    String temp = m_packageProperty.getValue().replace('.', '\\');
+    String temp = m_packageProperty.getValue().replace('.', File.separatorChar);
 
     if(temp.length() <= 0) temp = resolvedRoot;
     else {
-      if(resolvedRoot.endsWith("\\")) temp = resolvedRoot + temp;
-      else temp = resolvedRoot + '\\' + temp;
+      if(resolvedRoot.endsWith(File.separator)) temp = resolvedRoot + temp;
+      else temp = resolvedRoot + File.separatorChar + temp;
     }
 
     return temp;
@@ -568,9 +568,9 @@ public class JavaDeployer extends AbstractDeployer {
   * @return the absolute path of the file representing the generated class
   **/
   public String buildFilePath() {
-    // The path is built with backslashes, e.g. "C:\out\a\b\Main.java".
-    if(m_packageDir.endsWith("\\")) return m_packageDir + m_classProperty.getValue() + getSuffix();
-    else return m_packageDir + '\\' + m_classProperty.getValue() + getSuffix();
+    // The path is built with the platform's separator, e.g. "/out/a/b/Main.java".
+    if(m_packageDir.endsWith(File.separator)) return m_packageDir + m_classProperty.getValue() + getSuffix();
+    else return m_packageDir + File.separatorChar + m_classProperty.getValue() + getSuffix();
   }
 
   private static String cleanName(File file) {

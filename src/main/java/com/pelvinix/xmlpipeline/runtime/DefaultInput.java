@@ -2,6 +2,10 @@ package com.pelvinix.xmlpipeline.runtime;
 
 import com.ellefen.xmlconverter.utilities.StUrl;
 import com.ellefen.xmlconverter.utilities.Translate;
+import com.pelvinix.xmlpipeline.runtime.DataWrapper.DOMWrapper;
+import com.pelvinix.xmlpipeline.runtime.DataWrapper.InputStreamWrapper;
+import com.pelvinix.xmlpipeline.runtime.DataWrapper.TextWrapper;
+import com.pelvinix.xmlpipeline.runtime.DataWrapper.UrlWrapper;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

@@ -44,6 +44,14 @@ public abstract class EdgeGen extends CodeGen implements Constants
    *  XML parser.
    */
   abstract public boolean isParsedXML();
+
+  /**
+   *  Return true iff the data delivered by this edge is plain text.
+   */
+  public boolean isCharacterData()
+  {
+    return false;
+  }
   
   /**
    * return true if this edge pushes data to the sink node instead

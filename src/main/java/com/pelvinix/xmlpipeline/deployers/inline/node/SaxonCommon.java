@@ -40,7 +40,6 @@ public class SaxonCommon extends CodeGen {
     }
 
 
-    @Override
     public void doDeclares() {
         // Each flag only adds code; with no setter called, this emits just a blank line and no
         // declarations.

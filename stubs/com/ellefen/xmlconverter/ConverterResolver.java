@@ -1,0 +1,85 @@
+/*
+ * Stand-in for the converter library's resolver (com.ellefen.xmlconverter.ConverterResolver): a
+ * URIResolver that opens input and output streams for file: URLs and other java.net URLs.
+ */
+package com.ellefen.xmlconverter;
+
+import com.ellefen.xmlconverter.utilities.StUrl;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+import javax.xml.transform.Result;
+import javax.xml.transform.Source;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.URIResolver;
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
+
+public class ConverterResolver implements URIResolver
+{
+	protected ConverterFactory m_factory;
+
+	public ConverterResolver(ConverterFactory factory)
+	{
+		m_factory = factory;
+	}
+
+	/**
+	 * Opens the URL resolved against the base as a StreamSource.
+	 */
+	public Source resolve(String href, String base) throws TransformerException
+	{
+		String uri = StUrl.newInstance(href, base).getCanonical();
+		try
+		{
+			return new StreamSource(createInputStream(uri, null), uri);
+		}
+		catch (IOException e)
+		{
+			throw new TransformerException(e.getMessage(), e);
+		}
+	}
+
+	public InputStream createInputStream(String url, String base) throws IOException
+	{
+		StUrl stUrl = StUrl.newInstance(url, base);
+		String path = stUrl.getLocalFilePath();
+		if (path != null)
+			return new FileInputStream(path);
+		return new URL(stUrl.getCanonical()).openStream();
+	}
+
+	/**
+	 * Opens the URL for writing; a local file gets its folder made first.
+	 */
+	public OutputStream createOutputStream(String url, String base) throws IOException
+	{
+		StUrl stUrl = StUrl.newInstance(url, base);
+		String path = stUrl.getLocalFilePath();
+		if (path != null)
+		{
+			File parent = new File(path).getAbsoluteFile().getParentFile();
+			if (parent != null)
+				parent.mkdirs();
+			return new FileOutputStream(path);
+		}
+		URLConnection connection = new URL(stUrl.getCanonical()).openConnection();
+		connection.setDoOutput(true);
+		return connection.getOutputStream();
+	}
+
+	public Result outputStreamResolver(String url, String base) throws IOException
+	{
+		String uri = StUrl.newInstance(url, base).getCanonical();
+		StreamResult result = new StreamResult(createOutputStream(uri, null));
+		result.setSystemId(uri);
+		return result;
+	}
+}
