@@ -1,8 +1,10 @@
 /*
  * Stand-in for the converter library's factory (com.ellefen.xmlconverter.ConverterFactory): makes
- * the resolver that opens the URLs of a pipeline.
+ * the resolver that opens the URLs of a pipeline, and the converters of converter: URLs.
  */
 package com.ellefen.xmlconverter;
+
+import java.io.IOException;
 
 public class ConverterFactory
 {
@@ -13,5 +15,15 @@ public class ConverterFactory
 	public ConverterResolver newResolver()
 	{
 		return new ConverterResolver(this);
+	}
+
+	public Converter newConvertToXML(String url) throws IOException
+	{
+		return new Converter(this, url, true);
+	}
+
+	public Converter newConvertFromXML(String url) throws IOException
+	{
+		return new Converter(this, url, false);
 	}
 }

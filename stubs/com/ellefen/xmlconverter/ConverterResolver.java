@@ -1,10 +1,13 @@
 /*
  * Stand-in for the converter library's resolver (com.ellefen.xmlconverter.ConverterResolver): a
- * URIResolver that opens input and output streams for file: URLs and other java.net URLs.
+ * URIResolver that opens input and output streams for file: URLs and other java.net URLs. A
+ * converter: URL reads its data converted to XML, and writes XML converted to its data.
  */
 package com.ellefen.xmlconverter;
 
+import com.ellefen.xmlconverter.utilities.AdapterUrl;
 import com.ellefen.xmlconverter.utilities.StUrl;
+import com.ellefen.xmlconverter.utilities.Translate;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -50,6 +53,19 @@ public class ConverterResolver implements URIResolver
 	public InputStream createInputStream(String url, String base) throws IOException
 	{
 		StUrl stUrl = StUrl.newInstance(url, base);
+		if (stUrl instanceof AdapterUrl)
+		{
+			InputStreamResult result = new InputStreamResult();
+			try
+			{
+				m_factory.newConvertToXML(stUrl.getCanonical()).convert(new StreamSource(dataUrl(stUrl)), result);
+			}
+			catch (TransformerException e)
+			{
+				throw new IOException(e.getMessage(), e);
+			}
+			return result.getInputStream();
+		}
 		String path = stUrl.getLocalFilePath();
 		if (path != null)
 			return new FileInputStream(path);
@@ -62,6 +78,8 @@ public class ConverterResolver implements URIResolver
 	public OutputStream createOutputStream(String url, String base) throws IOException
 	{
 		StUrl stUrl = StUrl.newInstance(url, base);
+		if (stUrl instanceof AdapterUrl)
+			return m_factory.newConvertFromXML(stUrl.getCanonical()).getOutputStream(new StreamResult(dataUrl(stUrl)));
 		String path = stUrl.getLocalFilePath();
 		if (path != null)
 		{
@@ -73,6 +91,13 @@ public class ConverterResolver implements URIResolver
 		URLConnection connection = new URL(stUrl.getCanonical()).openConnection();
 		connection.setDoOutput(true);
 		return connection.getOutputStream();
+	}
+
+	private static String dataUrl(StUrl url) throws IOException
+	{
+		if (((AdapterUrl) url).getDataUrl() == null)
+			throw new IOException(Translate.format("pp.cv.NoData", url.getCanonical()));
+		return ((AdapterUrl) url).getDataUrl();
 	}
 
 	public Result outputStreamResolver(String url, String base) throws IOException
