@@ -58,6 +58,14 @@ public class Deployment
    */
   public static String compileAndRun(File root, String className) throws Exception
   {
+    return capture(new String[0], compile(root).loadClass(className));
+  }
+
+  /**
+   * Compiles every .java file under root; returns a class loader for the compiled classes.
+   */
+  public static ClassLoader compile(File root) throws Exception
+  {
     List args = new ArrayList();
     args.add("-nowarn");
     args.add("-cp");
@@ -71,8 +79,7 @@ public class Deployment
     {
       throw new AssertionError(messages.toString());
     }
-    URLClassLoader loader = new URLClassLoader(new URL[] { root.toURI().toURL() }, Deployment.class.getClassLoader());
-    return capture(new String[0], loader.loadClass(className));
+    return new URLClassLoader(new URL[] { root.toURI().toURL() }, Deployment.class.getClassLoader());
   }
 
   private static void collect(File dir, List files)
