@@ -127,4 +127,19 @@ public class ConvertDeployTest
         + "Row 3 has 2 fields where the first line names 3."));
     assertEquals("name,age,city\nAnn,32,Oslo\nBob,45\n", take("out.csv"));
   }
+
+  /**
+   * The converter hands its XML to a query as an XMLStreamReader, and reads the query's result
+   * from one.
+   */
+  @Test
+  public void queryBetweenTheConvertersReadsAndWritesStreams() throws Exception
+  {
+    write("oslo.xq", "<table>{/table/row[city = 'Oslo']}</table>".getBytes("UTF-8"));
+    String pipeline = Deployment.read(new File(m_dir, "convert.pipeline"));
+    write("query.pipeline", pipeline.replace("\"XSLT\"", "\"XQuery\"").replace("\".xsl file\" value=\"change.xsl\"", "\".xquery file\" value=\"oslo.xq\"")
+        .replaceAll("<properties><property name=\"Copy to URL\" value=\"converter:[^>]*></properties>", "").getBytes("UTF-8"));
+    run("query.pipeline", "Yes");
+    assertEquals("name,age,city\nAnn,31,Oslo\nCid,28,Oslo\n", take("out.csv"));
+  }
 }
