@@ -1,0 +1,1 @@
+for $o in /orders/order return xs:integer($o/@qty)
