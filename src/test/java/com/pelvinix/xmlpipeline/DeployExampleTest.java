@@ -19,6 +19,9 @@ public class DeployExampleTest
   @Rule
   public TemporaryFolder m_tmp = new TemporaryFolder();
 
+  private static final String JDK_PROPERTY = "javax.xml.transform.TransformerFactory";
+  private static final String JDK_FACTORY = "com.sun.org.apache.xalan.internal.xsltc.trax.TransformerFactoryImpl";
+
   private static final String SUMMARY = "<summary count=\"3\" total=\"505.75\">";
 
   @Test
@@ -32,8 +35,17 @@ public class DeployExampleTest
     String source = Deployment.read(new File(root, "Example.java"));
     assertTrue(source.contains("TransformerFactory.newInstance()"));
 
-    String printed = Deployment.compileAndRun(root, "Example");
-    assertEquals("Running node transform", printed.trim());
+    // Saxon's jar names itself JAXP's default processor; the README's option picks the JDK's.
+    System.setProperty(JDK_PROPERTY, JDK_FACTORY);
+    try
+    {
+      String printed = Deployment.compileAndRun(root, "Example");
+      assertEquals("Running node transform", printed.trim());
+    }
+    finally
+    {
+      System.clearProperty(JDK_PROPERTY);
+    }
     assertTrue(Deployment.read(new File(dir, "output.xml")).contains(SUMMARY));
   }
 

@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
-import java.io.StringWriter;
 
 import javax.xml.transform.Source;
 import javax.xml.transform.Transformer;
@@ -200,36 +199,64 @@ public abstract class DataWrapper
 
     public abstract void writeOutputStream(OutputStream os, String systemId) throws Exception;
 
-    public abstract boolean canConvertTo(Integer type);
-
-    public abstract DataWrapper convertTo(Integer type) throws Exception;
-
     /**
-     * Serializes the data to a temp file that the manager deletes when it closes.
+     * Trees and parsable bytes can become trees; all data can be serialized.
      */
-    protected FileWrapper toTempFile() throws Exception
+    public boolean canConvertTo(Integer type)
     {
-        File tmpFile = getManager().createTempFile("ppDW", ".xml");
-        OutputStream os = new FileOutputStream(tmpFile);
-        try
-        {
-            writeOutputStream(os, tmpFile.toURI().toString());
-        }
-        finally
-        {
-            os.close();
-        }
-        return new FileWrapper(tmpFile, getEnvironment(), true, getContentType());
+        if (type == DATA_DOM || type == DATA_NODE || type == DATA_SAX || type == DATA_TINYTREE)
+            return isParsable();
+        return type == DATA_FILE || type == DATA_TEXT || type == DATA_INPUT_STREAM;
     }
 
-    /**
-     * A Saxon tiny tree of the data, built by Saxon's copy transformer.
-     */
-    protected TinyTreeWrapper toTinyTree() throws Exception
+    public DataWrapper convertTo(Integer type) throws Exception
     {
-        TinyBuilder builder = new TinyBuilder();
-        getManager().getSaxonNullTransformer().transform(getSource(), builder);
-        return new TinyTreeWrapper(builder, getEnvironment());
+        getManager().traceConversions(this, type);
+        if (isType(type))
+            return this;
+        if ((type == DATA_DOM || type == DATA_NODE) && isParsable())
+        {
+            Document dom = toDocument();
+            if (type == DATA_DOM)
+                return new DOMWrapper(dom, m_systemId, getEnvironment());
+            return new NodeWrapper(dom.getDocumentElement(), m_systemId, getEnvironment());
+        }
+        if (type == DATA_TINYTREE && isParsable())
+        {
+            // Only Saxon's copy transformer builds a tiny tree.
+            TinyBuilder builder = new TinyBuilder();
+            getManager().getSaxonNullTransformer().transform(getSource(), builder);
+            return new TinyTreeWrapper(builder, getEnvironment());
+        }
+        if (type == DATA_FILE)
+        {
+            // The manager deletes the temp file when it closes.
+            File tmpFile = getManager().createTempFile("ppDW", ".xml");
+            OutputStream os = new FileOutputStream(tmpFile);
+            try
+            {
+                writeOutputStream(os, tmpFile.toURI().toString());
+            }
+            finally
+            {
+                os.close();
+            }
+            return new FileWrapper(tmpFile, getEnvironment(), true, getContentType());
+        }
+        if (type == DATA_INPUT_STREAM)
+            return new InputStreamWrapper(getInputStream(), m_systemId, null, getEnvironment(), getContentType());
+        if (type == DATA_TEXT)
+        {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            writeOutputStream(bytes, getSystemId());
+            return new TextWrapper(bytes.toString("UTF-8"), getEnvironment(), getContentType());
+        }
+        throw noConvertTo(type);
+    }
+
+    protected Document toDocument() throws Exception
+    {
+        throw noConvertTo(DATA_DOM);
     }
 
     private static IOException ioException(Exception e)
@@ -281,38 +308,9 @@ public abstract class DataWrapper
             }
         }
 
-        public boolean canConvertTo(Integer type)
+        protected Document toDocument() throws Exception
         {
-            if (type == DATA_DOM || type == DATA_NODE || type == DATA_SAX || type == DATA_TINYTREE)
-                return isParsable();
-            return type == DATA_FILE || type == DATA_TEXT || type == DATA_INPUT_STREAM;
-        }
-
-        public DataWrapper convertTo(Integer type) throws Exception
-        {
-            getManager().traceConversions(this, type);
-            if (isType(type))
-                return this;
-            if (type == DATA_DOM || type == DATA_NODE)
-            {
-                Document dom = getManager().getDocumentBuilder().parse(getInputSource());
-                if (type == DATA_DOM)
-                    return new DOMWrapper(dom, getSystemId(), getEnvironment());
-                return new NodeWrapper(dom.getDocumentElement(), getSystemId(), getEnvironment());
-            }
-            if (type == DATA_TINYTREE && isParsable())
-                return toTinyTree();
-            if (type == DATA_FILE)
-                return toTempFile();
-            if (type == DATA_INPUT_STREAM)
-                return new InputStreamWrapper(getInputStream(), m_systemId, null, getEnvironment(), getContentType());
-            if (type == DATA_TEXT)
-            {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                writeOutputStream(bytes, getSystemId());
-                return new TextWrapper(bytes.toString("UTF-8"), getEnvironment(), getContentType());
-            }
-            throw noConvertTo(type);
+            return getManager().getDocumentBuilder().parse(getInputSource());
         }
     }
 
@@ -519,38 +517,11 @@ public abstract class DataWrapper
             getCopyTransformer().transform(getSource(), result);
         }
 
-        public boolean canConvertTo(Integer type)
+        protected Document toDocument() throws Exception
         {
-            return type == DATA_DOM || type == DATA_NODE || type == DATA_SAX || type == DATA_TINYTREE
-                || type == DATA_FILE || type == DATA_TEXT || type == DATA_INPUT_STREAM;
-        }
-
-        public DataWrapper convertTo(Integer type) throws Exception
-        {
-            getManager().traceConversions(this, type);
-            if (isType(type))
-                return this;
-            if (type == DATA_DOM || type == DATA_NODE)
-            {
-                Document dom = getManager().newDocument();
-                getCopyTransformer().transform(getSource(), new DOMResult(dom));
-                if (type == DATA_DOM)
-                    return new DOMWrapper(dom, m_systemId, getEnvironment());
-                return new NodeWrapper(dom.getDocumentElement(), m_systemId, getEnvironment());
-            }
-            if (type == DATA_TINYTREE)
-                return toTinyTree();
-            if (type == DATA_FILE)
-                return toTempFile();
-            if (type == DATA_INPUT_STREAM)
-                return new InputStreamWrapper(getInputStream(), m_systemId, null, getEnvironment(), getContentType());
-            if (type == DATA_TEXT)
-            {
-                StringWriter writer = new StringWriter();
-                getCopyTransformer().transform(getSource(), new StreamResult(writer));
-                return new TextWrapper(writer.toString(), getEnvironment(), getContentType());
-            }
-            throw noConvertTo(type);
+            Document dom = getManager().newDocument();
+            getCopyTransformer().transform(getSource(), new DOMResult(dom));
+            return dom;
         }
     }
 
