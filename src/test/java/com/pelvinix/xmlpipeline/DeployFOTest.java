@@ -1,6 +1,7 @@
 package com.pelvinix.xmlpipeline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -26,22 +27,23 @@ public class DeployFOTest
 
   private static final String TEXT = "Hello from the pipeline";
 
+  private String m_printed;
+
   /**
-   * Deploys src/test/resources/fo/fo.pipeline with the FO processor and the arguments given,
-   * compiles and runs it; returns the folder holding output.pdf.
+   * Deploys a pipeline of src/test/resources/fo, with its text edited, for inline code or code on
+   * the runtime library, checks the deployer's log (the document named P), compiles and runs it;
+   * returns its folder, which holds what it wrote.
    */
-  private File run(String processor, String pipelineName, String[] more) throws Exception
+  private File run(String pipelineName, String from, String to, String inline, String expectedLog) throws Exception
   {
-    File dir = Deployment.copy("src/test/resources/fo", m_tmp.newFolder("fo"));
+    File dir = Deployment.copy("src/test/resources/fo", m_tmp.newFolder());
     File pipeline = new File(dir, pipelineName);
-    Files.write(pipeline.toPath(), Deployment.read(pipeline).replace("Apache FOP", processor).getBytes("UTF-8"));
-    File root = m_tmp.newFolder("out");
-    String[] args = { "-pipeline", pipeline.getPath(), "-class", "Render", "-root", root.getPath() };
-    String[] all = new String[args.length + more.length];
-    System.arraycopy(args, 0, all, 0, args.length);
-    System.arraycopy(more, 0, all, args.length, more.length);
-    assertEquals("", Deployment.deploy(all));
-    Deployment.compileAndRun(root, "Render");
+    Files.write(pipeline.toPath(), Deployment.read(pipeline).replace(from, to).getBytes("UTF-8"));
+    File root = m_tmp.newFolder();
+    String log = Deployment.deploy(new String[] { "-pipeline", pipeline.getPath(), "-class", "Render",
+        "-root", root.getPath(), "-inline", inline });
+    assertEquals(expectedLog, log.replace(pipeline.toURI().toString(), "P").trim());
+    m_printed = Deployment.compileAndRun(root, "Render");
     return dir;
   }
 
@@ -70,23 +72,38 @@ public class DeployFOTest
   }
 
   @Test
-  public void apacheFopInlineWritesThePdf() throws Exception
+  public void apacheFopWritesThePdfInlineAndOnTheRuntimeLibrary() throws Exception
   {
-    File dir = run("Apache FOP", "fo.pipeline", new String[0]);
+    File dir = run("fo.pipeline", "", "", "Yes", "");
+    assertEquals(TEXT, pdfText(new File(dir, "output.pdf")));
+    dir = run("fo.pipeline", "", "", "No", "");
     assertEquals(TEXT, pdfText(new File(dir, "output.pdf")));
   }
 
   @Test
-  public void renderXInlineWritesThePdfThroughTheStandIn() throws Exception
+  public void renderXWritesThePdfThroughTheStandInInlineAndOnTheRuntimeLibrary() throws Exception
   {
-    File dir = run("RenderX XEP", "fo.pipeline", new String[0]);
+    File dir = run("fo.pipeline", "Apache FOP", "RenderX XEP", "Yes", "");
     assertEquals(TEXT, pdfText(new File(dir, "output.pdf")));
+    dir = run("fo.pipeline", "Apache FOP", "RenderX XEP", "No", "");
+    assertEquals(TEXT, pdfText(new File(dir, "output.pdf")));
+    assertTrue(m_printed, m_printed.contains("RenderX XEP: formatting finished."));
   }
 
   @Test
   public void foFileOnTheInputIsRenderedWithoutAnXsltNode() throws Exception
   {
-    File dir = run("RenderX XEP", "direct.pipeline", new String[0]);
+    File dir = run("direct.pipeline", "Apache FOP", "RenderX XEP", "Yes", "");
     assertEquals(TEXT, pdfText(new File(dir, "direct.pdf")));
+  }
+
+  @Test
+  public void nodeWithNothingOnItsInputFallsBackToTheRuntimeLibraryWhichSkipsIt() throws Exception
+  {
+    File dir = run("direct.pipeline", "<property name=\"Default Value\" value=\"doc.fo\" isURL=\"true\"/>", "", "Yes",
+        "P:1: Render: warning: Using the pipeline runtime library instead of inline code: "
+        + "Inline code cannot be generated for a node without an input edge.");
+    assertTrue(m_printed, m_printed.contains("Skipping operation Render: No input is available."));
+    assertFalse(new File(dir, "direct.pdf").exists());
   }
 }
