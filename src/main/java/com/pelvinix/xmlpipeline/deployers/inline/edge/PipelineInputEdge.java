@@ -181,7 +181,7 @@ public class PipelineInputEdge extends EdgeGen {
 
         @Override
         public String getStringValueCode (boolean throwException) {
-            addSupportRoutine ("getStringValueFromObject");
+            addSupportRoutine ("GetStringValueFromObject");
             return "GetStringValue(" + getRValue() + ")";
         }
 
@@ -309,7 +309,7 @@ public class PipelineInputEdge extends EdgeGen {
         }
 
         public String getStringValueCode (boolean throwException) {
-            addSupportRoutine ("getStringValueFromObject");
+            addSupportRoutine ("GetStringValueFromObject");
             return "GetStringValue(" + getRValue() + ")";
         }
 
