@@ -16,11 +16,11 @@ public class FileHelpers
 	}
 
 	/**
-	 * True for a URL with a scheme and for an absolute file path.
+	 * True for an absolute file path and for a file: URL; any other URL is not a file.
 	 */
 	public static boolean isAbsolute(String url)
 	{
-		return url != null && (StUrl.hasScheme(url) || StUrl.isAbsolutePath(url));
+		return url != null && (StUrl.isAbsolutePath(url) || url.regionMatches(true, 0, "file:", 0, 5));
 	}
 
 	/**

@@ -32,7 +32,7 @@ public class CopyToUrlNode extends NodeGen
 		m_parentNode = parentNode;
 
 		// Examine the URI, and see if it's absolute, or needs to be resolved to baseURI:
-		if(FileHelpers.isAbsolute(url) && !AdapterUrl.isConverter(url))
+		if(FileHelpers.isAbsolute(url))
 			m_isAbsoluteFile = true;
 		else
 		if(FileHelpers.isLocalFile(url, null))
