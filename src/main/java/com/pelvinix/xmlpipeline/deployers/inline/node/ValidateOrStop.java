@@ -274,7 +274,7 @@ public class ValidateOrStop
                 }
             }
             else {
-                declare("final String[]", m_uniqueName+"_uris", "{");
+                emit("final String[] %0%_uris = {", m_uniqueName);
                 for (int i=0; i<m_schemas.length; i++) {
                     if (FileHelpers.isAbsolute(m_schemas[i])) {
                         // A trailing comma in an array initializer is legal Java, so every element
