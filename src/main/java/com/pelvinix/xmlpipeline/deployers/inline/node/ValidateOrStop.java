@@ -479,7 +479,7 @@ public class ValidateOrStop
                     }
                 }
                 else {
-                    declare("String[]", m_uniqueName+"_uris", "{");
+                    emit("String[] %0%_uris = {", m_uniqueName);
                     for (int i=0; i<m_schemas.length; i++) {
                         if (FileHelpers.isAbsolute(m_schemas[i])) {
                             emit("\t\t\t\t%0%,", JavaDeployer.makeUrlArg(m_schemas[i]));
