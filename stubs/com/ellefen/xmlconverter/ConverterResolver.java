@@ -9,6 +9,7 @@ import com.ellefen.xmlconverter.utilities.StUrl;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -70,9 +71,22 @@ public class ConverterResolver implements URIResolver
 				parent.mkdirs();
 			return new FileOutputStream(path);
 		}
-		URLConnection connection = new URL(stUrl.getCanonical()).openConnection();
+		final URLConnection connection = new URL(stUrl.getCanonical()).openConnection();
 		connection.setDoOutput(true);
-		return connection.getOutputStream();
+		// An http connection sends what was written only when its answer is read.
+		return new FilterOutputStream(connection.getOutputStream())
+		{
+			public void write(byte[] b, int off, int len) throws IOException
+			{
+				out.write(b, off, len);
+			}
+
+			public void close() throws IOException
+			{
+				super.close();
+				connection.getInputStream().close();
+			}
+		};
 	}
 
 	public Result outputStreamResolver(String url, String base) throws IOException

@@ -16,11 +16,11 @@ public class FileHelpers
 	}
 
 	/**
-	 * True for a URL with a scheme and for an absolute file path.
+	 * True for a file: URL and for an absolute file path: a local file that needs no base.
 	 */
 	public static boolean isAbsolute(String url)
 	{
-		return url != null && (StUrl.hasScheme(url) || StUrl.isAbsolutePath(url));
+		return url != null && (url.regionMatches(true, 0, "file:", 0, 5) || StUrl.isAbsolutePath(url));
 	}
 
 	/**

@@ -6,6 +6,7 @@ import com.pelvinix.xmlpipeline.deployers.inline.CodeFrag;
 import com.pelvinix.xmlpipeline.deployers.inline.CodeGen;
 import com.pelvinix.xmlpipeline.deployers.inline.ExecTree;
 import com.pelvinix.xmlpipeline.deployers.inline.node.NodeGen;
+import com.pelvinix.xmlpipeline.deployers.inline.node.PipelineInput;
 
 /**
  * Edge that provides input read from a URL. Unlike other edges, the
@@ -57,8 +58,12 @@ public class UrlInput extends EdgeGen {
 	
 	public void createDependencies() {
 		
-		// Creating the source requires the declarations.
-		createDependency(8, 0);		
+		// Creating the source requires the declarations. An Input node's default source is
+		// created by its PipelineInputEdge, only when the caller bound nothing.
+		if (getSinkNodeIterator().next() instanceof PipelineInput)
+			m_eTree.m_graph.addNode(getFragment(0));
+		else
+			createDependency(8, 0);		
 		
 		// Remember the sink node (its name is used in the generated comments)
 		m_sinkNode = (NodeGen)getSinkNodeIterator().next();
