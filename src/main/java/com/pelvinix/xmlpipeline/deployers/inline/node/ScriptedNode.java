@@ -246,6 +246,9 @@ public abstract class ScriptedNode extends NodeGen
                 // Make sure source has been emitted
 
                 sourceEdge = getSourceEdgeForPort(pInfo.getPortName());
+                // An unfed parameter port cannot be inlined, as in the XQuery node above.
+                if (sourceEdge == null)
+                    throw new InlineUnsupportedException(m_pipeNode, Translate.format("pp.id.NoData", pInfo.getPortName()));
 
                 // Every input port, including the default one, must have its source emitted before
                 // fragment 5 and must wait for this node's fragment 3.
