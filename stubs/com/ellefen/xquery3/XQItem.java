@@ -3,6 +3,8 @@
  */
 package com.ellefen.xquery3;
 
+import javax.xml.transform.dom.DOMResult;
+
 public class XQItem
 {
 	private javax.xml.xquery.XQItem m_item;
@@ -17,7 +19,18 @@ public class XQItem
 	 */
 	public Object getObject() throws XQException
 	{
-		try { return m_item.getObject(); }
+		try
+		{
+			Object value = m_item.getObject();
+			if (!(value instanceof org.w3c.dom.Node))
+			{
+				return value;
+			}
+			// Saxon hands out its own node wrappers: the node is copied into a DOM of the JDK's
+			DOMResult result = new DOMResult();
+			m_item.writeItemToResult(result);
+			return value instanceof org.w3c.dom.Document ? result.getNode() : result.getNode().getFirstChild();
+		}
 		catch (javax.xml.xquery.XQException e) { throw new XQException(e); }
 	}
 }

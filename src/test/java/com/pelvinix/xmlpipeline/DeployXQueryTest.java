@@ -81,6 +81,20 @@ public class DeployXQueryTest
     }
   }
 
+  /** The first query's report is the second query's context document and document parameter. */
+  @Test
+  public void runtimeQueryFeedsAQueryAsContextAndParameter() throws Exception
+  {
+    String[] processor = { "Saxon", "DataDirect XQuery" };
+    for (int i = 0; i < processor.length; i++)
+    {
+      File pipeline = pipeline("chain.pipeline", new String[] { SAXON, SAXON.replace("Saxon", processor[i]) });
+      assertEquals("", deploy(pipeline, "No", "No"));
+      Deployment.compileAndRun(new File(pipeline.getParentFile(), "out"), "Query");
+      assertEquals("<total sum=\"15\" n=\"2\"/>", Deployment.read(new File(pipeline.getParentFile(), "total.xml")));
+    }
+  }
+
   @Test
   public void embeddedQueryRunsWithoutTheQueryFile() throws Exception
   {

@@ -233,7 +233,9 @@ public class SaxonXQueryOperation extends XQueryOperation
               throw new RuntimeException(Translate.format("pp.sxq.SeqInput",
                   getName()));
 
-            m_dqc.setContextItem(item);
+            // A node is copied into a document under this query's configuration, as a context
+            // document; the upstream query built it under its own.
+            m_dqc.setContextItem(item instanceof NodeInfo ? m_sqc.buildDocument((NodeInfo) item) : item);
           }
         }
         else
