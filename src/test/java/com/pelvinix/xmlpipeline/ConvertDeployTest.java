@@ -118,6 +118,19 @@ public class ConvertDeployTest
     }
   }
 
+  /**
+   * Inline, adapter URLs without the converter: prefix: a config file beside the pipeline, read
+   * from another folder, and options whose text feeds a stylesheet parameter.
+   */
+  @Test
+  public void adapterUrlsWithoutThePrefixInline() throws Exception
+  {
+    write("in.conv", "CSV:first=yes\n".getBytes("UTF-8"));
+    run("plain.pipeline", "Yes");
+    String text = take("text.xml");
+    assertTrue(text, text.endsWith("<csv>" + CHANGED.replace(',', '|') + "</csv>"));
+  }
+
   @Test
   public void rowWithAnotherNumberOfFieldsIsWarnedAboutAndKept() throws Exception
   {

@@ -96,8 +96,8 @@ extends NodeGen
  
 	public boolean requiresBinaryResult()
 	{
-		// Assumes the URI parses to an AdapterUrl; the cast throws otherwise.
-		AdapterUrl adapter = (AdapterUrl)StUrl.newInstance(m_uri);
+		// The converter: prefix may be left out of the adapter URI.
+		AdapterUrl adapter = (AdapterUrl)StUrl.newInstance(m_uri.startsWith("converter:") ? m_uri : "converter:" + m_uri);
 		return adapter.requiresBinaryResult();
 	}
 

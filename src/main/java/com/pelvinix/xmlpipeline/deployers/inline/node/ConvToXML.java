@@ -44,8 +44,9 @@ public class ConvToXML extends NodeGen
 		if(m_uri.length() == 0)
 			getDeployer().issueError(getPipelineNode(), Translate.format("pp.sn.WillFail2"));
 
-		// A relative config path is resolved against baseURI at run time:
-		StUrl adapterUrl = StUrl.newInstance(m_uri);
+		// A relative config path is resolved against baseURI at run time; the converter: prefix
+		// may be left out of the adapter URI:
+		StUrl adapterUrl = StUrl.newInstance(m_uri.startsWith("converter:") ? m_uri : "converter:" + m_uri);
 		// Only an adapter URI with a config URL can hold a relative path; the generated code needs
 		// baseURI only in that case.
 		if(adapterUrl instanceof AdapterUrl && ((AdapterUrl)adapterUrl).hasConfigUrl())
