@@ -108,12 +108,14 @@ public class AcyclicGraph
 
     GraphNode candidateNode;
 
-    // first make sure we are not going to have a cycle
+    // first make sure we are not going to have a cycle; as in addLink, a child already deeper
+    // than the new parent keeps its depth
     for (Iterator iter = parentNode.getGraphChildIterator(); iter.hasNext(); )
     {
       candidateNode = (GraphNode)iter.next();
 
       if ((candidateNode != childNode) &&
+          (candidateNode.getDepth() <= childNode.getDepth()) &&
           !adjustLLC(childNode, candidateNode, childNode))
       {
         Collection loopList = m_loopList;
@@ -146,6 +148,9 @@ public class AcyclicGraph
       grandParentNode.addGraphChild(childNode);
       childNode.addGraphParent(grandParentNode);
     }
+
+    // The old parent is gone, so it is no longer a parent of the merged node
+    ((GraphNodeImpl)childNode).m_parents.remove(parentNode);
 
     // Now clean up
     m_allNodes.put(parentObject, childNode);
