@@ -64,9 +64,6 @@ public class ConvertFromXML
 			return null;
 
 		traceContentHandler();
-		// Set before the output is initialized, so even if a later step fails, init will still
-		// treat this operation as SAX-driven.
-		m_SAXInput = true;
 		// Left empty; the conversion is assumed to pull events from the returned handler rather
 		// than from this source.
 		m_SAXSource = new SAXSource();
@@ -87,6 +84,8 @@ public class ConvertFromXML
 				Translate.format( "pp.cx.Error1", getName() ),
 				e );
 		}
+		// Set only once the conversion is set up, so a failed setup leaves init its checks.
+		m_SAXInput = true;
 		// Assumes the Conversion from a SAXSource convert also implements ContentHandler;
 		// otherwise this cast throws ClassCastException.
 		return (ContentHandler) m_conversion;

@@ -117,8 +117,9 @@ public class CopyToStream
 		if( m_usedOutputStream )
 			return null;
 		TransformerHandler xThandler = getManager().getSAXTransformer();
-		// Serializes the events into the stream without setting m_usedOutputStream, so setData
-		// would still write its own copy afterwards.
+		// Serializes the events into the stream, which counts as written, so setData writes no
+		// second copy afterwards.
+		m_usedOutputStream = true;
 		StreamResult xTres = new StreamResult( m_outputStream );
 		xThandler.setResult( xTres );
 		return xThandler;

@@ -111,4 +111,34 @@ public class EdgeRulesTest
     assertTrue(after.isReady());
     assertEquals("<a/>", after.getData().getObject());
   }
+
+  @Test
+  public void aStreamEdgeFedBySAXTakesNoSecondCopy() throws Exception
+  {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    CopyToStream edge = new CopyToStream(out, m_env);
+    text("<a/>").writeSAX(edge.getContentHandler());
+    edge.setData(text("<a/>"));
+    assertEquals("<a/>", out.toString("UTF-8").trim());
+  }
+
+  @Test
+  public void aConverterWhoseSAXSetupFailedStillNeedsItsInput() throws Exception
+  {
+    ConvertFromXML convert = new ConvertFromXML("Convert", m_env);
+    convert.setAdapter("converter:NoSuch");
+    EdgeImpl out = edge("out");
+    convert.addOutputEdge(out);
+    out.setSinkOperation(new SerializeOperation("Write", m_env), null);
+    try
+    {
+      convert.getContentHandler();
+      fail("an unknown converter was set up");
+    }
+    catch (PipelineException e)
+    {
+    }
+    convert.go();
+    assertTrue(out.isAlreadyOff());
+  }
 }
