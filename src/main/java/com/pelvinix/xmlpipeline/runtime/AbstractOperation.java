@@ -212,6 +212,9 @@ public abstract class AbstractOperation implements Operation {
             Edge edge = null;
             while( iter.hasNext() ) {
                 edge = (Edge) iter.next();
+                if( edge == null ) {
+                    continue;
+                }
                 // On the default port, an edge that is already ready means the input is already
                 // there, so streaming a second input is refused.
                 if( portName == null && edge.isReady() ) {
@@ -313,10 +316,14 @@ public abstract class AbstractOperation implements Operation {
                     if( (os=edge.getOutputStream()) != null ) {
                         try {
                             dataObj.writeOutputStream(os,edge.getSystemId());
+                            // Closing may still write the output, so its failure is the copy's.
+                            OutputStream written = os;
+                            os = null;
+                            written.close();
                         } finally {
                             if( os != null ) {
-                                // Closing is best effort; a failure to close does not hide an
-                                // exception thrown by the write.
+                                // After a failed write, closing is best effort; a failure to close
+                                // does not hide the exception thrown by the write.
                                 try { os.close(); } catch(IOException e){;}
                             }
                         }
@@ -429,6 +436,9 @@ public abstract class AbstractOperation implements Operation {
                         } else {
                             dataObj.writeOutputStream(os,edge.getSystemId());
                         }
+                        OutputStream written = os;
+                        os = null;
+                        written.close();
                     } finally {
                         if( os != null ) {
                             try { os.close(); } catch( IOException e ) { ; }

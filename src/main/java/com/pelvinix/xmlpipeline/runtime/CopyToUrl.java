@@ -308,6 +308,11 @@ public class CopyToUrl extends AbstractEdge
             os = getOutputStream();
             // pass the system id along with the stream
             obj.writeOutputStream (os, getSystemId());
+            // Closing opens and flushes the target, so its failure is a failure of the copy; the
+            // finally block below then has nothing left to close.
+            OutputStream written = os;
+            os = null;
+            written.close();
         }
         catch (PipelineException e)
         {
@@ -397,7 +402,7 @@ public class CopyToUrl extends AbstractEdge
             }
             catch (IOException e)
             {
-                ; // ignore event
+                throw new SAXException (e);
             }
         }
 

@@ -6,15 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Edge readiness, turning edges off, and the stop and warning operations at the end of an edge.
  */
 public class EdgeRulesTest
 {
+  @Rule
+  public TemporaryFolder m_tmp = new TemporaryFolder();
+
   private RuntimeManager m_manager = new RuntimeManager();
   private Environment m_env = new Environment(m_manager, null);
   private ByteArrayOutputStream m_log = new ByteArrayOutputStream();
@@ -140,5 +146,20 @@ public class EdgeRulesTest
     }
     convert.go();
     assertTrue(out.isAlreadyOff());
+  }
+
+  @Test
+  public void aCopyWhoseConversionFailsIsAFailure() throws Exception
+  {
+    SerializeOperation write = new SerializeOperation("Write", m_env);
+    write.setOutputUrl("converter:CSV?" + m_tmp.getRoot().toURI() + "out.csv", DataType.NONE);
+    try
+    {
+      write.sendOutputToEdges(text("<a/><b/>"));
+      fail("two roots were converted");
+    }
+    catch (IOException e)
+    {
+    }
   }
 }
