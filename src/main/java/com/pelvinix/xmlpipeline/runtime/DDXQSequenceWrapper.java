@@ -85,7 +85,11 @@ public class DDXQSequenceWrapper extends DataWrapper
   public void writeSAX ( ContentHandler handler ) throws Exception
   {
     getManager().traceConversions ( this, DATA_SAX );
-    ((XQSequence) getObject ()).writeSequenceToSAX ( handler );
+    // Once getCopy has buffered the sequence, the copy is read and rewound, as in convertTo.
+    XQSequence seq = ( m_copy != null ) ? m_copy : (XQSequence) getObject ();
+    seq.writeSequenceToSAX ( handler );
+    if ( seq == m_copy )
+      m_copy.beforeFirst ();
   }
   
   public void writeOutputStream ( OutputStream os, String systemId ) throws Exception
@@ -101,7 +105,10 @@ public class DDXQSequenceWrapper extends DataWrapper
       else
         m_props.setProperty ( "omit-xml-declaration", "yes" );
     }
-    ((XQSequence) getObject ()).writeSequence ( os, m_props );
+    XQSequence seq = ( m_copy != null ) ? m_copy : (XQSequence) getObject ();
+    seq.writeSequence ( os, m_props );
+    if ( seq == m_copy )
+      m_copy.beforeFirst ();
   }
 
   public boolean canConvertTo ( Integer type )
@@ -170,6 +177,9 @@ public class DDXQSequenceWrapper extends DataWrapper
       }
       else
         dom = getManager().getDocumentBuilder().newDocument ();
+      // m_copy is rewound after each read, so the next read or copy starts from the first item.
+      if ( seq == m_copy )
+        m_copy.beforeFirst ();
 
       return new DOMWrapper ( dom, getSystemId(), getEnvironment () );
     }
@@ -193,6 +203,8 @@ public class DDXQSequenceWrapper extends DataWrapper
       }
       else
         throw new RuntimeException ( Translate.format ( "pp.ddxq.SeqErr4" ));
+      if ( seq == m_copy )
+        m_copy.beforeFirst ();
 
       return new NodeWrapper ( node, getSystemId(), getEnvironment () );
     }
@@ -239,6 +251,8 @@ public class DDXQSequenceWrapper extends DataWrapper
         if ( os != null )
           try { os.close (); } catch ( IOException e ) {}
       }
+      if ( seq == m_copy )
+        m_copy.beforeFirst ();
       
       if ( type == DATA_FILE )
         return new FileWrapper ( tmpFile, getEnvironment (), true, getContentType () );

@@ -62,9 +62,9 @@ public class DataType
 
   public DataType ( String userType )
   {
-    // The input is lower-cased first, so the later equalsIgnoreCase tests match no more than
-    // equals would, and built-in names such as "xs:datetime" no longer match the mixed-case
-    // entries in s_builtinTypes.
+    // The input is lower-cased for the tests below, so the equalsIgnoreCase tests match no more
+    // than equals would; a name kept as an atomic type takes back the user's spelling, as in
+    // "xs:dateTime".
     m_userString = userType.toLowerCase();
     m_typeString = m_userString; 
     // A trailing '?', '+' or '*' is split off as the occurrence indicator; for example "node()*"
@@ -113,6 +113,7 @@ public class DataType
     else
     {
       // Any other name is kept unchanged as an atomic type.
+      m_typeString = userType.substring ( 0, m_typeString.length () );
       m_typeCode = TYPE_ATOMIC;
     }
   } // end of DataType ()
@@ -155,9 +156,10 @@ public class DataType
   
   public String getXQueryDataConstructor ( String data )
   {
-    // The data is inserted between quotes without escaping, so a value containing a double quote
-    // produces a broken constructor.
-    return ( m_typeString + "(\"" + data + "\")" );
+    // The data becomes an XQuery string literal, where '&' starts a reference and a quote is
+    // written twice.
+    return ( m_typeString + "(\"" + data.replace ( "&", "&amp;" ).replace ( "\"", "\"\"" )
+      + "\")" );
   }
 
   public boolean hasOccurrenceIndicator()

@@ -11,6 +11,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
+import com.ellefen.xquery3.XQConnection;
+import com.ellefen.xquery3.xqj.DDXQDataSource;
+
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -101,5 +104,29 @@ public class DataWrapperTest
     {
       assertEquals("The data Text(unknown) cannot be converted to OutputStream.", e.getMessage());
     }
+  }
+
+  @Test
+  public void aCopiedXQuerySequenceIsReadFromItsStartEachTime() throws Exception
+  {
+    XQConnection connection = new DDXQDataSource().getConnection();
+    DataWrapper query = new DDXQSequenceWrapper(connection.createExpression(connection.getStaticContext())
+      .executeQuery("<a>1</a>"), m_env, ContentType.XML, connection);
+    DataWrapper copy = query.getCopy();
+    assertEquals("<a>1</a>", text(query.convertTo(DataWrapper.DATA_DOM)));
+    assertEquals("<a>1</a>", text(query.convertTo(DataWrapper.DATA_DOM)));
+    for (int i = 0; i < 2; i++)
+    {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      copy.writeOutputStream(out, null);
+      assertTrue(out.toString("UTF-8").endsWith("<a>1</a>"));
+    }
+  }
+
+  @Test
+  public void aTypedValueBecomesAnXQueryConstructorOfThatType()
+  {
+    assertEquals("xs:dateTime(\"2024-05-01T10:00:00\")", new DataType("xs:dateTime").getXQueryDataConstructor("2024-05-01T10:00:00"));
+    assertEquals("xs:token(\"Tom \"\"Tiger\"\" &amp; co\")", new DataType("xs:token").getXQueryDataConstructor("Tom \"Tiger\" & co"));
   }
 }
