@@ -29,6 +29,7 @@ import org.xml.sax.ErrorHandler;
 import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
+import org.xml.sax.ext.DefaultHandler2;
 import org.xml.sax.ext.LexicalHandler;
 
 /**
@@ -543,7 +544,7 @@ public abstract class JAXPValidateOperation extends ValidateOperation {
         /** Underlying validator handler */
         private ValidatorHandler m_handler;
 
-        /** Underlying handler as lexical handler, if it is one */
+        /** Underlying handler as lexical handler, if it is one; else one that drops the events */
         private LexicalHandler m_lexer;
 
         /** Document locator (the filter itself serves as a dummy one if none is set) */
@@ -564,9 +565,11 @@ public abstract class JAXPValidateOperation extends ValidateOperation {
             this.operation = op;
             m_handler = validatorHander;
             // Lexical events are passed on only when the handler also implements LexicalHandler.
-            // If it does not, m_lexer stays null and the lexical methods would fail.
+            // If it does not, they go to a handler that drops them.
             if (validatorHander instanceof LexicalHandler) {
                 m_lexer = (LexicalHandler)validatorHander;
+            } else {
+                m_lexer = new DefaultHandler2();
             }
         }
 

@@ -51,8 +51,8 @@ public class NamespaceRestorer extends TransformerHandlerFilter
     public void endPrefixMapping(String prefix)
 	throws SAXException
     {
-		// Removal matches by prefix alone because Pair.equals accepts a String prefix.
-		currentPrefixes.remove( prefix );
+		// Removal matches by prefix alone because Pair.equals compares only the prefix.
+		currentPrefixes.remove( new Pair(prefix, null) );
 		super.endPrefixMapping(prefix);
     }
     
@@ -66,7 +66,7 @@ public class NamespaceRestorer extends TransformerHandlerFilter
 			// Only the first pending prefix is checked; if the attributes already declare it, all
 			// pending declarations are taken as present and none are added.
 			if ( (atts == null) ||
-				 (atts.getIndex("xmlns:" + ((Pair)currentPrefixes.getFirst()).m_prefix ) < 0 ) ) {
+				 (atts.getIndex(((Pair)currentPrefixes.getFirst()).getQName() ) < 0 ) ) {
 				// insert the pending prefix declarations as attributes
 				AttributesImpl newatts;
 				if (atts == null) {
@@ -81,8 +81,8 @@ public class NamespaceRestorer extends TransformerHandlerFilter
 				{
 					Pair pair = (Pair)iter.next();
 					// A prefix "p" bound to "urn:a" becomes the attribute xmlns:p="urn:a" with
-					// local name p.
-					newatts.addAttribute( "", pair.m_prefix, "xmlns:" + pair.m_prefix, "CDATA", pair.m_uri );
+					// local name p; the default namespace becomes xmlns="urn:a".
+					newatts.addAttribute( "", pair.m_prefix, pair.getQName(), "CDATA", pair.m_uri );
 				}
 			}
 		}
@@ -101,8 +101,9 @@ public class NamespaceRestorer extends TransformerHandlerFilter
     {
 		super.endElement( namespaceURI, localName, qName );
 		
-		// pop the prefix map
-		currentPrefixes = (LinkedList)prefixes.pop();
+		// pop the prefix map; the parent's list becomes current again
+		prefixes.pop();
+		currentPrefixes = (LinkedList)prefixes.peek();
     }
     
     private class Pair
@@ -116,9 +117,14 @@ public class NamespaceRestorer extends TransformerHandlerFilter
 			m_uri = uri;
 		}
 		
+		String getQName()
+		{
+			return m_prefix.length() == 0 ? "xmlns" : "xmlns:" + m_prefix;
+		}
+		
 		/**
 		 * Equality compares only the prefix, against either a String or another Pair, so
-		 * LinkedList.remove(prefix) finds the entry.
+		 * LinkedList.remove(new Pair(prefix, null)) finds the entry.
 		 */
 		public boolean equals( Object o )
 		{

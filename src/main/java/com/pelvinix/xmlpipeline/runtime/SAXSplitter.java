@@ -87,18 +87,22 @@ public class SAXSplitter
 	 */
 	public void setDocumentLocator(Locator locator) {
 		for(int i=0;i<m_count;i++) {
+			if(m_handlers[i] == null)
+				continue;
 			m_handlers[i].setDocumentLocator(locator);
 			}
 		}
 		
 	/**
 	 * Same pattern in every event method: all handlers get the event even if one throws. A handler
-	 * that throws has its slot in both arrays cleared. Only the last exception is rethrown, once
-	 * the loop is done.
+	 * that throws has its slot in both arrays cleared and gets no later events. Only the last
+	 * exception is rethrown, once the loop is done.
 	 */
 	public void startDocument() throws SAXException {
 		SAXException save=null;
 		for(int i=0;i<m_count;i++) {
+			if(m_handlers[i] == null)
+				continue;
 			try {
 				m_handlers[i].startDocument();
 			}catch(SAXException e) {
@@ -113,6 +117,8 @@ public class SAXSplitter
 	public void endDocument() throws SAXException {		
 		SAXException save=null;
 		for(int i=0;i<m_count;i++) {
+			if(m_handlers[i] == null)
+				continue;
 			try {
 				m_handlers[i].endDocument();
 			}catch(SAXException e) {
@@ -128,6 +134,8 @@ public class SAXSplitter
 		throws SAXException {		
 		SAXException save=null;
 		for(int i=0;i<m_count;i++) {
+			if(m_handlers[i] == null)
+				continue;
 			try {
 				m_handlers[i].startPrefixMapping(prefix,uri);
 			}catch(SAXException e) {
@@ -142,6 +150,8 @@ public class SAXSplitter
 	public void endPrefixMapping(String prefix) throws SAXException {		
 		SAXException save=null;
 		for(int i=0;i<m_count;i++) {
+			if(m_handlers[i] == null)
+				continue;
 			try {
 				m_handlers[i].endPrefixMapping(prefix);
 			}catch(SAXException e) {
@@ -157,6 +167,8 @@ public class SAXSplitter
 		String qname, Attributes atts) throws SAXException {		
 		SAXException save=null;
 		for(int i=0;i<m_count;i++) {
+			if(m_handlers[i] == null)
+				continue;
 			try {
 				m_handlers[i].startElement(uri,localname,qname,atts);
 			}catch(SAXException e) {
@@ -172,6 +184,8 @@ public class SAXSplitter
 		String qname) throws SAXException {		
 		SAXException save=null;
 		for(int i=0;i<m_count;i++) {
+			if(m_handlers[i] == null)
+				continue;
 			try {
 				m_handlers[i].endElement(uri, localname, qname);
 			}catch(SAXException e) {
@@ -186,6 +200,8 @@ public class SAXSplitter
 	public void characters(char[] ch, int start, int length) throws SAXException {		
 		SAXException save=null;
 		for(int i=0;i<m_count;i++) {
+			if(m_handlers[i] == null)
+				continue;
 			try {
 				m_handlers[i].characters(ch,start,length);
 			}catch(SAXException e) {
@@ -201,6 +217,8 @@ public class SAXSplitter
 		int length) throws SAXException {		
 		SAXException save=null;
 		for(int i=0;i<m_count;i++) {
+			if(m_handlers[i] == null)
+				continue;
 			try {
 				m_handlers[i].ignorableWhitespace(ch,start,length);
 			}catch(SAXException e) {
@@ -216,6 +234,8 @@ public class SAXSplitter
 		throws SAXException {		
 		SAXException save=null;
 		for(int i=0;i<m_count;i++) {
+			if(m_handlers[i] == null)
+				continue;
 			try {
 				m_handlers[i].processingInstruction(target,data);
 			}catch(SAXException e) {
@@ -230,6 +250,8 @@ public class SAXSplitter
 	public void skippedEntity(String name) throws SAXException {		
 		SAXException save=null;
 		for(int i=0;i<m_count;i++) {
+			if(m_handlers[i] == null)
+				continue;
 			try {
 				m_handlers[i].skippedEntity(name);
 			}catch(SAXException e) {
