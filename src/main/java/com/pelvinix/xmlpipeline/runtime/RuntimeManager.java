@@ -299,13 +299,13 @@ public class RuntimeManager implements ErrorListener
 	public void error(TransformerException e) throws
 			TransformerException
 	{
-		println(Translate.format("pp.rm.Error",e.toString()));
+		printlnError(Translate.format("pp.rm.Error",e.toString()));
 	}
 
 	public void fatalError(TransformerException e) throws
 			TransformerException
 	{
-		println(Translate.format("pp.rm.Fatal",e.toString()));
+		printlnError(Translate.format("pp.rm.Fatal",e.toString()));
 		// Rethrown so the transformation stops; plain errors are only logged.
 		throw e;
 	}
@@ -348,7 +348,7 @@ public class RuntimeManager implements ErrorListener
 	 * Output settings for copy transforms are shared by all managers and built once: xml output,
 	 * no declaration, indented.
 	 */
-	private synchronized Properties getNullTransformerProperties()
+	private static synchronized Properties getNullTransformerProperties()
 	{
 		if (s_NullTransformerProperties == null)
 		{
