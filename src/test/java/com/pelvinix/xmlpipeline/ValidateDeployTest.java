@@ -135,6 +135,24 @@ public class ValidateDeployTest
   }
 
   @Test
+  public void stopNodeFedByTheInvalidSideAndByAnotherNode() throws Exception
+  {
+    write("both.pipeline", output("stop.pipeline").replace("</pipeline>",
+        "<edge ID=\"c\" source_node=\"2\" source_port=\"2\" sink_node=\"3\" sink_port=\"1\"/></pipeline>"));
+    assertEquals("", deploy("both.pipeline", "Java built-in", "Yes"));
+    try
+    {
+      run("good.xml");
+      fail("the summary did not stop the run");
+    }
+    catch (Exception e)
+    {
+      assertEquals("\nnot an order list\n", e.getMessage());
+    }
+    assertTrue(output("output.xml").contains(SUMMARY));
+  }
+
+  @Test
   public void missingSchemaIsReportedAndTheDocumentIsNotValid() throws Exception
   {
     write("copy.pipeline", output("copy.pipeline").replace("orders.xsd;extra.xsd;", "missing.xsd"));

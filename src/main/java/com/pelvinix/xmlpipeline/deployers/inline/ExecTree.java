@@ -40,7 +40,7 @@ public class ExecTree implements Constants
   LinkedList m_allNodeGenList = new LinkedList(); 
   LinkedList m_allEdgeGenList = new LinkedList();
   /**
-   * Keyed by PipelineNode. A node that was skipped (operation 8, or fed by a validate's "Output
+   * Keyed by PipelineNode. A node that was skipped (operation 8, or fed only by a validate's "Output
    * invalid") has no entry, so lookups return null for it.
    */
   HashMap m_nodeMap = new LinkedHashMap();
@@ -235,13 +235,13 @@ public class ExecTree implements Constants
         //ignore nodes fed by the invalid output of a validate node
         PipelineNode.PortInfo pInfo = pipeNode.getDefaultInputPort();
         PipelineEdge edge = null;
-        // A port with no input edge leaves edge null, and the node is kept.
-        if (pInfo.getInputEdgeCount() > 0)
+        // A port with no input edge, or with more than one, leaves edge null, and the node is kept.
+        if (pInfo.getInputEdgeCount() == 1)
         {
           edge = (PipelineEdge) pInfo.getInputEdgeIterator().next();
         }
-        // The node is skipped only when its default input comes from an operation 6 node's "Output
-        // invalid" port. Its sinks then have no NodeGen.
+        // The node is skipped only when its one default input edge comes from an operation 6 node's
+        // "Output invalid" port. Its sinks then have no NodeGen.
         if (edge != null && 
           edge.getInputNode().getOperation() == 6 &&
           edge.getInputPortInfo().getPortName().equals("Output invalid"))
@@ -428,7 +428,8 @@ public class ExecTree implements Constants
       inputEdge.addSinkNode(copyNode);
     }
     
-    // Sinks on "Output invalid" are not connected. Such sinks were dropped in loadPipeline anyway.
+    // Sinks on "Output invalid" are not connected. Such sinks fed by this edge alone were dropped in
+    // loadPipeline anyway.
     if (!pInfo.getPortName().equals("Output invalid"))
     {
       addAllSinkNodes(inputEdge, pInfo);
