@@ -98,6 +98,14 @@ public class DeployCSharpTest
   }
 
   @Test
+  public void validCopyToAnAbsoluteWindowsPathIsACSharpStringLiteral() throws Exception
+  {
+    deploy(write("win.pipeline", "<node ID=\"1\" Operation=\"Validate\" Name=\"Check\">" + IN
+        + "<output_port ID=\"2\" name=\"Output valid\"><properties><property name=\"Copy to URL\" value=\"C:\\out\\valid.xml\"/></properties></output_port><output_port ID=\"3\" name=\"Output invalid\"/></node>"), "Win", "");
+    assertTrue(Deployment.read(new File(m_root, "Win.cs")).contains("String            copyTo_path        = \"C:\\\\out\\\\valid.xml\";"));
+  }
+
+  @Test
   public void inputNodeFeedingAStringParameterGetsItsStringValueRoutine() throws Exception
   {
     deploy(write("in.pipeline", "<node ID=\"5\" Operation=\"Input\" Name=\"Src\"><output_port ID=\"2\" name=\"Output\"/></node>"

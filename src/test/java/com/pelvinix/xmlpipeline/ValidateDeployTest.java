@@ -153,6 +153,15 @@ public class ValidateDeployTest
   }
 
   @Test
+  public void copyToAnAbsoluteWindowsPathIsAJavaStringLiteral() throws Exception
+  {
+    write("win.pipeline", output("copy.pipeline").replace("\"valid.xml\"", "\"C:\\out\\valid.xml\""));
+    assertEquals("", deploy("win.pipeline", "Java built-in", "Yes"));
+    assertTrue(Deployment.read(new File(m_root, "Run.java")).contains("_path        = \"C:\\\\out\\\\valid.xml\";"));
+    Deployment.compile(m_root);
+  }
+
+  @Test
   public void missingSchemaIsReportedAndTheDocumentIsNotValid() throws Exception
   {
     write("copy.pipeline", output("copy.pipeline").replace("orders.xsd;extra.xsd;", "missing.xsd"));

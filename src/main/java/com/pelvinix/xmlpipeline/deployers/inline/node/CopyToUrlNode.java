@@ -94,7 +94,7 @@ public class CopyToUrlNode extends NodeGen
 			{
 				// stripFile is applied to turn the URI into the plain path used by the copy
 				// routines.
-				declare("final String", m_uniqueName + "_path", "\"%0%\"", FileHelpers.stripFile(m_uri));
+				declare("final String", m_uniqueName + "_path", JavaDeployer.makeStringArg(FileHelpers.stripFile(m_uri)));
 			}
 			else
 			if(m_isLocalFile)
@@ -211,7 +211,7 @@ public class CopyToUrlNode extends NodeGen
 				// An absolute file is declared as a path; other URIs are resolved against baseURI where needed:
 				if(m_isAbsoluteFile)
 				{
-					declare("String", m_uniqueName + "_path", "\"%0%\"", FileHelpers.stripFile(m_uri));
+					declare("String", m_uniqueName + "_path", JavaDeployer.makeStringArg(FileHelpers.stripFile(m_uri)));
 				}
 				else
 				if(m_isLocalFile)
