@@ -197,10 +197,10 @@ public class SaxonXsltNode
                 }
                 else { // any other target: serialize to it
                     emit("Serializer %0%_dest = new Serializer();", m_uniqueName);
-                    // Edges that need a stream get their value passed to SetOutputFile; others get
-                    // a writer.
+                    // Edges that need a stream get their value passed to SetOutputStream; others
+                    // get a writer.
                     if (getDefaultSinkEdge().getRequiresStream()) {
-                        emit("%0%_dest.SetOutputFile(%1%);", m_uniqueName, getDefaultSinkEdge().getRValue());
+                        emit("%0%_dest.SetOutputStream(%1%);", m_uniqueName, getDefaultSinkEdge().getRValue());
                     }
                     else
                         emit("%0%_dest.SetOutputWriter(%1%);", m_uniqueName, getDefaultSinkEdge().getRValue());
