@@ -138,6 +138,20 @@ public class DeployXQueryTest
   }
 
   @Test
+  public void queryFeedsAnXsltNodeThroughSaxInline() throws Exception
+  {
+    String[] processor = { "Saxon", "DataDirect XQuery" };
+    for (int i = 0; i < processor.length; i++)
+    {
+      File pipeline = pipeline("sax.pipeline", new String[] { SAXON, SAXON.replace("Saxon", processor[i]) });
+      assertEquals("", deploy(pipeline, "Yes", "No"));
+      assertTrue(source(pipeline).contains("TransformerHandler wrap "));
+      String output = run(pipeline);
+      assertTrue(output, output.contains("<wrapped><made>2</made></wrapped>"));
+    }
+  }
+
+  @Test
   public void queryNodeWithoutQueryFileIsAnInlineErrorAndARuntimeWarning() throws Exception
   {
     String[] noQuery = { "<property name=\".xquery file\" value=\"query.xquery\"/>", "" };

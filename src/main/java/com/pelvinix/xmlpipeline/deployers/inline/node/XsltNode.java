@@ -110,6 +110,7 @@ public class XsltNode extends ScriptedNode.XSLT {
       // any other source is pulled through a plain Transformer in Start.
       if(getDefaultSourceEdge() instanceof SAXEdge) {
         addImport("javax.xml.transform.sax.TransformerHandler");
+        addImport("javax.xml.transform.stream.StreamSource");
         addImport("javax.xml.transform.sax.SAXTransformerFactory");
         emit("// Create a ContentHandler for node %0%", m_uniqueName);
         declare("TransformerHandler", m_uniqueName,
