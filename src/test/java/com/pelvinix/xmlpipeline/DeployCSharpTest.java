@@ -119,6 +119,20 @@ public class DeployCSharpTest
   }
 
   @Test
+  public void inputNodeBufferedForTwoNodesDeletesItsTempFileFinally() throws Exception
+  {
+    String xslt = "<node ID=\"1\" Operation=\"XSLT\" Name=\"A\"><properties><property name=\".xsl file\" value=\"a.xsl\"/></properties>"
+        + "<input_port ID=\"1\" name=\"Input\" function=\"input\"/><output_port ID=\"2\" name=\"Output\"/></node>"
+        + "<edge ID=\"e1\" source_node=\"5\" source_port=\"2\" sink_node=\"1\" sink_port=\"1\"/>";
+    deploy(write("buf.pipeline", "<node ID=\"5\" Operation=\"Input\" Name=\"Src\"><output_port ID=\"2\" name=\"Output\"/></node>"
+        + xslt + xslt.replace("1\"", "2\"").replace("\"A\"", "\"B\"")), "Buf", "");
+    String cs = Deployment.read(new File(m_root, "Buf.cs"));
+    assertTrue(cs.contains("m_pipelineInputs[\"Src\"] = BufferSource(m_pipelineInputs[\"Src\"]);"));
+    assertTrue(cs.contains("\t\t} finally {\n\t\t\tDeleteTempFiles();\n\t\t}\n\t}\n"));
+    assertBalanced(cs);
+  }
+
+  @Test
   public void foNodeIsAnErrorAndNoFileIsWritten() throws Exception
   {
     File pipeline = write("fo.pipeline", "<node ID=\"1\" Operation=\"FO\" Name=\"Render\">" + IN

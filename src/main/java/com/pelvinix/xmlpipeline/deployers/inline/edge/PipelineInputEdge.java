@@ -242,6 +242,9 @@ public class PipelineInputEdge extends EdgeGen {
         public class Declare extends CodeFrag.DeclareFrag {
             @Override
             public void emitFragment () {
+                // A shared port is buffered into a temp file (CreateResult). The routine is
+                // registered here, before run() opens the try whose finally deletes temp files.
+                if (m_sinkNodeList.size() > 1) m_eTree.addSupportRoutine ("BufferSource");
                 EdgeGen dummyEdge = getSourceNode().getDefaultSourceEdge();
                 if (dummyEdge == null) {
                     emit ("if (" + getRValue() + " == null)");

@@ -420,9 +420,9 @@ public class ManagerNode extends NodeGen {
                 frag.emitFragment();
         }
          
-        // The try is opened only when there are finally fragments. This check must match the one
-        // that closes it below, or the generated braces will not balance.
-        if (m_finallyFragments.size()>0) {
+        // The try is opened only when there are finally fragments or temp files to delete. This
+        // check must match the one that closes it below, or the generated braces will not balance.
+        if (m_finallyFragments.size()>0 || m_usesTempFiles) {
             emit();
             emit ("try {");
             increaseIndent();
@@ -439,7 +439,7 @@ public class ManagerNode extends NodeGen {
         
         // Finally fragments are emitted in the order they were added. DeleteTempFiles() runs last,
         // after the connection close code.
-        if (m_finallyFragments.size()>0) {
+        if (m_finallyFragments.size()>0 || m_usesTempFiles) {
             emit();
             decreaseIndent();
             emit ("} finally {");
