@@ -68,6 +68,16 @@ public class LibraryDeployTest
   }
 
   @Test
+  public void exampleInAFolderWithADollarSignRunsOnTheRuntimeLibrary() throws Exception
+  {
+    m_dir = Deployment.copy("example", m_tmp.newFolder("a$1"));
+    assertEquals("", deploy("example.pipeline", "Example", "No"));
+    assertTrue(Deployment.read(new File(m_root, "Example.java")).contains("a$1/example.pipeline"));
+    Deployment.compileAndRun(m_root, "Example");
+    assertTrue(output("output.xml").contains(SUMMARY));
+  }
+
+  @Test
   public void includedPipelineBecomesANestedClassAndInlineFallsBackToIt() throws Exception
   {
     String warning = deploy("outer.pipeline", "Outer", "Yes");

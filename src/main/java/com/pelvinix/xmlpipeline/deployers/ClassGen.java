@@ -301,29 +301,29 @@ public class ClassGen implements
     public void doSubstitution(PrintWriter ow, String template)
     {
       if (template.indexOf("%sourcePipeline%") >= 0)
-        template = template.replaceAll("%sourcePipeline%", m_docUrl.getLocalFilePath().replace('\\', '/'));
+        template = template.replace("%sourcePipeline%", m_docUrl.getLocalFilePath().replace('\\', '/'));
 
       if (template.indexOf("%class%") >= 0)
-        template = template.replaceAll("%class%", m_className);
+        template = template.replace("%class%", m_className);
 
       if (template.indexOf("%public%") >= 0)
-        template = template.replaceAll("%public%", m_visibilityModifier);
+        template = template.replace("%public%", m_visibilityModifier);
 
       if (template.indexOf("%runtimeVersion%") >= 0)
-        template = template.replaceAll("%runtimeVersion%", m_runtimeVersion);
+        template = template.replace("%runtimeVersion%", m_runtimeVersion);
 
      if (template.indexOf("%execLog%") >= 0)
-        template = template.replaceAll("%execLog%", m_executionLogName);
+        template = template.replace("%execLog%", m_executionLogName);
         
       if (template.indexOf("%absoluteBaseURI%") >= 0)
       {
-          template = template.replaceAll("%absoluteBaseURI%",JavaDeployer.makeUrlArg(getBaseURI()));
+          template = template.replace("%absoluteBaseURI%",JavaDeployer.makeUrlArg(getBaseURI()));
           ow.println(template);
           return;
       }
       if (template.indexOf("%relativeBaseURI%") >= 0)
       {
-          template = template.replaceAll("%relativeBaseURI%",JavaDeployer.makeUrlArg(m_relativeURL));
+          template = template.replace("%relativeBaseURI%",JavaDeployer.makeUrlArg(m_relativeURL));
           ow.println(template);
           return;
       }
