@@ -249,7 +249,7 @@ public class PipelineInputEdge extends EdgeGen {
                 if (dummyEdge == null) {
                     emit ("if (" + getRValue() + " == null)");
                     emit ("\tthrow new NullReferenceException(%0%);",
-                        JavaDeployer.makeStringArg ("\"The input port \"" + m_portName + "\" was not " +
+                        JavaDeployer.makeStringArg ("The input port \"" + m_portName + "\" was not " +
                             "set.  You must call BindInputObject before calling run.")
                     );
                 }
