@@ -160,6 +160,8 @@ abstract public class XQueryNode extends ScriptedNode.XQ
             }
             else
             {
+                // The reader is shared by the nodes; an earlier node's reader is closed first.
+                emit("if (xqueryReader != null) xqueryReader.close();");
                 emit("xqueryReader = new FileReader(new File(new URI(%0%_uri)));",   m_uniqueName);
                 emit("%0%_xqExpr = xqconnection.prepareExpression(xqueryReader);",    m_uniqueName);
             }
