@@ -98,6 +98,14 @@ public class DeployCSharpTest
   }
 
   @Test
+  public void validCopyToAnAbsoluteWindowsPathIsACSharpStringLiteral() throws Exception
+  {
+    deploy(write("win.pipeline", "<node ID=\"1\" Operation=\"Validate\" Name=\"Check\">" + IN
+        + "<output_port ID=\"2\" name=\"Output valid\"><properties><property name=\"Copy to URL\" value=\"C:\\out\\valid.xml\"/></properties></output_port><output_port ID=\"3\" name=\"Output invalid\"/></node>"), "Win", "");
+    assertTrue(Deployment.read(new File(m_root, "Win.cs")).contains("String            copyTo_path        = \"C:\\\\out\\\\valid.xml\";"));
+  }
+
+  @Test
   public void inputNodeFeedingAStringParameterGetsItsStringValueRoutine() throws Exception
   {
     deploy(write("in.pipeline", "<node ID=\"5\" Operation=\"Input\" Name=\"Src\"><output_port ID=\"2\" name=\"Output\"/></node>"
@@ -108,6 +116,20 @@ public class DeployCSharpTest
     assertTrue(cs.contains("xsltArgs.AddParam(\"p\", \"\", GetStringValue(m_pipelineInputs[\"Src\"]));"));
     assertTrue(cs.contains("private static String GetStringValue(Object inputObj) {"));
     assertTrue(cs.contains("using System.Collections;"));
+  }
+
+  @Test
+  public void inputNodeBufferedForTwoNodesDeletesItsTempFileFinally() throws Exception
+  {
+    String xslt = "<node ID=\"1\" Operation=\"XSLT\" Name=\"A\"><properties><property name=\".xsl file\" value=\"a.xsl\"/></properties>"
+        + "<input_port ID=\"1\" name=\"Input\" function=\"input\"/><output_port ID=\"2\" name=\"Output\"/></node>"
+        + "<edge ID=\"e1\" source_node=\"5\" source_port=\"2\" sink_node=\"1\" sink_port=\"1\"/>";
+    deploy(write("buf.pipeline", "<node ID=\"5\" Operation=\"Input\" Name=\"Src\"><output_port ID=\"2\" name=\"Output\"/></node>"
+        + xslt + xslt.replace("1\"", "2\"").replace("\"A\"", "\"B\"")), "Buf", "");
+    String cs = Deployment.read(new File(m_root, "Buf.cs"));
+    assertTrue(cs.contains("m_pipelineInputs[\"Src\"] = BufferSource(m_pipelineInputs[\"Src\"]);"));
+    assertTrue(cs.contains("\t\t} finally {\n\t\t\tDeleteTempFiles();\n\t\t}\n\t}\n"));
+    assertBalanced(cs);
   }
 
   @Test

@@ -242,11 +242,14 @@ public class PipelineInputEdge extends EdgeGen {
         public class Declare extends CodeFrag.DeclareFrag {
             @Override
             public void emitFragment () {
+                // A shared port is buffered into a temp file (CreateResult). The routine is
+                // registered here, before run() opens the try whose finally deletes temp files.
+                if (m_sinkNodeList.size() > 1) m_eTree.addSupportRoutine ("BufferSource");
                 EdgeGen dummyEdge = getSourceNode().getDefaultSourceEdge();
                 if (dummyEdge == null) {
                     emit ("if (" + getRValue() + " == null)");
                     emit ("\tthrow new NullReferenceException(%0%);",
-                        JavaDeployer.makeStringArg ("\"The input port \"" + m_portName + "\" was not " +
+                        JavaDeployer.makeStringArg ("The input port \"" + m_portName + "\" was not " +
                             "set.  You must call BindInputObject before calling run.")
                     );
                 }
