@@ -23,11 +23,6 @@ public class DeployerProperty
 
   public DeployerProperty(String name, int type, String value)
   {
-    m_name = null;
-    m_value = null;
-    m_type = 0;
-    m_children = null;
-    m_choices = null;
     m_name = name;
     m_type = type;
     m_value = value;
@@ -35,28 +30,17 @@ public class DeployerProperty
 
   public DeployerProperty(String name, String value, String[] choices)
   {
-    m_name = null;
-    m_value = null;
-    m_type = 0;
-    m_children = null;
-    m_choices = null;
     m_name = name;
-    // 4 is TYPE_CHOICE.
-    m_type = 4;
+    m_type = TYPE_CHOICE;
     m_value = value;
     m_choices = choices;
   }
 
   public DeployerProperty(String name, DeployerProperty[] children)
   {
-    m_name = null;
-    m_value = null;
-    m_type = 0;
-    m_children = null;
-    m_choices = null;
     m_name = name;
-    // 7 is TYPE_NODE; the value stays null.
-    m_type = 7;
+    // The value stays null.
+    m_type = TYPE_NODE;
     m_children = children;
   }
 

@@ -23,13 +23,6 @@ public class DialogProperty
 		int id,
 		String help)
 	{
-		m_name = null;
-		m_value = null;
-		m_help = null;
-		m_type = 0;
-		m_choices = null;
-		m_id = 0;
-		m_validateResult = null;
 		if (name == null)
 		{
 			throw new IllegalArgumentException(Translate.format("pp.dp.ArgException1"));
