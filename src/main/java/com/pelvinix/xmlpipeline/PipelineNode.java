@@ -427,15 +427,14 @@ public class PipelineNode implements Pipeline.Taggable {
 		public boolean isDataXML() {
 			DataType dt = new DataType(getDataType());
 			int type = dt.getType();
-			// Types 1 and 2 count as XML and type 3 as a string, per DataType.getType.
-			if (type == 1 || type == 2)
+			if (type == DataType.TYPE_DOCUMENT || type == DataType.TYPE_NODE)
 				return true;
 			return false;
 		}
 		public boolean isDataString() {
 			DataType dt = new DataType(getDataType());
 			int type = dt.getType();
-			if (type == 3)
+			if (type == DataType.TYPE_STRING)
 				return true;
 			return false;
 		}
@@ -480,12 +479,12 @@ public class PipelineNode implements Pipeline.Taggable {
 		}
 	}
 
-	private static void buildPropertiesFromElementAttributes(Properties m_properties,
+	private static void buildPropertiesFromElementAttributes(Properties props,
 															  Element el) {
 		NamedNodeMap map = el.getAttributes();
 		for (int i=0; i < map.getLength(); i++) {
 			Node n = map.item(i);
-			m_properties.setProperty(n.getNodeName(), n.getNodeValue());
+			props.setProperty(n.getNodeName(), n.getNodeValue());
 		}
 	}
 
