@@ -191,7 +191,7 @@ public class AcyclicGraph
   public Object[] getSortedObjectArray()
   {
     // we can't just use TreeMap cause there are ties.
-    Object[] sortedObjects = (Object[])m_allNodes.keySet().toArray();
+    Object[] sortedObjects = m_allNodes.keySet().toArray();
     Arrays.sort(sortedObjects, new NodeComp(m_allNodes));
     return sortedObjects;
   }

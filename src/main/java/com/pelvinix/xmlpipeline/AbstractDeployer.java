@@ -211,25 +211,25 @@ public abstract class AbstractDeployer implements Deployer, Deployer.ErrorHandle
 
   public void issueWarning(String message)
   {
-    System.out.println(Translate.format("pp.ad.WarningNoTag", (String)getProperty("PipelineDocumentName"), "0:", message));
+    System.out.println(Translate.format("pp.ad.WarningNoTag", getProperty("PipelineDocumentName"), "0:", message));
     m_warnings++;
   }
   
   public void issueWarning(Pipeline.Taggable object, String message)
   {
-    System.out.println(Translate.format("pp.ad.WarningWithTag", (String)getProperty("PipelineDocumentName"), object.getTag(), object.getName(), message));
+    System.out.println(Translate.format("pp.ad.WarningWithTag", getProperty("PipelineDocumentName"), object.getTag(), object.getName(), message));
     m_warnings++;
   }
   
   public void issueError(String message)
   {
-    System.out.println(Translate.format("pp.ad.ErrorNoTag", (String)getProperty("PipelineDocumentName"), "0:", message));
+    System.out.println(Translate.format("pp.ad.ErrorNoTag", getProperty("PipelineDocumentName"), "0:", message));
     m_errors++;
   }
   
   public void issueError(Pipeline.Taggable object, String message)
   {
-    System.out.println(Translate.format("pp.ad.ErrorWithTag", (String)getProperty("PipelineDocumentName"), object.getTag(), object.getName(), message));
+    System.out.println(Translate.format("pp.ad.ErrorWithTag", getProperty("PipelineDocumentName"), object.getTag(), object.getName(), message));
     m_errors++;
   }
   
