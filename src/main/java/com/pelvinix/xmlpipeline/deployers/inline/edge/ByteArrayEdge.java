@@ -21,9 +21,9 @@ public class ByteArrayEdge extends EdgeGen
     // createFragments runs before the dummy slots are set, so a subclass override of it cannot
     // replace fragments 7, 8 and 6.
     createFragments();
-    setFragment(7, new CodeGen.DummyFragment());
-    setFragment(8, new CodeGen.DummyFragment());
-    setFragment(6, new CodeGen.DummyFragment());
+    setFragment(CLOSE_RESULT_IDX, new CodeGen.DummyFragment());
+    setFragment(CREATE_SOURCE_IDX, new CodeGen.DummyFragment());
+    setFragment(CLOSE_SOURCE_IDX, new CodeGen.DummyFragment());
   }
 
   /**
@@ -31,7 +31,7 @@ public class ByteArrayEdge extends EdgeGen
    */
   protected void createFragments()
   {
-    setFragment(9, new CreateResult());
+    setFragment(CREATE_RESULT_IDX, new CreateResult());
   }
   
   /* inherit superclass doc comment */
@@ -39,7 +39,7 @@ public class ByteArrayEdge extends EdgeGen
   {
     // Fragment 8 of this edge depends on fragment 5 of the source node, so the source's code is
     // ordered first.
-    createDependency(8, getSourceNode(), 5);
+    createDependency(CREATE_SOURCE_IDX, getSourceNode(), CLEANUP_IDX);
   }
 
   /* inherit superclass doc comment */
@@ -101,7 +101,7 @@ public class ByteArrayEdge extends EdgeGen
     /* inherit superclass doc comment */
     protected void createFragments()
     {
-      setFragment(9, new CreateResult());
+      setFragment(CREATE_RESULT_IDX, new CreateResult());
     }
     
     public class CreateResult extends CodeFrag

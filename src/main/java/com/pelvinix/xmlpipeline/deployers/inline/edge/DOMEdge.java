@@ -32,9 +32,9 @@ public class DOMEdge extends EdgeGen
     // Subclasses override createFragments to replace slots 0 and 9; slots 8, 6 and 7 are always
     // dummies.
     createFragments();
-    setFragment(8, new CodeGen.DummyFragment());
-    setFragment(6, new CodeGen.DummyFragment());
-    setFragment(7, new CodeGen.DummyFragment());
+    setFragment(CREATE_SOURCE_IDX, new CodeGen.DummyFragment());
+    setFragment(CLOSE_SOURCE_IDX, new CodeGen.DummyFragment());
+    setFragment(CLOSE_RESULT_IDX, new CodeGen.DummyFragment());
   }
 
   /**
@@ -42,17 +42,17 @@ public class DOMEdge extends EdgeGen
    */
   protected void createFragments()
   {
-    setFragment(0, new Declare());
-    setFragment(9, new CreateResult());
+    setFragment(DECLARE_IDX, new Declare());
+    setFragment(CREATE_RESULT_IDX, new CreateResult());
   }
   
   /* inherit superclass doc comment */
   public void createDependencies()
   {
     // Creating the temp file (9) must follow declaring its variable (0).
-    createDependency(9, 0);
+    createDependency(CREATE_RESULT_IDX, DECLARE_IDX);
     // Fragment 8 of this edge waits on fragment 5 of the source node.
-    createDependency(8, getSourceNode(), 5);
+    createDependency(CREATE_SOURCE_IDX, getSourceNode(), CLEANUP_IDX);
   }
 
   /* inherit superclass doc comment */
@@ -149,9 +149,9 @@ public class DOMEdge extends EdgeGen
     /* inherit superclass doc comment */
     protected void createFragments()
     {
-      setFragment(0, new Declare());
+      setFragment(DECLARE_IDX, new Declare());
       // No temp file is needed, so slot 9 is empty.
-      setFragment(9, new CodeGen.DummyFragment());
+      setFragment(CREATE_RESULT_IDX, new CodeGen.DummyFragment());
     }
 
     /* inherit superclass doc comment */
@@ -193,8 +193,8 @@ public class DOMEdge extends EdgeGen
     protected void createFragments()
     {
       // The destination belongs to the source node, so this edge declares nothing itself.
-      setFragment(0, new CodeGen.DummyFragment());
-      setFragment(9, new CodeGen.DummyFragment());
+      setFragment(DECLARE_IDX, new CodeGen.DummyFragment());
+      setFragment(CREATE_RESULT_IDX, new CodeGen.DummyFragment());
     }
 
     /* inherit superclass doc comment */
@@ -242,8 +242,8 @@ public class DOMEdge extends EdgeGen
     /* inherit superclass doc comment */
     protected void createFragments()
     {
-      setFragment(0, new CodeGen.DummyFragment());
-      setFragment(9, new CodeGen.DummyFragment());
+      setFragment(DECLARE_IDX, new CodeGen.DummyFragment());
+      setFragment(CREATE_RESULT_IDX, new CodeGen.DummyFragment());
     }
 
     /* inherit superclass doc comment */

@@ -32,15 +32,15 @@ public class FileEdge extends EdgeGen
       // Fragments are installed before the dummies so subclasses that override createFragments
       // still get slots 8 and 6 suppressed afterwards.
       createFragments();
-      setFragment (8, new CodeGen.DummyFragment());		// Suppress default
-      setFragment (6, new CodeGen.DummyFragment());		// Suppress default
+      setFragment (CREATE_SOURCE_IDX, new CodeGen.DummyFragment());		// Suppress default
+      setFragment (CLOSE_SOURCE_IDX, new CodeGen.DummyFragment());		// Suppress default
    }
 
    protected void createFragments()
    {
-      setFragment (0, new Declare());
-      setFragment (9, new CreateResult());
-      setFragment (7, new CloseResult());
+      setFragment (DECLARE_IDX, new Declare());
+      setFragment (CREATE_RESULT_IDX, new CreateResult());
+      setFragment (CLOSE_RESULT_IDX, new CloseResult());
    }
 
    /**
@@ -51,8 +51,8 @@ public class FileEdge extends EdgeGen
    {
       // The source node passes data directly the sink node.
 
-      createDependency (9, 0);
-      createDependency (8, getSourceNode(), 5);
+      createDependency (CREATE_RESULT_IDX, DECLARE_IDX);
+      createDependency (CREATE_SOURCE_IDX, getSourceNode(), CLEANUP_IDX);
    }
 
    public boolean isParsedXML()
@@ -192,9 +192,9 @@ public class FileEdge extends EdgeGen
 	 */
 	protected void createFragments()
 	   {
-		  setFragment (0, new Declare());
-		  setFragment (9, new CreateResult());
-		  setFragment (7, new CloseResult());
+		  setFragment (DECLARE_IDX, new Declare());
+		  setFragment (CREATE_RESULT_IDX, new CreateResult());
+		  setFragment (CLOSE_RESULT_IDX, new CloseResult());
 	   }
 
 	   

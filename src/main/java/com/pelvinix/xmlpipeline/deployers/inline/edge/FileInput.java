@@ -30,22 +30,22 @@ public class FileInput extends EdgeGen
       if (!m_isAbsolute)
          m_eTree.getManager().usesBaseURI();
       createFragments();
-      setFragment (6, new CodeGen.DummyFragment());		// Suppress default
-      setFragment (8, new CodeGen.DummyFragment());		// Suppress default
+      setFragment (CLOSE_SOURCE_IDX, new CodeGen.DummyFragment());		// Suppress default
+      setFragment (CREATE_SOURCE_IDX, new CodeGen.DummyFragment());		// Suppress default
       // Slots 6, 8 and 7 are suppressed: an input file needs no stream to create or close, only
       // the declaration.
-      setFragment (7, new CodeGen.DummyFragment());		// Suppress default
+      setFragment (CLOSE_RESULT_IDX, new CodeGen.DummyFragment());		// Suppress default
    }
 
    protected void createFragments()
    {
-      setFragment (0, new Declare());
+      setFragment (DECLARE_IDX, new Declare());
    }
 
    public void createDependencies()
    {
       // Slot 8 of this edge waits for its own declaration in slot 0.
-      createDependency (8, this, 0);
+      createDependency (CREATE_SOURCE_IDX, this, DECLARE_IDX);
    }
 
    public boolean isParsedXML()
@@ -104,7 +104,7 @@ public class FileInput extends EdgeGen
 	   }
 	   protected void createFragments()
 	   {
-	      setFragment (0, new Declare());
+	      setFragment (DECLARE_IDX, new Declare());
 	   }
 	   
 	   public String getSourceCode()

@@ -28,15 +28,15 @@ public class FileOutput extends EdgeGen
 
    protected void createFragments()
    {
-      setFragment (0, new Declare());
-      setFragment (9, new CreateResult());
-      setFragment (7, new CloseResult());
+      setFragment (DECLARE_IDX, new Declare());
+      setFragment (CREATE_RESULT_IDX, new CreateResult());
+      setFragment (CLOSE_RESULT_IDX, new CloseResult());
    }
 
    public void createDependencies()
    {
       // The stream is created (slot 9) only after the uri and stream are declared (slot 0).
-      createDependency (9, 0);
+      createDependency (CREATE_RESULT_IDX, DECLARE_IDX);
    }
 
    public boolean isParsedXML()
@@ -151,9 +151,9 @@ public class FileOutput extends EdgeGen
 	    */
 	   protected void createFragments()
 	   {
-	      setFragment (0, new Declare());
-	      setFragment (9, new CreateResult());
-	      setFragment (7, new CloseResult());
+	      setFragment (DECLARE_IDX, new Declare());
+	      setFragment (CREATE_RESULT_IDX, new CreateResult());
+	      setFragment (CLOSE_RESULT_IDX, new CloseResult());
 	   }
 
 	   public String getResultCode()

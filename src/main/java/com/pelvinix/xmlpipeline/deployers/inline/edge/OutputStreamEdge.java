@@ -30,14 +30,14 @@ public class OutputStreamEdge extends EdgeGen
 		super (eTree, eTree.m_variableSet.getUniqueName ("edge"), sourceNode, sinkNode);
 		m_sinkNode = sinkNode;
 		createFragments();
-		setFragment (9, new CodeGen.DummyFragment());	// Suppress default
-		setFragment (8, new CodeGen.DummyFragment());	// Suppress default
-		setFragment (6, new CodeGen.DummyFragment());	// Suppress default
+		setFragment (CREATE_RESULT_IDX, new CodeGen.DummyFragment());	// Suppress default
+		setFragment (CREATE_SOURCE_IDX, new CodeGen.DummyFragment());	// Suppress default
+		setFragment (CLOSE_SOURCE_IDX, new CodeGen.DummyFragment());	// Suppress default
 	}
 
 	protected void createFragments()
 	{
-		setFragment (7, new CloseResult());
+		setFragment (CLOSE_RESULT_IDX, new CloseResult());
 	}
 
 	public void createDependencies()
@@ -50,11 +50,11 @@ public class OutputStreamEdge extends EdgeGen
 		{
 			// The source node passes data directly to the output node.
 
-			createDependency (9, getSinkNodeIterator(), 3);
+			createDependency (CREATE_RESULT_IDX, getSinkNodeIterator(), START_IDX);
 			// Slot 5 of the sink iterator waits for slot 5 of the source node, and the close in
 			// slot 7 waits for slot 4 of the source node.
-			createDependency (getSinkNodeIterator(), 5, getSourceNode(), 5);
-			createDependency (7, getSourceNode(), 4);
+			createDependency (getSinkNodeIterator(), CLEANUP_IDX, getSourceNode(), CLEANUP_IDX);
+			createDependency (CLOSE_RESULT_IDX, getSourceNode(), FINISH_IDX);
 		}
 		else
 		{
@@ -115,7 +115,7 @@ public class OutputStreamEdge extends EdgeGen
 
 		protected void createFragments()
 		{
-			setFragment (7, new CloseResult());
+			setFragment (CLOSE_RESULT_IDX, new CloseResult());
 		}
 
 		public String getResultCode()

@@ -26,17 +26,17 @@ public class PipelineInputEdge extends EdgeGen {
         m_hashKey = JavaDeployer.makeStringArg (m_portName);
         // Slots 7, 8 and 6 are filled with dummies before createFragments runs, so an override of
         // createFragments only has to supply slots 0 and 9.
-        setFragment (7, new CodeGen.DummyFragment());
-        setFragment (8, new CodeGen.DummyFragment());
-        setFragment (6, new CodeGen.DummyFragment());
+        setFragment (CLOSE_RESULT_IDX, new CodeGen.DummyFragment());
+        setFragment (CREATE_SOURCE_IDX, new CodeGen.DummyFragment());
+        setFragment (CLOSE_SOURCE_IDX, new CodeGen.DummyFragment());
         createFragments();
     }
 
     // --------------------- protected methods ---------------------
 
     protected void createFragments () {
-        setFragment (0, new Declare());
-        setFragment (9, new CreateResult());
+        setFragment (DECLARE_IDX, new Declare());
+        setFragment (CREATE_RESULT_IDX, new CreateResult());
     }
 
     // --------------------- methods of EdgeGen ---------------------
@@ -45,10 +45,10 @@ public class PipelineInputEdge extends EdgeGen {
     public void createDependencies () throws InlineUnsupportedException {
         // This builds the chain 0 -> 9 -> 7 -> 8 -> 6, so the declaration check is emitted before
         // the default and buffering code in CreateResult.
-        createDependency (9, 0);
-        createDependency (7, 9);
-        createDependency (8, 7);
-        createDependency (6, 8);
+        createDependency (CREATE_RESULT_IDX, DECLARE_IDX);
+        createDependency (CLOSE_RESULT_IDX, CREATE_RESULT_IDX);
+        createDependency (CREATE_SOURCE_IDX, CLOSE_RESULT_IDX);
+        createDependency (CLOSE_SOURCE_IDX, CREATE_SOURCE_IDX);
     }
 
     @Override
@@ -114,7 +114,7 @@ public class PipelineInputEdge extends EdgeGen {
                 // Create the node that represents the output of the default value for this port.
                 emit ("if (" + getSourceCode() + " == null) {");
                 increaseIndent();
-                dummyEdge.getFragment (8).emitFragment();
+                dummyEdge.getFragment (CREATE_SOURCE_IDX).emitFragment();
                 // Bind the result of the default to this port.
                 emit ("m_pipelineInputs.put(%0%, %1%);", m_hashKey, dummyEdge.getSourceCode());
                 decreaseIndent();
@@ -165,8 +165,8 @@ public class PipelineInputEdge extends EdgeGen {
          */
         @Override
         protected void createFragments () {
-            setFragment (0, new Declare());
-            setFragment (9, new CreateResult());
+            setFragment (DECLARE_IDX, new Declare());
+            setFragment (CREATE_RESULT_IDX, new CreateResult());
         }
 
         public String getRValue () {
@@ -266,7 +266,7 @@ public class PipelineInputEdge extends EdgeGen {
                     // Create the node that represents the output of the default value for this port.
                     emit ("if (m_pipelineInputs[" + m_hashKey + "] == null) {");
                     increaseIndent();
-                    dummyEdge.getFragment (8).emitFragment();
+                    dummyEdge.getFragment (CREATE_SOURCE_IDX).emitFragment();
                     // Bind the result of the default to this port.
                     emit ("m_pipelineInputs[%0%] = %1%;", m_hashKey, dummyEdge.getPipelinePortCode());
                     decreaseIndent();
@@ -297,8 +297,8 @@ public class PipelineInputEdge extends EdgeGen {
 
         @Override
         protected void createFragments () {
-            setFragment (0, new Declare());
-            setFragment (9, new CreateResult());
+            setFragment (DECLARE_IDX, new Declare());
+            setFragment (CREATE_RESULT_IDX, new CreateResult());
         }
 
         public String getRValue () {

@@ -18,8 +18,8 @@ public class PipelineOutputEdge extends EdgeGen {
         // fails.
         super (eTree, sink.m_uniqueName, source, sink);
         m_sinkNode = (PipelineOutput)sink;
-        setFragment (7, new CodeGen.DummyFragment());
-        setFragment (9, new CodeGen.DummyFragment());
+        setFragment (CLOSE_RESULT_IDX, new CodeGen.DummyFragment());
+        setFragment (CREATE_RESULT_IDX, new CodeGen.DummyFragment());
         createFragments();
     }
 
@@ -37,7 +37,7 @@ public class PipelineOutputEdge extends EdgeGen {
     public void createDependencies () throws InlineUnsupportedException {
         // Slot 9 is a dummy, so this only orders the edge's no-op creation step before the sink
         // output's slot 0.
-        createDependency (9, m_sinkNode, 0);
+        createDependency (CREATE_RESULT_IDX, m_sinkNode, DECLARE_IDX);
     }
 
     public boolean isParsedXML () {

@@ -16,10 +16,10 @@ public class SAXEdge extends EdgeGen {
         // Each SAX edge gets a fresh variable name with the prefix "edge", which keeps multiple
         // edges from colliding.
         super (eTree, eTree.m_variableSet.getUniqueName ("edge"), source, sink);
-        setFragment (9, new CodeGen.DummyFragment());
-        setFragment (7, new CodeGen.DummyFragment());
-        setFragment (8, new CodeGen.DummyFragment());
-        setFragment (6, new CodeGen.DummyFragment());
+        setFragment (CREATE_RESULT_IDX, new CodeGen.DummyFragment());
+        setFragment (CLOSE_RESULT_IDX, new CodeGen.DummyFragment());
+        setFragment (CREATE_SOURCE_IDX, new CodeGen.DummyFragment());
+        setFragment (CLOSE_SOURCE_IDX, new CodeGen.DummyFragment());
     }
 
     // --------------------- methods of EdgeGen ---------------------
@@ -28,9 +28,9 @@ public class SAXEdge extends EdgeGen {
     public void createDependencies () {
         // The sink is set up before the source runs, because the source pushes its events into the
         // sink's content handler.
-        createDependency (9, getSinkNodeIterator(), 3);
-        createDependency (getSinkNodeIterator(), 5, getSourceNode(), 5);
-        createDependency (7, getSourceNode(), 4);
+        createDependency (CREATE_RESULT_IDX, getSinkNodeIterator(), START_IDX);
+        createDependency (getSinkNodeIterator(), CLEANUP_IDX, getSourceNode(), CLEANUP_IDX);
+        createDependency (CLOSE_RESULT_IDX, getSourceNode(), FINISH_IDX);
     }
 
     @Override
@@ -73,8 +73,8 @@ public class SAXEdge extends EdgeGen {
             // With a null sink there is no iterator to depend on, so createDependencies is left
             // empty.
             super (eTree, source, null);
-            setFragment (9, new CodeGen.DummyFragment());
-            setFragment (7, new CodeGen.DummyFragment());
+            setFragment (CREATE_RESULT_IDX, new CodeGen.DummyFragment());
+            setFragment (CLOSE_RESULT_IDX, new CodeGen.DummyFragment());
         }
 
         @Override

@@ -18,16 +18,16 @@ public class StringEdge extends EdgeGen {
         // createFragments runs before the dummy assignments, so an override must not set slots 0,
         // 6, 7 or 8, or the dummies will overwrite it.
         createFragments();
-        setFragment (0, new CodeGen.DummyFragment());
-        setFragment (7, new CodeGen.DummyFragment());
-        setFragment (8, new CodeGen.DummyFragment());
-        setFragment (6, new CodeGen.DummyFragment());
+        setFragment (DECLARE_IDX, new CodeGen.DummyFragment());
+        setFragment (CLOSE_RESULT_IDX, new CodeGen.DummyFragment());
+        setFragment (CREATE_SOURCE_IDX, new CodeGen.DummyFragment());
+        setFragment (CLOSE_SOURCE_IDX, new CodeGen.DummyFragment());
     }
 
     // --------------------------- protected methods ---------------------------
 
     protected void createFragments () {
-        setFragment (9, new CreateResult());
+        setFragment (CREATE_RESULT_IDX, new CreateResult());
     }
 
     // --------------------------- methods of EdgeGen ---------------------------
@@ -36,8 +36,8 @@ public class StringEdge extends EdgeGen {
     public void createDependencies () {
         // The buffer is declared before the source node's slot 5 step, so it exists when the
         // source writes into it.
-        createDependency (9, 0);
-        createDependency (8, getSourceNode(), 5);
+        createDependency (CREATE_RESULT_IDX, DECLARE_IDX);
+        createDependency (CREATE_SOURCE_IDX, getSourceNode(), CLEANUP_IDX);
     }
 
     @Override
@@ -106,7 +106,7 @@ public class StringEdge extends EdgeGen {
 
         @Override
         protected void createFragments () {
-            setFragment (9, new CreateResult());
+            setFragment (CREATE_RESULT_IDX, new CreateResult());
         }
 
         @Override

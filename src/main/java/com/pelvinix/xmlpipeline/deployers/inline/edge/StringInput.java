@@ -19,15 +19,15 @@ public class StringInput extends EdgeGen {
         // The parent constructor is given a null source, because the value is a constant built
         // into the generated code rather than output from a node.
         createFragments();
-        setFragment (8, new CodeGen.DummyFragment());
-        setFragment (6, new CodeGen.DummyFragment());
-        setFragment (7, new CodeGen.DummyFragment());
+        setFragment (CREATE_SOURCE_IDX, new CodeGen.DummyFragment());
+        setFragment (CLOSE_SOURCE_IDX, new CodeGen.DummyFragment());
+        setFragment (CLOSE_RESULT_IDX, new CodeGen.DummyFragment());
     }
 
     // ----------------------------- protected functions -----------------------------
 
     protected void createFragments () {
-        setFragment (0, new Declare());
+        setFragment (DECLARE_IDX, new Declare());
         // The import is added up front because getSourceCode needs it. The .NET override leaves it
         // out.
         addImport ("javax.xml.transform.stream.StreamSource");
@@ -37,7 +37,7 @@ public class StringInput extends EdgeGen {
 
     @Override
     public void createDependencies () {
-        createDependency (8, 0);
+        createDependency (CREATE_SOURCE_IDX, DECLARE_IDX);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class StringInput extends EdgeGen {
 
         @Override
         protected void createFragments () {
-            setFragment (0, new Declare());
+            setFragment (DECLARE_IDX, new Declare());
         }
 
         // -------------------public functions -------------------

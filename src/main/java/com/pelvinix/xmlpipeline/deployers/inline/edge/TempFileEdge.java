@@ -29,16 +29,16 @@ public class TempFileEdge extends EdgeGen {
 	 */
 	protected void createFragments() {
 		// Add the declarations for this edge at the beginning of execute() method.
-		setFragment(0, new Declare());
+		setFragment(DECLARE_IDX, new Declare());
 		// Create the temp file buffer before the source node writes its output.
-		setFragment(9, new CreateResult());
+		setFragment(CREATE_RESULT_IDX, new CreateResult());
 		// Close stream, if needed. (All other close/cleanup code
 		// is contained within the finally clause that is added by the declare fragment.)
-		setFragment(7, new CloseResult());
+		setFragment(CLOSE_RESULT_IDX, new CloseResult());
 		// Not used for temp file edges
-		setFragment(8, new CodeGen.DummyFragment());			
+		setFragment(CREATE_SOURCE_IDX, new CodeGen.DummyFragment());			
 		// Not used for temp file edges
-		setFragment(6, new CodeGen.DummyFragment());			
+		setFragment(CLOSE_SOURCE_IDX, new CodeGen.DummyFragment());			
 	}
 	
 	/**
@@ -48,12 +48,12 @@ public class TempFileEdge extends EdgeGen {
 	public void createDependencies() {
 		// Need to emit the real declaration so that getResultCode() will always
 		// "see" it.
-		createDependency(9, 0);			
+		createDependency(CREATE_RESULT_IDX, DECLARE_IDX);			
 		// Tie this edge's fragments to the corresponding fragments of the source node.
-		createDependency(8, getSourceNode(), 5);
+		createDependency(CREATE_SOURCE_IDX, getSourceNode(), CLEANUP_IDX);
 		// Closing the stream is tied to slot 4 of the source node, so the stream is closed once
 		// the source has written its output and before the sink reads the file.
-		createDependency(7, getSourceNode(), 4);
+		createDependency(CLOSE_RESULT_IDX, getSourceNode(), FINISH_IDX);
 	}
 	public boolean isParsedXML() {
 		return false;
@@ -261,15 +261,15 @@ public class TempFileEdge extends EdgeGen {
 		 */
 		protected void createFragments() {
 			// Add the declarations for this edge at the beginning of execute() method.
-			setFragment(0, new Declare());
+			setFragment(DECLARE_IDX, new Declare());
 			// Not used for temp file edges
-			setFragment(8, new CodeGen.DummyFragment());
+			setFragment(CREATE_SOURCE_IDX, new CodeGen.DummyFragment());
 			// Not used for temp file edges
-			setFragment(6, new CodeGen.DummyFragment());			
+			setFragment(CLOSE_SOURCE_IDX, new CodeGen.DummyFragment());			
 			// Create the temp file buffer before the source node writes its output.
-			setFragment(9, new CreateResult());			
+			setFragment(CREATE_RESULT_IDX, new CreateResult());			
 			// Close stream, if needed.
-			setFragment(7, new CloseResult());			
+			setFragment(CLOSE_RESULT_IDX, new CloseResult());			
 		}
 		// Overriding methods to convert to .NET style syntax
 		public String getResultCode() {

@@ -19,21 +19,21 @@ public class TinyTreeEdge extends EdgeGen {
 		// edge distinct from those of other edges.
 		super(eTree, eTree.m_variableSet.getUniqueName("temp"), source, sink);
 		// Not used for tiny tree edges.
-		setFragment(8, new CodeGen.DummyFragment());			
+		setFragment(CREATE_SOURCE_IDX, new CodeGen.DummyFragment());			
 		// Create the TransformerHandler and TinyBuilder that receive
 		// the output of the source node.
-		setFragment(9, new CreateResult());	
+		setFragment(CREATE_RESULT_IDX, new CreateResult());	
 		// Not used for tiny tree edges.
-		setFragment(6, new CodeGen.DummyFragment());			
+		setFragment(CLOSE_SOURCE_IDX, new CodeGen.DummyFragment());			
 		// Not used for tiny tree edges.
-		setFragment(7, new CodeGen.DummyFragment());
+		setFragment(CLOSE_RESULT_IDX, new CodeGen.DummyFragment());
 		// The emitted code casts tFactory to SAXTransformerFactory, so the manager must be told a
 		// transformer factory variable is needed.
 		m_eTree.getManager().usesXsltFactory();			
 	}
 	public void createDependencies() {
 		// Tie this edge to the corresponding fragment of the source node.
-		createDependency(8, getSourceNode(), 5);
+		createDependency(CREATE_SOURCE_IDX, getSourceNode(), CLEANUP_IDX);
 		addImport("javax.xml.transform.sax.TransformerHandler");
 		addImport("javax.xml.transform.sax.SAXTransformerFactory");
 		addImport("net.sf.saxon.tinytree.TinyBuilder");

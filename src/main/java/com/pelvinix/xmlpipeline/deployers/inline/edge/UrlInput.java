@@ -43,16 +43,16 @@ public class UrlInput extends EdgeGen {
 		}
 		createFragments();
 		// Not used for URL input edges.
-		setFragment(7, new CodeGen.DummyFragment());
+		setFragment(CLOSE_RESULT_IDX, new CodeGen.DummyFragment());
 	}
 	protected void createFragments() {
 		// Declare the URI variable.
-		setFragment(0, new Declare());
+		setFragment(DECLARE_IDX, new Declare());
 		// Create the source that will be used as the input to the
 		// pipeline.
-		setFragment(8, new CreateSource());
+		setFragment(CREATE_SOURCE_IDX, new CreateSource());
 		// Close the source.
-		setFragment(6, new CloseSource());
+		setFragment(CLOSE_SOURCE_IDX, new CloseSource());
 		addImport("javax.xml.transform.stream.StreamSource");
 	}
 	
@@ -61,9 +61,9 @@ public class UrlInput extends EdgeGen {
 		// Creating the source requires the declarations. An Input node's default source is
 		// created by its PipelineInputEdge, only when the caller bound nothing.
 		if (getSinkNodeIterator().next() instanceof PipelineInput)
-			m_eTree.m_graph.addNode(getFragment(0));
+			m_eTree.m_graph.addNode(getFragment(DECLARE_IDX));
 		else
-			createDependency(8, 0);		
+			createDependency(CREATE_SOURCE_IDX, DECLARE_IDX);		
 		
 		// Remember the sink node (its name is used in the generated comments)
 		m_sinkNode = (NodeGen)getSinkNodeIterator().next();
@@ -179,12 +179,12 @@ public class UrlInput extends EdgeGen {
 		protected void createFragments() {
 			// Declare the URI variable.
 			// (uses Net versions)
-			setFragment(0, new Declare());
+			setFragment(DECLARE_IDX, new Declare());
 			// Create the source that will be used as the input to the
 			// pipeline (uses Net versions)
-			setFragment(8, new CreateSource());
+			setFragment(CREATE_SOURCE_IDX, new CreateSource());
 			// Close the source (uses Net versions)
-			setFragment(6, new CloseSource());
+			setFragment(CLOSE_SOURCE_IDX, new CloseSource());
 		}
 		public String getPipelinePortCode() {
 			return m_uniqueName+"_stream";

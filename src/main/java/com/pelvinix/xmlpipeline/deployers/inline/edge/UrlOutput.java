@@ -29,15 +29,15 @@ extends EdgeGen
 
 	protected void createFragments()
 	{
-		setFragment(0, new Declare());
-		setFragment(9, new CreateResult());
-		setFragment(7, new CloseResult());
+		setFragment(DECLARE_IDX, new Declare());
+		setFragment(CREATE_RESULT_IDX, new CreateResult());
+		setFragment(CLOSE_RESULT_IDX, new CloseResult());
 	}
 
 	public void createDependencies()
 	{
 		// Fragment 9 opens the stream, so it must come after fragment 0 has declared it.
-		createDependency(9, 0);
+		createDependency(CREATE_RESULT_IDX, DECLARE_IDX);
 		// Cached here, not in the constructor, because Declare and CreateResult read it only after
 		// dependencies are built.
 		m_sourceNode = getSourceNode();
@@ -125,9 +125,9 @@ extends EdgeGen
 		 */
 		protected void createFragments()
 		{
-			setFragment(0, new Declare());
-			setFragment(9, new CreateResult());
-			setFragment(7, new CloseResult());
+			setFragment(DECLARE_IDX, new Declare());
+			setFragment(CREATE_RESULT_IDX, new CreateResult());
+			setFragment(CLOSE_RESULT_IDX, new CloseResult());
 		}
 
 		public String getXmlWriterCreateArg()

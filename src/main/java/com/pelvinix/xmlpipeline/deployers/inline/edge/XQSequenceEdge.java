@@ -14,16 +14,16 @@ extends EdgeGen
 			source, sink);
 		// The edge declares and opens nothing itself; dummy fragments fill the slots other parts
 		// order against.
-		setFragment(8, new CodeGen.DummyFragment());
-		setFragment(6, new CodeGen.DummyFragment());
-		setFragment(9, new CodeGen.DummyFragment());
-		setFragment(7, new CodeGen.DummyFragment());
+		setFragment(CREATE_SOURCE_IDX, new CodeGen.DummyFragment());
+		setFragment(CLOSE_SOURCE_IDX, new CodeGen.DummyFragment());
+		setFragment(CREATE_RESULT_IDX, new CodeGen.DummyFragment());
+		setFragment(CLOSE_RESULT_IDX, new CodeGen.DummyFragment());
 	}
 
 	public void createDependencies()
 	{
 		// The sequence is only read after fragment 5 of the source node has run.
-		createDependency(8, getSourceNode(), 5);
+		createDependency(CREATE_SOURCE_IDX, getSourceNode(), CLEANUP_IDX);
 	}
 
 	public boolean isParsedXML()

@@ -16,17 +16,17 @@ extends EdgeGen
 		super(eTree, eTree.m_variableSet.getUniqueName("edge"),
 			source, sink);
 		// Dummy fragments so dependency lookups on slots 8, 6, 9 and 7 find a fragment.
-		setFragment(8, new CodeGen.DummyFragment());
-		setFragment(6, new CodeGen.DummyFragment());
-		setFragment(9, new CodeGen.DummyFragment());
-		setFragment(7, new CodeGen.DummyFragment());
+		setFragment(CREATE_SOURCE_IDX, new CodeGen.DummyFragment());
+		setFragment(CLOSE_SOURCE_IDX, new CodeGen.DummyFragment());
+		setFragment(CREATE_RESULT_IDX, new CodeGen.DummyFragment());
+		setFragment(CLOSE_RESULT_IDX, new CodeGen.DummyFragment());
 	}
 
 	public void createDependencies()
 	{
 		// Reading may start only after the source node's fragment 3 has created the reader.
-		createDependency(8, m_sourceNode,
-			3);
+		createDependency(CREATE_SOURCE_IDX, m_sourceNode,
+			START_IDX);
 	}
 
 	public boolean isParsedXML()
@@ -90,16 +90,16 @@ extends EdgeGen
 			NodeGen source, NodeGen sink)
 		{
 			super(eTree, source, sink);
-			setFragment(0, new Declare());
+			setFragment(DECLARE_IDX, new Declare());
 		}
 
 		public void createDependencies()
 		{
 			// Keeps slot 9 after slot 0 as in the other edges, even though slot 0 emits nothing.
-			createDependency(9,
-				0);
-			createDependency(8, m_sourceNode,
-				3);
+			createDependency(CREATE_RESULT_IDX,
+				DECLARE_IDX);
+			createDependency(CREATE_SOURCE_IDX, m_sourceNode,
+				START_IDX);
 		}
 
 		public String getXdmNodeCode(boolean throwException)

@@ -21,9 +21,9 @@ extends EdgeGen
 		// Runs before the dummies below, so those dummies replace any slot 9, 8 or 6 a subclass
 		// sets; slot 7 is kept.
 		createFragments();
-		setFragment(9, new CodeGen.DummyFragment());
-		setFragment(8, new CodeGen.DummyFragment());
-		setFragment(6, new CodeGen.DummyFragment());
+		setFragment(CREATE_RESULT_IDX, new CodeGen.DummyFragment());
+		setFragment(CREATE_SOURCE_IDX, new CodeGen.DummyFragment());
+		setFragment(CLOSE_SOURCE_IDX, new CodeGen.DummyFragment());
 	}
 
 	protected void createFragments()
@@ -33,14 +33,14 @@ extends EdgeGen
 	public void createDependencies()
 	{
 		// The sink's iterator fragment 3 must exist before this edge's slot 9.
-		createDependency(9, getSinkNodeIterator(),
-			3);
+		createDependency(CREATE_RESULT_IDX, getSinkNodeIterator(),
+			START_IDX);
 		// The sink's fragment 5 runs after the source's fragment 5.
-		createDependency(getSinkNodeIterator(), 5,
-			getSourceNode(), 5);
+		createDependency(getSinkNodeIterator(), CLEANUP_IDX,
+			getSourceNode(), CLEANUP_IDX);
 		// Closing the writer waits until the source has finished pushing in its fragment 4.
-		createDependency(7, getSourceNode(),
-			4);
+		createDependency(CLOSE_RESULT_IDX, getSourceNode(),
+			FINISH_IDX);
 	}
 
 	public boolean isParsedXML()
@@ -67,7 +67,7 @@ extends EdgeGen
 
 		protected void createFragments()
 		{
-			setFragment(7, new CloseResult());
+			setFragment(CLOSE_RESULT_IDX, new CloseResult());
 		}
 
 		public String getRValue()

@@ -33,8 +33,8 @@ extends NodeGen
 				Translate.format("pp.sn.WillFail2"));
 
 		createFragments();
-		setFragment(5, new CodeGen.DummyFragment());
-		setFragment(4, new CodeGen.DummyFragment());
+		setFragment(CLEANUP_IDX, new CodeGen.DummyFragment());
+		setFragment(FINISH_IDX, new CodeGen.DummyFragment());
 	}
 
 	public int getOutputPortType()
@@ -49,7 +49,7 @@ extends NodeGen
 
 	protected void createFragments()
 	{
-		setFragment(3, new Start());
+		setFragment(START_IDX, new Start());
 	}
 
 	public void createDependencies()
@@ -60,34 +60,34 @@ extends NodeGen
 				Translate.format("pp.id.Unsupport4"));
 
 		// Order this node's own fragments
-		createDependency(4,
-			3);
+		createDependency(FINISH_IDX,
+			START_IDX);
 
-		createDependency(5,
-			4);
+		createDependency(CLEANUP_IDX,
+			FINISH_IDX);
 
 		// Order against the source and sink edges
-		createDependency(5,
-			getDefaultSinkEdge(), 7);
-		createDependency(5,
-			getDefaultSourceEdge(), 6);
+		createDependency(CLEANUP_IDX,
+			getDefaultSinkEdge(), CLOSE_RESULT_IDX);
+		createDependency(CLEANUP_IDX,
+			getDefaultSourceEdge(), CLOSE_SOURCE_IDX);
 
-		createDependency(getDefaultSourceEdge(), 6, this,
-			3);
-		createDependency(getDefaultSinkEdge(), 7, this,
-			3);
+		createDependency(getDefaultSourceEdge(), CLOSE_SOURCE_IDX, this,
+			START_IDX);
+		createDependency(getDefaultSinkEdge(), CLOSE_RESULT_IDX, this,
+			START_IDX);
 
 		// Start emits the edges' source and result code, so both edges must be set up before it.
-		createDependency(3, getDefaultSourceEdge(),
-			8);
-		createDependency(3,
-			getDefaultSinkEdge(), 9);
+		createDependency(START_IDX, getDefaultSourceEdge(),
+			CREATE_SOURCE_IDX);
+		createDependency(START_IDX,
+			getDefaultSinkEdge(), CREATE_RESULT_IDX);
 	
 		// For push edges the source close must come after slot 4, so the converter is set up
 		// before data is pushed and closed.
 		if (getDefaultSourceEdge().pushesDataToSinkNode())
-			createDependency(4,
-				getDefaultSourceEdge(), 7);
+			createDependency(FINISH_IDX,
+				getDefaultSourceEdge(), CLOSE_RESULT_IDX);
 	}
 
 	/**
@@ -173,7 +173,7 @@ extends NodeGen
 
 		protected void createFragments()
 		{
-			setFragment(3, new Start());
+			setFragment(START_IDX, new Start());
 		}
 
 		public class Start

@@ -37,8 +37,8 @@ public class ConvToXML extends NodeGen
 		// and 3 must be set before the placeholder stages 4 and 5.
 		createFragments();
 		// Placeholder fragments for the remaining stages:
-		setFragment(5, new CodeGen.DummyFragment());
-		setFragment(4, new CodeGen.DummyFragment());
+		setFragment(CLEANUP_IDX, new CodeGen.DummyFragment());
+		setFragment(FINISH_IDX, new CodeGen.DummyFragment());
 
 		// It's an error if there isn't an adapter descriptor:
 		if(m_uri.length() == 0)
@@ -74,8 +74,8 @@ public class ConvToXML extends NodeGen
 
 	protected void createFragments()
 	{
-		setFragment(0, new Declare());
-		setFragment(3, new Start());
+		setFragment(DECLARE_IDX, new Declare());
+		setFragment(START_IDX, new Start());
 	}
 
 	/**
@@ -98,26 +98,26 @@ public class ConvToXML extends NodeGen
 		else
 		{
 			// Stage order within this node is Declare (0), then Start (3), then 4, then 5.
-			createDependency(3, 0);			// Declare -> Start
-			createDependency(4, 3);
-			createDependency(5, 4);
+			createDependency(START_IDX, DECLARE_IDX);			// Declare -> Start
+			createDependency(FINISH_IDX, START_IDX);
+			createDependency(CLEANUP_IDX, FINISH_IDX);
 
 			// Dependencies between this node's stages and its edges:
-			createDependency(5, getDefaultSinkEdge(), 7);
-			createDependency(5, getDefaultSourceEdge(), 6);
-			createDependency(getDefaultSourceEdge(), 6, this, 3);
-			createDependency(getDefaultSinkEdge(), 7, this, 3);
+			createDependency(CLEANUP_IDX, getDefaultSinkEdge(), CLOSE_RESULT_IDX);
+			createDependency(CLEANUP_IDX, getDefaultSourceEdge(), CLOSE_SOURCE_IDX);
+			createDependency(getDefaultSourceEdge(), CLOSE_SOURCE_IDX, this, START_IDX);
+			createDependency(getDefaultSinkEdge(), CLOSE_RESULT_IDX, this, START_IDX);
 
 			// Start waits on stage 8 of the source edge and stage 9 of the sink edge, so edge
 			// setup code comes before the converter call that uses it.
-			createDependency(3, getDefaultSourceEdge(), 8);
+			createDependency(START_IDX, getDefaultSourceEdge(), CREATE_SOURCE_IDX);
 
-			createDependency(3, getDefaultSinkEdge(), 9);
+			createDependency(START_IDX, getDefaultSinkEdge(), CREATE_RESULT_IDX);
 
 			// A source edge that pushes data gets an extra dependency on stage 4:
 			if(getDefaultSourceEdge().pushesDataToSinkNode())
 				createDependency(
-					4, getDefaultSourceEdge(), 7);
+					FINISH_IDX, getDefaultSourceEdge(), CLOSE_RESULT_IDX);
 
 			// If the sink node is a variable, then its name must be set because the name must appear in the declaration, and
 			// we can't wait for the START stage to assign it.
@@ -238,8 +238,8 @@ public class ConvToXML extends NodeGen
 
 		protected void createFragments()
 		{
-			setFragment(0, new Declare());
-			setFragment(3, new Start());
+			setFragment(DECLARE_IDX, new Declare());
+			setFragment(START_IDX, new Start());
 		}
 
 		/**************************************************************************

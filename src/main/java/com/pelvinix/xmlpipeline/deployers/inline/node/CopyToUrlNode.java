@@ -48,8 +48,8 @@ public class CopyToUrlNode extends NodeGen
 		}
 
 		createFragments();
-		setFragment(5, new CodeGen.DummyFragment());
-		setFragment(4, new CodeGen.DummyFragment());
+		setFragment(CLEANUP_IDX, new CodeGen.DummyFragment());
+		setFragment(FINISH_IDX, new CodeGen.DummyFragment());
 	}
 
 	public int getOutputPortType()
@@ -66,18 +66,18 @@ public class CopyToUrlNode extends NodeGen
 
 	protected void createFragments()
 	{
-		setFragment(0, new Declare());
-		setFragment(3, new Start());
+		setFragment(DECLARE_IDX, new Declare());
+		setFragment(START_IDX, new Start());
 	}
 
 	public void createDependencies()
 	{
 		// The copy waits for the parent node, if there is one.
-		createDependency(4, 3);
-		createDependency(5, 4);
-		createDependency(3, 0);			// Declare -> Start
+		createDependency(FINISH_IDX, START_IDX);
+		createDependency(CLEANUP_IDX, FINISH_IDX);
+		createDependency(START_IDX, DECLARE_IDX);			// Declare -> Start
 		if(m_parentNode != null)
-			createDependency(3, m_parentNode, 5);
+			createDependency(START_IDX, m_parentNode, CLEANUP_IDX);
 	}
 
 	/**************************************************************************
@@ -195,8 +195,8 @@ public class CopyToUrlNode extends NodeGen
 
 		protected void createFragments()
 		{
-			setFragment(0, new Declare());
-			setFragment(3, new Start());
+			setFragment(DECLARE_IDX, new Declare());
+			setFragment(START_IDX, new Start());
 		}
 
 		/**************************************************************************

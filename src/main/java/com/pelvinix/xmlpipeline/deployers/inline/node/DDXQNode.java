@@ -30,12 +30,12 @@ public class DDXQNode extends XQueryNode
         eTree.getManager().setXQConnectionFinallyFragment(new XQConnectionFinally() );
 
         // Slots 0 to 3 reuse the XQuery fragments; slots 4 and 5 emit nothing for this node type.
-        setFragment(0, new XQueryNode.Declare());
-        setFragment(1, new XQueryNode.Create());
-        setFragment(2, new XQueryNode.SetParms());
-        setFragment(3, new XQueryNode.Start());
-        setFragment(5, new CodeGen.DummyFragment());
-        setFragment(4, new CodeGen.DummyFragment());
+        setFragment(DECLARE_IDX, new XQueryNode.Declare());
+        setFragment(CREATE_IDX, new XQueryNode.Create());
+        setFragment(SETPARMS_IDX, new XQueryNode.SetParms());
+        setFragment(START_IDX, new XQueryNode.Start());
+        setFragment(CLEANUP_IDX, new CodeGen.DummyFragment());
+        setFragment(FINISH_IDX, new CodeGen.DummyFragment());
         
         addImport("com.ellefen.xquery3.xqj.*");
         addImport("com.ellefen.xquery3.*");

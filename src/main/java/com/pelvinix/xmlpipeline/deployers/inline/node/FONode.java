@@ -19,8 +19,8 @@ public abstract class FONode extends NodeGen
   public FONode(ExecTree eTree, PipelineNode pipeNode)
   {
       super(eTree, pipeNode);
-      setFragment(5, new CodeGen.DummyFragment());
-      setFragment(4, new CodeGen.DummyFragment());
+      setFragment(CLEANUP_IDX, new CodeGen.DummyFragment());
+      setFragment(FINISH_IDX, new CodeGen.DummyFragment());
   }
   
   // ========================
@@ -42,33 +42,33 @@ public abstract class FONode extends NodeGen
 
       // Phase 4 waits for phase 3, and phase 5 for phase 4, so this node's phases run in order 3,
       // 4, 5 after its earlier phases.
-      createDependency(4, 3);
+      createDependency(FINISH_IDX, START_IDX);
       
-      createDependency(5, 4); 
+      createDependency(CLEANUP_IDX, FINISH_IDX); 
 
       // Phase 5 follows phase 7 of the sink edge and phase 6 of the source edge, so cleanup
       // happens only after both edges have finished.
-      createDependency(5, getDefaultSinkEdge(), 7); 
+      createDependency(CLEANUP_IDX, getDefaultSinkEdge(), CLOSE_RESULT_IDX); 
       
-      createDependency(5, getDefaultSourceEdge(), 6); 
+      createDependency(CLEANUP_IDX, getDefaultSourceEdge(), CLOSE_SOURCE_IDX); 
       
       // The edges' own phases 6 and 7 must in turn wait for this node's phase 3, where rendering
       // runs.
-      createDependency(getDefaultSourceEdge(), 6, this, 3);
+      createDependency(getDefaultSourceEdge(), CLOSE_SOURCE_IDX, this, START_IDX);
 
-      createDependency(getDefaultSinkEdge(), 7, this, 3);
+      createDependency(getDefaultSinkEdge(), CLOSE_RESULT_IDX, this, START_IDX);
 
       // Start (3) needs Create (1), which declares the formatter or driver, and needs phase 8 of
       // the source edge.
-      createDependency(3, 1);
-      createDependency(3, getDefaultSourceEdge(), 8);
+      createDependency(START_IDX, CREATE_IDX);
+      createDependency(START_IDX, getDefaultSourceEdge(), CREATE_SOURCE_IDX);
       // Create uses the sink edge's output target, so it must follow phase 9 of that edge.
-      createDependency(1, getDefaultSinkEdge(), 9);
+      createDependency(CREATE_IDX, getDefaultSinkEdge(), CREATE_RESULT_IDX);
 
       // A pushing source feeds this node's content handler while its phase 7 runs, so that phase
       // must be ordered before phase 4.
       if (getDefaultSourceEdge().pushesDataToSinkNode()) 
-        createDependency(4, getDefaultSourceEdge(), 7);
+        createDependency(FINISH_IDX, getDefaultSourceEdge(), CLOSE_RESULT_IDX);
 
       // The formatters write bytes, so the sink edge must supply a stream.
       getDefaultSinkEdge().setRequiresStream();
@@ -103,8 +103,8 @@ public abstract class FONode extends NodeGen
       
     public void createFragments()
     {
-      setFragment(3, new Start());
-      setFragment(1, new Create());
+      setFragment(START_IDX, new Start());
+      setFragment(CREATE_IDX, new Create());
     }
     
     /**
@@ -186,8 +186,8 @@ public abstract class FONode extends NodeGen
     
     public void createFragments()
     {
-      setFragment(3, new Start());
-      setFragment(1, new Create());
+      setFragment(START_IDX, new Start());
+      setFragment(CREATE_IDX, new Create());
     }
     
     public String getContentHandlerCode()

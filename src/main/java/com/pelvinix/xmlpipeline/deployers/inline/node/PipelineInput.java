@@ -22,8 +22,8 @@ public class PipelineInput extends NodeGen
     super(eTree, pipeNode);
     
       // PipeInput emits no code for these fragments
-    setFragment(5, new CodeGen.DummyFragment());
-    setFragment(4, new CodeGen.DummyFragment());
+    setFragment(CLEANUP_IDX, new CodeGen.DummyFragment());
+    setFragment(FINISH_IDX, new CodeGen.DummyFragment());
   } 
 
   /**

@@ -28,7 +28,7 @@ public class PipelineOutput extends NodeGen
           
           // Quoted as a string literal so it can be inserted straight into emitted lookups.
           m_hashKey = JavaDeployer.makeStringArg(m_portName);
-          setFragment(5, new CodeGen.DummyFragment());
+          setFragment(CLEANUP_IDX, new CodeGen.DummyFragment());
           createFragments();
         } 
 
@@ -46,8 +46,8 @@ public class PipelineOutput extends NodeGen
 
       protected void createFragments()
       {
-          setFragment(3, new CopyToResult());
-          setFragment(0, new Declare());
+          setFragment(START_IDX, new CopyToResult());
+          setFragment(DECLARE_IDX, new Declare());
           m_eTree.addBinderRoutine("bindOutputObject");
       }
 
@@ -59,11 +59,11 @@ public class PipelineOutput extends NodeGen
             return;
           
           // CopyToResult (3) needs the result declared by Declare (0).
-          createDependency(3, 0);
+          createDependency(START_IDX, DECLARE_IDX);
             
           // When the source pushes its data to this node, no copy is made.
           if (!getDefaultSourceEdge().pushesDataToSinkNode())
-            createDependency(3, getDefaultSourceEdge(), 7);
+            createDependency(START_IDX, getDefaultSourceEdge(), CLOSE_RESULT_IDX);
         }
  
       public String getHashKey()  { return m_hashKey; }
@@ -128,8 +128,8 @@ public class PipelineOutput extends NodeGen
 
          protected void createFragments()
          {
-              setFragment(3, new CopyToResult());
-              setFragment(0, new Declare());
+              setFragment(START_IDX, new CopyToResult());
+              setFragment(DECLARE_IDX, new Declare());
               m_eTree.addBinderRoutine("BindOutputObject");
          }
 

@@ -39,12 +39,12 @@ public class SaxonXQueryNode extends XQueryNode
 
         // Slot 4 stays a placeholder so no inherited fragment runs there; slots 0 to 3 are
         // declare, create, parameter setting and start.
-        setFragment(0, new Declare());
-        setFragment(1, new Create());
-        setFragment(2, new SetParms());
-        setFragment(3, new Start());
-        setFragment(5, new DummyFragment());
-        setFragment(4, new DummyFragment());
+        setFragment(DECLARE_IDX, new Declare());
+        setFragment(CREATE_IDX, new Create());
+        setFragment(SETPARMS_IDX, new SetParms());
+        setFragment(START_IDX, new Start());
+        setFragment(CLEANUP_IDX, new DummyFragment());
+        setFragment(FINISH_IDX, new DummyFragment());
 
         addImport("javax.xml.xquery.*");
         addImport("net.sf.saxon.Configuration");
@@ -158,13 +158,13 @@ public class SaxonXQueryNode extends XQueryNode
 
               ((ManagerNode.Net)m_eTree.getManager()).setUsesXQ();
 
-              setFragment(0, new Declare());
+              setFragment(DECLARE_IDX, new Declare());
               // Compilation happens in Start, so the create and parameter slots emit nothing.
-              setFragment(1, new DummyFragment());
-              setFragment(2, new DummyFragment());
-              setFragment(3, new Start());
-              setFragment(5, new DummyFragment());
-              setFragment(4, new DummyFragment());
+              setFragment(CREATE_IDX, new DummyFragment());
+              setFragment(SETPARMS_IDX, new DummyFragment());
+              setFragment(START_IDX, new Start());
+              setFragment(CLEANUP_IDX, new DummyFragment());
+              setFragment(FINISH_IDX, new DummyFragment());
           }
           public int getOutputPortType() {
               return 5;

@@ -59,12 +59,12 @@ public class SaxonXsltNode
 
             ((ManagerNode.Net) m_eTree.getManager()).setUsesXSLT();
 
-            setFragment(0, new Declare());
-            setFragment(1, new Create());
-            setFragment(2, new SetParms());
-            setFragment(3, new Start());
-            setFragment(5, new DummyFragment());
-            setFragment(4, new DummyFragment());
+            setFragment(DECLARE_IDX, new Declare());
+            setFragment(CREATE_IDX, new Create());
+            setFragment(SETPARMS_IDX, new SetParms());
+            setFragment(START_IDX, new Start());
+            setFragment(CLEANUP_IDX, new DummyFragment());
+            setFragment(FINISH_IDX, new DummyFragment());
         }
 
         /** Get the type of the primary output port for this node. */

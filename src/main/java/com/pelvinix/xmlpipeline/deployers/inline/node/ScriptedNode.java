@@ -99,31 +99,31 @@ public abstract class ScriptedNode extends NodeGen
 
             // Chains the node's fragments in order so that each stage depends on the one before
             // it.
-            createDependency(1, 0);
+            createDependency(CREATE_IDX, DECLARE_IDX);
 
-            createDependency(2, 1);
+            createDependency(SETPARMS_IDX, CREATE_IDX);
 
-            createDependency(3, 2);
+            createDependency(START_IDX, SETPARMS_IDX);
 
-            createDependency(4, 3);
+            createDependency(FINISH_IDX, START_IDX);
 
-            createDependency(5, 4);
+            createDependency(CLEANUP_IDX, FINISH_IDX);
 
             // Default source edge
 
             if (getDefaultSourceEdge() != null)
-                createDependency(3, getDefaultSourceEdge(), 8);
+                createDependency(START_IDX, getDefaultSourceEdge(), CREATE_SOURCE_IDX);
 
             // Default sink edge
 
-            createDependency(3, getDefaultSinkEdge(), 9);
+            createDependency(START_IDX, getDefaultSinkEdge(), CREATE_RESULT_IDX);
 
-            createDependency(5, 3);
+            createDependency(CLEANUP_IDX, START_IDX);
 
-            createDependency(5, getDefaultSinkEdge(),  7);
+            createDependency(CLEANUP_IDX, getDefaultSinkEdge(),  CLOSE_RESULT_IDX);
             // The sink edge's fragment 7 must itself wait for this node's fragment 3, tying the
             // output edge to the start of this node.
-            createDependency(getDefaultSinkEdge(), 7, this, 3);
+            createDependency(getDefaultSinkEdge(), CLOSE_RESULT_IDX, this, START_IDX);
 
             if (getDefaultSourceEdge() != null)
             {
@@ -131,7 +131,7 @@ public abstract class ScriptedNode extends NodeGen
                 // 7.
                 if (getDefaultSourceEdge().pushesDataToSinkNode())
                 {
-                    createDependency(4, getDefaultSourceEdge(), 7);
+                    createDependency(FINISH_IDX, getDefaultSourceEdge(), CLOSE_RESULT_IDX);
                 }
             }
 
@@ -159,12 +159,12 @@ public abstract class ScriptedNode extends NodeGen
                     }
                     else
                     {
-                        createDependency(5, sourceEdge, 6);
-                        createDependency(sourceEdge, 6, this, 3);
+                        createDependency(CLEANUP_IDX, sourceEdge, CLOSE_SOURCE_IDX);
+                        createDependency(sourceEdge, CLOSE_SOURCE_IDX, this, START_IDX);
                     }
 
                     // The parameter's source edge must be declared before this node's fragment 2.
-                    createDependency(2, getSourceEdgeForPort(pInfo.getPortName()), 8);
+                    createDependency(SETPARMS_IDX, getSourceEdgeForPort(pInfo.getPortName()), CREATE_SOURCE_IDX);
                 }
 
                 // Types 1 and 2 bind as documents and type 3 as a string; any other type from an
@@ -211,26 +211,26 @@ public abstract class ScriptedNode extends NodeGen
                 return;
             }
 
-            createDependency(1, 0);
+            createDependency(CREATE_IDX, DECLARE_IDX);
 
-            createDependency(2, 1);
+            createDependency(SETPARMS_IDX, CREATE_IDX);
 
-            createDependency(3, 2);
+            createDependency(START_IDX, SETPARMS_IDX);
 
-            createDependency(4, 3);
+            createDependency(FINISH_IDX, START_IDX);
 
-            createDependency(5, 4);
+            createDependency(CLEANUP_IDX, FINISH_IDX);
 
-            createDependency(3, getDefaultSourceEdge(), 8);
-            createDependency(3, getDefaultSinkEdge(),   9);
+            createDependency(START_IDX, getDefaultSourceEdge(), CREATE_SOURCE_IDX);
+            createDependency(START_IDX, getDefaultSinkEdge(),   CREATE_RESULT_IDX);
 
-            createDependency(5, 3);
+            createDependency(CLEANUP_IDX, START_IDX);
 
-            createDependency(5, getDefaultSinkEdge(),  7);
-            createDependency(getDefaultSinkEdge(), 7, this, 3);
+            createDependency(CLEANUP_IDX, getDefaultSinkEdge(),  CLOSE_RESULT_IDX);
+            createDependency(getDefaultSinkEdge(), CLOSE_RESULT_IDX, this, START_IDX);
 
             if (getDefaultSourceEdge().pushesDataToSinkNode())
-                createDependency(4, getDefaultSourceEdge(), 7);
+                createDependency(FINISH_IDX, getDefaultSourceEdge(), CLOSE_RESULT_IDX);
 
             //  Parameters
             //      Input dependencies must be satisfied before we declare the input vars
@@ -252,15 +252,15 @@ public abstract class ScriptedNode extends NodeGen
 
                 // Every input port, including the default one, must have its source emitted before
                 // fragment 5 and must wait for this node's fragment 3.
-                createDependency(5, sourceEdge, 6);
-                createDependency(sourceEdge, 6, this, 3);
+                createDependency(CLEANUP_IDX, sourceEdge, CLOSE_SOURCE_IDX);
+                createDependency(sourceEdge, CLOSE_SOURCE_IDX, this, START_IDX);
 
                 // Any non-default input marks the stylesheet as taking arguments.
                 if (!pInfo.isDefaultInput())
                 {
                     m_hasArgs = true;
 
-                    createDependency(2, getSourceEdgeForPort(pInfo.getPortName()), 8);
+                    createDependency(SETPARMS_IDX, getSourceEdgeForPort(pInfo.getPortName()), CREATE_SOURCE_IDX);
                 }
             }
 

@@ -30,8 +30,8 @@ public class StopNode extends NodeGen
 
         // Fragments 5 and 4 are placeholders so that dependencies on them resolve even though a
         // stop node emits nothing there.
-        setFragment(5, new CodeGen.DummyFragment());
-        setFragment(4, new CodeGen.DummyFragment());
+        setFragment(CLEANUP_IDX, new CodeGen.DummyFragment());
+        setFragment(FINISH_IDX, new CodeGen.DummyFragment());
     }
 
     /**
@@ -47,8 +47,8 @@ public class StopNode extends NodeGen
 
     protected void createFragments()
     {
-        setFragment(0, new Declare());
-        setFragment(3, new Start());
+        setFragment(DECLARE_IDX, new Declare());
+        setFragment(START_IDX, new Start());
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
@@ -61,18 +61,18 @@ public class StopNode extends NodeGen
         if (getDefaultSourceEdge() == null)
             return;
 
-        createDependency(3, 0);
+        createDependency(START_IDX, DECLARE_IDX);
 
-        createDependency(4, 3);
+        createDependency(FINISH_IDX, START_IDX);
 
-        createDependency(5, 4);
+        createDependency(CLEANUP_IDX, FINISH_IDX);
 
-        createDependency(5, getDefaultSourceEdge(), 6);
-        createDependency(3, getDefaultSourceEdge(), 8);
-        createDependency(getDefaultSourceEdge(), 6, this, 3);
+        createDependency(CLEANUP_IDX, getDefaultSourceEdge(), CLOSE_SOURCE_IDX);
+        createDependency(START_IDX, getDefaultSourceEdge(), CREATE_SOURCE_IDX);
+        createDependency(getDefaultSourceEdge(), CLOSE_SOURCE_IDX, this, START_IDX);
 
         if (getDefaultSourceEdge().pushesDataToSinkNode())
-            createDependency(4, getDefaultSourceEdge(), 7);
+            createDependency(FINISH_IDX, getDefaultSourceEdge(), CLOSE_RESULT_IDX);
 
         for (Iterator iter = getDefaultSourceEdge().getSinkNodeIterator(); iter.hasNext(); )
         {
@@ -83,7 +83,7 @@ public class StopNode extends NodeGen
             // 4.
             if (sinkNode instanceof CopyToUrlNode)
             {
-                createDependency(3, sinkNode, 3);
+                createDependency(START_IDX, sinkNode, START_IDX);
             }
             else if (sinkNode instanceof StopNode)
             {
@@ -91,7 +91,7 @@ public class StopNode extends NodeGen
             }
             else
             {
-                createDependency(sinkNode, 3, this, 4);
+                createDependency(sinkNode, START_IDX, this, FINISH_IDX);
             }
         }
     }
@@ -140,8 +140,8 @@ public class StopNode extends NodeGen
 
         protected void createFragments()
         {
-            setFragment(0, new Declare());
-            setFragment(3, new Start());
+            setFragment(DECLARE_IDX, new Declare());
+            setFragment(START_IDX, new Start());
         }
 
         /**

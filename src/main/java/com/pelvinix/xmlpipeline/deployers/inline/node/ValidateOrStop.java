@@ -125,8 +125,8 @@ public class ValidateOrStop
         createFragments();
 
         // these registers emit no code.
-        setFragment(5, new CodeGen.DummyFragment());
-        setFragment(4, new CodeGen.DummyFragment());
+        setFragment(CLEANUP_IDX, new CodeGen.DummyFragment());
+        setFragment(FINISH_IDX, new CodeGen.DummyFragment());
     }
 
     /**
@@ -154,8 +154,8 @@ public class ValidateOrStop
         m_eTree.getManager().usesSchemaFactory();
         m_eTree.getManager().validates();
 
-        setFragment(0, new Declare());
-        setFragment(3,  new Start());
+        setFragment(DECLARE_IDX, new Declare());
+        setFragment(START_IDX,  new Start());
     }
 
     /**
@@ -172,8 +172,8 @@ public class ValidateOrStop
         }
         // The copy node's fragment 0 must come before this node's fragment 3, which emits the copy
         // code inline.
-        createDependency(3, nodeGen,
-                         0);
+        createDependency(START_IDX, nodeGen,
+                         DECLARE_IDX);
     }
 
 
@@ -184,16 +184,16 @@ public class ValidateOrStop
     {
         // Fragment 3 follows fragment 0, 4 follows 3, and 5 follows 4, so these registers are
         // emitted in a fixed order.
-        createDependency(3, 0);
-        createDependency(4, 3);
-        createDependency(5, 4);
-        createDependency(5, getDefaultSourceEdge(),
-                         6);
+        createDependency(START_IDX, DECLARE_IDX);
+        createDependency(FINISH_IDX, START_IDX);
+        createDependency(CLEANUP_IDX, FINISH_IDX);
+        createDependency(CLEANUP_IDX, getDefaultSourceEdge(),
+                         CLOSE_SOURCE_IDX);
 
-        createDependency(3, getDefaultSourceEdge(),
-                         8);
-        createDependency(getDefaultSourceEdge(), 6, this,
-                         3);
+        createDependency(START_IDX, getDefaultSourceEdge(),
+                         CREATE_SOURCE_IDX);
+        createDependency(getDefaultSourceEdge(), CLOSE_SOURCE_IDX, this,
+                         START_IDX);
 
         // wait for the nodes connected to the default output port.
         PipelineNode.PortInfo pInfo =
@@ -206,13 +206,13 @@ public class ValidateOrStop
 
             // Every node on the default output waits for this node's fragment 4. That keeps
             // downstream code after the validation and its early return.
-            createDependency(nodeGen,   3,
-                             this, 4);
+            createDependency(nodeGen,   START_IDX,
+                             this, FINISH_IDX);
 
             if (nodeGen.getDefaultSinkEdge() != null) {
                 createDependency(nodeGen.getDefaultSinkEdge(),
-                                 9,
-                                 this, 4);
+                                 CREATE_RESULT_IDX,
+                                 this, FINISH_IDX);
             }
         }
     }
@@ -251,7 +251,7 @@ public class ValidateOrStop
             if (m_stopIfFail != null) {
                 // The stop node's declarations are emitted even when there are no schemas, because
                 // its fragment 3 is still emitted inline by Start.
-                m_stopIfFail.getFragment(0)
+                m_stopIfFail.getFragment(DECLARE_IDX)
                     .emitFragment();
             }
 
@@ -367,11 +367,11 @@ public class ValidateOrStop
                 // The invalid copy is emitted before the stop code or the return, so the data is
                 // copied before the run stops.
                 if (m_invalidCopyToUrl != null) {
-                    m_invalidCopyToUrl.getFragment(3).emitFragment();
+                    m_invalidCopyToUrl.getFragment(START_IDX).emitFragment();
                 }
 
                 if (m_stopIfFail != null) {
-                    m_stopIfFail.getFragment(3)
+                    m_stopIfFail.getFragment(START_IDX)
                         .emitFragment();
                 }
                 else if (!m_continueIfFail) {
@@ -386,7 +386,7 @@ public class ValidateOrStop
                 emit();
                 emit("if (m_valErrorCount==0) {");
                 increaseIndent();
-                    m_validCopyToUrl.getFragment(3).emitFragment();
+                    m_validCopyToUrl.getFragment(START_IDX).emitFragment();
                 decreaseIndent();
                 emit("}");
             }
@@ -438,8 +438,8 @@ public class ValidateOrStop
             m_eTree.getManager().usesSchemaFactory();
             m_eTree.getManager().validates();
 
-            setFragment(0, new Declare());
-            setFragment(3,  new Start());
+            setFragment(DECLARE_IDX, new Declare());
+            setFragment(START_IDX,  new Start());
         }
 
 
@@ -456,7 +456,7 @@ public class ValidateOrStop
                 // if there's a stop node attached to the failure chain,
                 // let it emit its own declarations
                 if (m_stopIfFail != null) {
-                    m_stopIfFail.getFragment(0)
+                    m_stopIfFail.getFragment(DECLARE_IDX)
                         .emitFragment();
                 }
 
@@ -572,7 +572,7 @@ public class ValidateOrStop
                     emit("// The validation succeeded.");
 
                     if (m_validCopyToUrl != null) {
-                        m_validCopyToUrl.getFragment(3)
+                        m_validCopyToUrl.getFragment(START_IDX)
                             .emitFragment();
                     }
                 decreaseIndent();
@@ -581,12 +581,12 @@ public class ValidateOrStop
                     emit("// The validation failed.");
 
                     if (m_invalidCopyToUrl != null) {
-                        m_invalidCopyToUrl.getFragment(3)
+                        m_invalidCopyToUrl.getFragment(START_IDX)
                             .emitFragment();
                     }
 
                     if (m_stopIfFail != null) {
-                        m_stopIfFail.getFragment(3)
+                        m_stopIfFail.getFragment(START_IDX)
                             .emitFragment();
                     }
                     else {
@@ -693,8 +693,8 @@ public class ValidateOrStop
             // used below.
             m_eTree.getManager().validates();
 
-            setFragment(0, new Declare());
-            setFragment(3,  new Start());
+            setFragment(DECLARE_IDX, new Declare());
+            setFragment(START_IDX,  new Start());
         }
 
 
@@ -779,7 +779,7 @@ public class ValidateOrStop
                     emit("// The validation succeeded.");
 
                     if (m_validCopyToUrl != null) {
-                        m_validCopyToUrl.getFragment(3)
+                        m_validCopyToUrl.getFragment(START_IDX)
                             .emitFragment();
                     }
                 decreaseIndent();
@@ -788,12 +788,12 @@ public class ValidateOrStop
                     emit("// The validation failed.");
 
                     if (m_invalidCopyToUrl != null) {
-                        m_invalidCopyToUrl.getFragment(3)
+                        m_invalidCopyToUrl.getFragment(START_IDX)
                             .emitFragment();
                     }
 
                     if (m_stopIfFail != null) {
-                        m_stopIfFail.getFragment(3)
+                        m_stopIfFail.getFragment(START_IDX)
                             .emitFragment();
                     }
                     else {

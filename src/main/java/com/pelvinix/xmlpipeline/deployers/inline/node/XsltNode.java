@@ -57,14 +57,14 @@ public class XsltNode extends ScriptedNode.XSLT {
   }
 
   protected void createFragments() {
-    setFragment(0, new Declare());
-    setFragment(1, new Create());
-    setFragment(2, new SetParms());
-    setFragment(3, new Start());
+    setFragment(DECLARE_IDX, new Declare());
+    setFragment(CREATE_IDX, new Create());
+    setFragment(SETPARMS_IDX, new SetParms());
+    setFragment(START_IDX, new Start());
 
     // no code of our own for the remaining slots
-    setFragment(5, new CodeGen.DummyFragment());
-    setFragment(4, new CodeGen.DummyFragment());
+    setFragment(CLEANUP_IDX, new CodeGen.DummyFragment());
+    setFragment(FINISH_IDX, new CodeGen.DummyFragment());
   }
 
   public String getContentHandlerCode() {
@@ -227,14 +227,14 @@ public class XsltNode extends ScriptedNode.XSLT {
     }
 
     protected void createFragments() {
-      setFragment(0, new Declare());
-      setFragment(1, new Create());
-      setFragment(2, new SetParms());
-      setFragment(3, new Start());
+      setFragment(DECLARE_IDX, new Declare());
+      setFragment(CREATE_IDX, new Create());
+      setFragment(SETPARMS_IDX, new SetParms());
+      setFragment(START_IDX, new Start());
 
       // no code of our own for the remaining slots
-      setFragment(5, new CodeGen.DummyFragment());
-      setFragment(4, new CodeGen.DummyFragment());
+      setFragment(CLEANUP_IDX, new CodeGen.DummyFragment());
+      setFragment(FINISH_IDX, new CodeGen.DummyFragment());
     }
 
     /**
