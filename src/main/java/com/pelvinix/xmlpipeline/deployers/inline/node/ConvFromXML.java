@@ -9,6 +9,7 @@ import com.pelvinix.xmlpipeline.deployers.inline.CodeFrag;
 import com.pelvinix.xmlpipeline.deployers.inline.CodeGen;
 import com.pelvinix.xmlpipeline.deployers.inline.ExecTree;
 import com.pelvinix.xmlpipeline.deployers.inline.InlineUnsupportedException;
+import com.pelvinix.xmlpipeline.deployers.inline.Tables;
 import com.pelvinix.xmlpipeline.deployers.inline.edge.OutputStreamEdge;
 import com.pelvinix.xmlpipeline.deployers.inline.edge.SAXEdge;
 import com.pelvinix.xmlpipeline.deployers.inline.edge.XmlWriterEdge;
@@ -39,12 +40,12 @@ extends NodeGen
 
 	public int getOutputPortType()
 	{
-		return 2;
+		return Tables.OUT_CONVFROM;
 	}
 
 	public int getInputPortType(PipelineNode.PortInfo inputPortInfo)
 	{
-		return 1;
+		return Tables.IN_CONVFROM;
 	}
 
 	protected void createFragments()

@@ -8,6 +8,7 @@ import com.pelvinix.xmlpipeline.deployers.JavaDeployer;
 import com.pelvinix.xmlpipeline.deployers.inline.CodeFrag;
 import com.pelvinix.xmlpipeline.deployers.inline.CodeGen;
 import com.pelvinix.xmlpipeline.deployers.inline.ExecTree;
+import com.pelvinix.xmlpipeline.deployers.inline.Tables;
 import com.pelvinix.xmlpipeline.deployers.inline.edge.EdgeGen;
 import com.pelvinix.xmlpipeline.deployers.inline.edge.OutputStreamEdge;
 import com.pelvinix.xmlpipeline.deployers.inline.edge.SAXEdge;
@@ -64,12 +65,12 @@ public class ConvToXML extends NodeGen
 
 	public int getOutputPortType()
 	{
-		return 1;
+		return Tables.OUT_CONVTO;
 	}
 
 	public int getInputPortType(PipelineNode.PortInfo inputPortInfo)
 	{
-		return 0;
+		return Tables.IN_CONVTO;
 	}
 
 	protected void createFragments()

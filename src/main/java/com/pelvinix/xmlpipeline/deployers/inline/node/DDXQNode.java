@@ -6,6 +6,7 @@ import com.pelvinix.xmlpipeline.deployers.JavaDeployer;
 import com.pelvinix.xmlpipeline.deployers.inline.CodeFrag;
 import com.pelvinix.xmlpipeline.deployers.inline.CodeGen;
 import com.pelvinix.xmlpipeline.deployers.inline.ExecTree;
+import com.pelvinix.xmlpipeline.deployers.inline.Tables;
 
 import java.util.Properties;
 
@@ -50,15 +51,15 @@ public class DDXQNode extends XQueryNode
     }
     
     public int getOutputPortType() 
-    { return 6; }
+    { return Tables.OUT_DDXQ; }
     
     public int getInputPortType(PipelineNode.PortInfo inputPortInfo)
     {
         if (inputPortInfo.isDefaultInput())
-            return 11;
+            return Tables.IN_DDXQ_CTXT;
         else if (inputPortInfo.isDataXML())
-            return 12;
-        else return 13;
+            return Tables.IN_DDXQ_NODE_PARM;
+        else return Tables.IN_DDXQ_TEXT_PARM;
     }
 
     /***

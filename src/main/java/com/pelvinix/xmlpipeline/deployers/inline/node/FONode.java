@@ -6,6 +6,7 @@ import com.pelvinix.xmlpipeline.deployers.inline.CodeFrag;
 import com.pelvinix.xmlpipeline.deployers.inline.CodeGen;
 import com.pelvinix.xmlpipeline.deployers.inline.ExecTree;
 import com.pelvinix.xmlpipeline.deployers.inline.InlineUnsupportedException;
+import com.pelvinix.xmlpipeline.deployers.inline.Tables;
 import com.pelvinix.xmlpipeline.deployers.inline.edge.EdgeGen;
 
 /**
@@ -93,12 +94,12 @@ public abstract class FONode extends NodeGen
 
     public int getInputPortType(PipelineNode.PortInfo sinkPortInfo)
     {
-      return 22;
+      return Tables.IN_FO_RENDERX;
     }
 
     public int getOutputPortType()
     { 
-      return 12;
+      return Tables.OUT_FO;
     }
       
     public void createFragments()
@@ -175,12 +176,12 @@ public abstract class FONode extends NodeGen
     
     public int getInputPortType(PipelineNode.PortInfo sinkPortInfo)
     {
-      return 25;
+      return Tables.IN_FO_APACHE;
     }
 
     public int getOutputPortType()
     { 
-      return 12;
+      return Tables.OUT_FO;
     }
     
     

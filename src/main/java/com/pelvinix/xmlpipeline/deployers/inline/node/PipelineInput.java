@@ -4,6 +4,7 @@ import com.pelvinix.xmlpipeline.PipelineNode;
 import com.pelvinix.xmlpipeline.deployers.inline.CodeGen;
 import com.pelvinix.xmlpipeline.deployers.inline.ExecTree;
 import com.pelvinix.xmlpipeline.deployers.inline.InlineUnsupportedException;
+import com.pelvinix.xmlpipeline.deployers.inline.Tables;
 import com.pelvinix.xmlpipeline.deployers.inline.edge.EdgeGen;
 import com.pelvinix.xmlpipeline.deployers.inline.edge.PipelineInputEdge;
 
@@ -29,7 +30,7 @@ public class PipelineInput extends NodeGen
   /**
    * Return the Pipe*Node type of the result of this node
    */
-  public int getOutputPortType()   { return 10; }
+  public int getOutputPortType()   { return Tables.OUT_PIPEINPUT; }
   
   /**
    * Return the Pipe*Node type of this input from the given source

@@ -6,6 +6,7 @@ import com.pelvinix.xmlpipeline.deployers.inline.CodeFrag;
 import com.pelvinix.xmlpipeline.deployers.inline.CodeGen;
 import com.pelvinix.xmlpipeline.deployers.inline.ExecTree;
 import com.pelvinix.xmlpipeline.deployers.inline.InlineUnsupportedException;
+import com.pelvinix.xmlpipeline.deployers.inline.Tables;
 
 /**
  * This class is really just a virtual node, and it likely
@@ -36,7 +37,7 @@ public class PipelineOutput extends NodeGen
        * Return the Pipe*Node type of this input from the given source
        */
       public int getInputPortType(PipelineNode.PortInfo inputPortInfo)
-        { return 17; }
+        { return Tables.IN_PIPEOUTPUT; }
 
       /**
        * Return the Pipe*Node type of the result of this node

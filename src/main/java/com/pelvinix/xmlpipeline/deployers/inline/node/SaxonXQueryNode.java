@@ -5,6 +5,7 @@ import com.pelvinix.xmlpipeline.deployers.JavaDeployer;
 import com.pelvinix.xmlpipeline.deployers.inline.CodeFrag;
 import com.pelvinix.xmlpipeline.deployers.inline.ExecTree;
 import com.pelvinix.xmlpipeline.deployers.inline.InlineUnsupportedException;
+import com.pelvinix.xmlpipeline.deployers.inline.Tables;
 import com.pelvinix.xmlpipeline.deployers.inline.edge.EdgeGen;
 import com.pelvinix.xmlpipeline.deployers.inline.edge.PipelineOutputEdge;
 import com.pelvinix.xmlpipeline.runtime.Processors;
@@ -64,7 +65,7 @@ public class SaxonXQueryNode extends XQueryNode
 
     /** Get the type of the primary output port for this node. */
     public int getOutputPortType() {
-        return 5;
+        return Tables.OUT_SAXON_XQ;
     }
 
     /** Get the type of one of this node's input ports. */
@@ -72,11 +73,11 @@ public class SaxonXQueryNode extends XQueryNode
         // Context input, XML data ports and all other ports map to distinct type codes; the Net
         // variant uses the same mapping.
         if (inputPortInfo.isDefaultInput())
-            return 8;
+            return Tables.IN_SAXON_XQ_CTXT;
         else if (inputPortInfo.isDataXML())
-            return 9;
+            return Tables.IN_SAXON_XQ_NODE_PARM;
         else
-            return 10;
+            return Tables.IN_SAXON_XQ_TEXT_PARM;
     }
 
 	/**
@@ -167,18 +168,18 @@ public class SaxonXQueryNode extends XQueryNode
               setFragment(FINISH_IDX, new DummyFragment());
           }
           public int getOutputPortType() {
-              return 5;
+              return Tables.OUT_SAXON_XQ;
           }
 
 
           /** Get the type of one of this node's input ports. */
           public int getInputPortType(PipelineNode.PortInfo inputPortInfo) {
               if (inputPortInfo.isDefaultInput())
-                  return 8;
+                  return Tables.IN_SAXON_XQ_CTXT;
               else if (inputPortInfo.isDataXML())
-                  return 9;
+                  return Tables.IN_SAXON_XQ_NODE_PARM;
               else
-                  return 10;
+                  return Tables.IN_SAXON_XQ_TEXT_PARM;
           }
 
           /**

@@ -4,6 +4,7 @@ import com.pelvinix.xmlpipeline.PipelineNode;
 import com.pelvinix.xmlpipeline.deployers.JavaDeployer;
 import com.pelvinix.xmlpipeline.deployers.inline.CodeFrag;
 import com.pelvinix.xmlpipeline.deployers.inline.ExecTree;
+import com.pelvinix.xmlpipeline.deployers.inline.Tables;
 import com.pelvinix.xmlpipeline.deployers.inline.edge.EdgeGen;
 import com.pelvinix.xmlpipeline.deployers.inline.edge.PipelineOutputEdge;
 import com.pelvinix.xmlpipeline.deployers.inline.edge.XmlWriterEdge;
@@ -30,17 +31,17 @@ public class SaxonXsltNode
 
         /** Get the type of the primary output port for this node. */
         public int getOutputPortType() {
-            return 3;
+            return Tables.OUT_SAXON_XSL;
         }
 
         /** Get the type of one of this node's input ports. */
         public int getInputPortType(PipelineNode.PortInfo inputPortInfo) {
             if (inputPortInfo.isDefaultInput())
-                return 2;
+                return Tables.IN_SAXON_XSL_CTXT;
             else if (inputPortInfo.isDataXML())
-                return 3;
+                return Tables.IN_SAXON_XSL_NODE_PARM;
             else
-                return 4;
+                return Tables.IN_SAXON_XSL_TEXT_PARM;
         }
     }
 
@@ -69,17 +70,17 @@ public class SaxonXsltNode
 
         /** Get the type of the primary output port for this node. */
         public int getOutputPortType() {
-            return 3;
+            return Tables.OUT_SAXON_XSL;
         }
 
         /** Get the type of one of this node's input ports. */
         public int getInputPortType(PipelineNode.PortInfo inputPortInfo) {
             if (inputPortInfo.isDefaultInput())
-                return 2;
+                return Tables.IN_SAXON_XSL_CTXT;
             else if (inputPortInfo.isDataXML())
-                return 3;
+                return Tables.IN_SAXON_XSL_NODE_PARM;
             else
-                return 4;
+                return Tables.IN_SAXON_XSL_TEXT_PARM;
         }
 
         /**

@@ -5,6 +5,7 @@ import com.pelvinix.xmlpipeline.deployers.JavaDeployer;
 import com.pelvinix.xmlpipeline.deployers.inline.CodeFrag;
 import com.pelvinix.xmlpipeline.deployers.inline.CodeGen;
 import com.pelvinix.xmlpipeline.deployers.inline.ExecTree;
+import com.pelvinix.xmlpipeline.deployers.inline.Tables;
 
 import java.util.Iterator;
 
@@ -37,7 +38,7 @@ public class StopNode extends NodeGen
     /**
      * A stop node has no output, so asking for its output port type throws.
      */
-    public int getInputPortType(PipelineNode.PortInfo inputPortInfo) { return 18; }
+    public int getInputPortType(PipelineNode.PortInfo inputPortInfo) { return Tables.IN_STOP; }
 
     public int getOutputPortType() { throw unsupported("getOutputPortType()"); }
 

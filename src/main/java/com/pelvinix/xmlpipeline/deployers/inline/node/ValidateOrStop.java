@@ -9,6 +9,7 @@ import com.pelvinix.xmlpipeline.deployers.inline.CodeFrag;
 import com.pelvinix.xmlpipeline.deployers.inline.CodeGen;
 import com.pelvinix.xmlpipeline.deployers.inline.ExecTree;
 import com.pelvinix.xmlpipeline.deployers.inline.InlineUnsupportedException;
+import com.pelvinix.xmlpipeline.deployers.inline.Tables;
 import com.pelvinix.xmlpipeline.deployers.inline.edge.EdgeGen;
 
 import java.util.Iterator;
@@ -134,7 +135,7 @@ public class ValidateOrStop
      */
     public int getOutputPortType()
     {
-        return 8;
+        return Tables.OUT_BUILTIN_VAL;
     }
 
     /**
@@ -142,7 +143,7 @@ public class ValidateOrStop
      */
     public int getInputPortType(PipelineNode.PortInfo inputPortInfo)
     {
-        return 15;
+        return Tables.IN_BUILTIN_VAL;
     }
 
     /**
@@ -414,7 +415,7 @@ public class ValidateOrStop
          */
         public int getOutputPortType()
         {
-            return 8;
+            return Tables.OUT_BUILTIN_VAL;
         }
 
         /**
@@ -422,7 +423,7 @@ public class ValidateOrStop
          */
         public int getInputPortType(PipelineNode.PortInfo inputPortInfo)
         {
-            return 15;
+            return Tables.IN_BUILTIN_VAL;
         }
 
 
@@ -633,7 +634,7 @@ public class ValidateOrStop
         {
             // This differs from the base class only in port types. It reuses the Java Declare and
             // Start fragments.
-            return 7;
+            return Tables.OUT_SAXON_VAL;
         }
 
         /**
@@ -641,7 +642,7 @@ public class ValidateOrStop
          */
         public int getInputPortType(PipelineNode.PortInfo inputPortInfo)
         {
-            return 14;
+            return Tables.IN_SAXON_VAL;
         }
     }
 
@@ -667,7 +668,7 @@ public class ValidateOrStop
          */
         public int getOutputPortType()
         {
-            return 7;
+            return Tables.OUT_SAXON_VAL;
         }
 
         /**
@@ -675,7 +676,7 @@ public class ValidateOrStop
          */
         public int getInputPortType(PipelineNode.PortInfo inputPortInfo)
         {
-            return 14;
+            return Tables.IN_SAXON_VAL;
         }
 
 

@@ -5,6 +5,7 @@ import com.pelvinix.xmlpipeline.deployers.JavaDeployer;
 import com.pelvinix.xmlpipeline.deployers.inline.CodeFrag;
 import com.pelvinix.xmlpipeline.deployers.inline.CodeGen;
 import com.pelvinix.xmlpipeline.deployers.inline.ExecTree;
+import com.pelvinix.xmlpipeline.deployers.inline.Tables;
 import com.pelvinix.xmlpipeline.deployers.inline.edge.EdgeGen;
 import com.pelvinix.xmlpipeline.deployers.inline.edge.PipelineInputEdge;
 import com.pelvinix.xmlpipeline.deployers.inline.edge.PipelineOutputEdge;
@@ -32,7 +33,7 @@ public class XsltNode extends ScriptedNode.XSLT {
   }
 
   public int getOutputPortType() {
-    return 4;
+    return Tables.OUT_BUILTIN_XSL;
   }
 
   /**
@@ -44,16 +45,16 @@ public class XsltNode extends ScriptedNode.XSLT {
 
     //   DEFAULT: The "input" port
     if(inputPortInfo.isDefaultInput()) {
-      return 5;
+      return Tables.IN_BUILTIN_XSL_CTXT;
     }
 
     // DATA_XML: an xsl:param that just happens to be XML data
     if(inputPortInfo.isDataXML()) {
-      return 6;
+      return Tables.IN_BUILTIN_XSL_NODE_PARM;
     }
 
     // GENERIC: an ordinary xsl:param
-    return 7;
+    return Tables.IN_BUILTIN_XSL_TEXT_PARM;
   }
 
   protected void createFragments() {
