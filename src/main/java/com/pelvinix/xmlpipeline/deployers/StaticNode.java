@@ -29,19 +29,19 @@ public class StaticNode extends PipelineNode
     	false,   		   // OP_UNKNOWN,             = 0;
     	true,    		   // OP_PARSE,               = 1;
     	true,    		   // OP_SERIALIZE,           = 2;
-    	true,    		   // OP_RENDERX,             = 3;
+    	true,    		   // OP_FOP,                 = 3;
     	true,    		   // OP_XSLT,                = 4;
     	true,    		   // OP_XQUERY,              = 5;
     	true,    		   // OP_VALIDATE,            = 6;
-    	true,    		   // OP_NESTED,              = 7;
-    	false,         	   // OP_FOREACH,             = 8;
+    	true,    		   // OP_PIPELINE,            = 7;
+    	false,         	   // OP_ANNOTATION,          = 8;
     	true,    		   // OP_CHOOSE,              = 9;
     	true,    		   // OP_ASSEMBLE,            = 10;
-    	false,    		   // OP_JOIN,                = 11;
+    	false,    		   // OP_ABSTRACT,            = 11;
     	true,    		   // OP_INPUT,               = 12;
     	true,   		   // OP_OUTPUT,              = 13;
-    	true,    		   // OP_CONVERTTO,           = 14;
-    	true,    		   // OP_CONVERTFROM,         = 15;
+    	true,    		   // OP_TOXML,               = 14;
+    	true,    		   // OP_FROMXML,             = 15;
     	true,              // OP_STOP,                = 16;
     	true,    		   // OP_WARNING,             = 17;
     }; 
@@ -96,7 +96,7 @@ public class StaticNode extends PipelineNode
     
     	if (super.parseElement(el, pipeline) == false) return false;
     	// XSLT and XQuery always take a document on their default input, whatever type it had.
-    	if (m_operation == 5 || m_operation == 4) {		// XQuery or XSLT
+    	if (m_operation == OP_XQUERY || m_operation == OP_XSLT) {
     		PortInfo pi = this.getDefaultInputPort();
     		if (pi!= null) pi.setDataType("document-node");
     	}
@@ -106,7 +106,7 @@ public class StaticNode extends PipelineNode
 		m_classGen.newNodeName(this, getName());
 		relativizeAllUrls();
 		
-		if (m_operation == 7) {		// nested pipeline
+		if (m_operation == OP_PIPELINE) {
 			m_nested = getProperties().getProperty(".pipeline file");
 			if (m_nested==null || m_nested.length()==0) {
 				m_classGen.issueError(this,Translate.format("pp.sn.Nested1"));
@@ -127,28 +127,28 @@ public class StaticNode extends PipelineNode
     public void getProcessorCode() {								// set some variables used during scenario deployment
 		m_processor = 0;
 		switch (m_operation) {
-    	case 3:		// RenderX
+    	case OP_FOP:
     		m_processor = m_classGen.getScenarioHolder().getProcessorCode("FO");
     		break;
-    	case 4:		// XSLT
+    	case OP_XSLT:
     		m_processor = m_classGen.getScenarioHolder().getProcessorCode("XSLT");
     		break;
-    	case 5:		// XQuery
+    	case OP_XQUERY:
     		m_processor = m_classGen.getScenarioHolder().getProcessorCode("XQuery");
     		break;
-    	case 6:		// Validate
+    	case OP_VALIDATE:
     		m_processor = m_classGen.getScenarioHolder().getProcessorCode("Validate");
     		break;
-    	case 7:
-    	case 8:
-    	case 12:
-    	case 13:
-    	case 16:
-    	case 17:
+    	case OP_PIPELINE:
+    	case OP_ANNOTATION:
+    	case OP_INPUT:
+    	case OP_OUTPUT:
+    	case OP_STOP:
+    	case OP_WARNING:
     		// These operations need no processor, so m_processor stays 0 and the checks below are
     		// skipped.
     		return;
-    	case 9:		// Choose
+    	case OP_CHOOSE:
     		m_processor = 2;
     		break;
     	default:
@@ -173,7 +173,7 @@ public class StaticNode extends PipelineNode
 		if (m_processor != m_classGen.getScenarioHolder().getProcessorCode("XSLT")) {
     		getJars(m_classGen.getScenarioHolder().getProcessorCode("XSLT"));
     	}
-		if (m_operation == 14 || m_operation == 15) {		// convert to / from XML
+		if (m_operation == OP_TOXML || m_operation == OP_FROMXML) {
 			String adapter = getAdapter().toLowerCase();
 			// EDI adapters, with or without the "converter:" prefix, add the jars for processor
 			// 27; the match ignores case.
@@ -233,7 +233,7 @@ public class StaticNode extends PipelineNode
             
             switch(opCode)
             {
-                case 16:		// Stop
+                case OP_STOP:
                     return new Stop(m_classGen);
                 default:
                     return new StaticNode(m_classGen);
@@ -243,14 +243,14 @@ public class StaticNode extends PipelineNode
     public boolean needDDXQCollections() {
     	// Only XQuery run with processor 1 needs the shared collection set, the same case that
     	// gets setXQueryCollections in generateNew.
-    	return (m_operation == 5 && m_processor == 1);
+    	return (m_operation == OP_XQUERY && m_processor == 1);
     }
     /**
      * An XSLT node that receives XML on a non-default input switches the whole pipeline to Saxon;
      * returns true only when that switch was made.
      */
     public boolean checkXsltNodeParameter(Pipeline pipeline) {
-		if (m_operation == 4) {
+		if (m_operation == OP_XSLT) {
         	Iterator edgeIter = getInputPortInfoIterator();
         	while (edgeIter.hasNext()) {
             	PortInfo p = (PortInfo) edgeIter.next();
@@ -277,10 +277,10 @@ public class StaticNode extends PipelineNode
     	if (usesOperationObject()==false) return;
     	
 		switch (m_operation) {
-    	case 9: 	
+    	case OP_CHOOSE: 	
     		m_clsName = "ChooseOperation";
     		break;
-    	case 7: 	
+    	case OP_PIPELINE: 	
     		// A failed inner class generation is reported, but the class name is still composed so
     		// the declaration is written anyway.
     		if (this.getDeployer().generateInnerClass(this, m_nestedUrl, m_nestedClassName, m_nested) == false) {
@@ -289,44 +289,44 @@ public class StaticNode extends PipelineNode
 			m_clsName = getDeployer().composeNestedClassName(m_nestedClassName);
 
     		break;
-    	case 1: 	
+    	case OP_PARSE: 	
     		m_clsName = "ParseOperation";
     		break;
-    	case 2: 	
+    	case OP_SERIALIZE: 	
     		m_clsName = "SerializeOperation";
     		break;
-    	case 3:
+    	case OP_FOP:
     		if (m_processor == 6) m_clsName = "FOPOperation";
         	else m_clsName = "RenderXOperation";
     		break;
-    	case 4:
+    	case OP_XSLT:
     		if (Processors.isSaxon(m_processor)) m_clsName = "SaxonXSLTOperation";
         	else m_clsName = "XSLTOperation";
     		break;
-    	case 5:
+    	case OP_XQUERY:
         	if (m_processor == 1) m_clsName = "DDXQOperation";
         	else m_clsName = "SaxonXQueryOperation";
     		break;
-    	case 6:
+    	case OP_VALIDATE:
     		if (Processors.isSaxon(m_processor)) m_clsName = "SaxonValidateOperation";
         	else m_clsName = "XercesValidateOperation";
     		break;
-    	case 12: 	
+    	case OP_INPUT: 	
     		m_clsName = "PublicInputPort";
     		break;
-    	case 13: 	
+    	case OP_OUTPUT: 	
     		m_clsName = "PublicOutputPort";
     		break;
-    	case 14: 	
+    	case OP_TOXML: 	
     		m_clsName = "ConvertToXML";
     		break;
-    	case 15: 	
+    	case OP_FROMXML: 	
     		m_clsName = "ConvertFromXML";
     		break;
-    	case 16: 	
+    	case OP_STOP: 	
     		m_clsName = "StopOperation";
     		break;
-    	case 17: 	
+    	case OP_WARNING: 	
     		m_clsName = "WarningOperation";
     		break;
     	default:
@@ -346,7 +346,7 @@ public class StaticNode extends PipelineNode
     	
     	String args;
 		switch (m_operation) {
-		case 9: 	
+		case OP_CHOOSE: 	
 		{
 			Iterator iter = this.getInputPortInfoIterator();				
 			while (iter.hasNext()) {
@@ -357,8 +357,8 @@ public class StaticNode extends PipelineNode
 			}
 			break;
 		}
-		case 14: 	
-    	case 15:
+		case OP_TOXML: 	
+    	case OP_FROMXML:
     	{
 			Iterator iter = this.getInputPortInfoIterator();				
 			while (iter.hasNext()) {
@@ -373,7 +373,7 @@ public class StaticNode extends PipelineNode
 			}
 			break;
     	}
-		case 5: 	
+		case OP_XQUERY: 	
 		{
 			Iterator iter = this.getInputPortInfoIterator();				
 			while (iter.hasNext()) {
@@ -387,7 +387,7 @@ public class StaticNode extends PipelineNode
 			}
 			break;
 		}
-		case 4: 	
+		case OP_XSLT: 	
 		{
 			Iterator iter = getInputPortInfoIterator();				
 			while (iter.hasNext()) {
@@ -403,15 +403,15 @@ public class StaticNode extends PipelineNode
     	} // end switch
 
 		switch (m_operation) {
-    	case 7:
+    	case OP_PIPELINE:
     		args = JavaDeployer.makeStringArg(m_name) + ", getManager(), getEnvironment()"; 
     		break;
-    	case 12:
-    	case 13:
+    	case OP_INPUT:
+    	case OP_OUTPUT:
     		// Public ports need the enclosing object, so they are created in generateNewPublicPort
     		// instead.
     		return;		// public ports are created in generateNewPublicPort
-    	case 4:  {
+    	case OP_XSLT:  {
     		String htmlBase = getProperties().getProperty("Base URL");
     		String outputMethod = "ContentType.UNKNOWN";
     		// A non-empty base URL forces HTML output regardless of the port data type.
@@ -441,7 +441,7 @@ public class StaticNode extends PipelineNode
 			args = JavaDeployer.makeStringArg(m_name) + ", " + outputMethod + ", getEnvironment()"; 
     		break;
     	}
-    	case 5:  {
+    	case OP_XQUERY:  {
     		String htmlBase = getProperties().getProperty("Base URL");
     		String outputMethod = "ContentType.UNKNOWN";
     		if (htmlBase != null && htmlBase.length() > 0) {
@@ -471,14 +471,14 @@ public class StaticNode extends PipelineNode
 		ow.println();
 		
     	switch (m_operation) {
-    	case 4:	{
+    	case OP_XSLT:	{
     		String htmlBase = getProperties().getProperty("Base URL");
     		if (htmlBase != null && htmlBase.length() > 0) {
     			doTemplate(ow, "%0%.setHtmlBase(%1%);", indent, getVarName(), JavaDeployer.makeStringArg(htmlBase));
     		}
 			break;
     	}
-    	case 5:  {
+    	case OP_XQUERY:  {
     		if (m_processor == 1) {
 				doTemplate(ow, "%0%.setXQueryCollections(m_DDXQCollectionSet);", indent, getVarName());
 			}
@@ -488,7 +488,7 @@ public class StaticNode extends PipelineNode
     		}
 			break;
     	}
-    	case 2:  { 
+    	case OP_SERIALIZE:  { 
     		
     		String prop = getProperties().getProperty("format-pretty-print", "false");
     		if (prop.equals("true")) prop = "\"yes\"";
@@ -507,12 +507,12 @@ public class StaticNode extends PipelineNode
 			
 			break;
     	}
-    	case 6: 	
+    	case OP_VALIDATE: 	
     		if (getSchemaUrl() != null) {
     			doTemplate(ow, "%0%.setSchemaUrl(%1%);", indent, getVarName(), JavaDeployer.makeUrlArg(getSchemaUrl()));
     		}
     		break;
-    	case 9: 	{
+    	case OP_CHOOSE: 	{
     		doTemplate(ow, "%0%.setXPathExpressions(new String[] {", indent, getVarName());
         	// Choose has one output port per XPath plus the default port, so the expressions are
         	// read as "XPath #0" up to count minus one; with three output ports, "XPath #0" and
@@ -539,14 +539,14 @@ public class StaticNode extends PipelineNode
     		doTemplate(ow, "\t});", indent);
     		break;
     	}
-		case 14: 	
-    	case 15:
+		case OP_TOXML: 	
+    	case OP_FROMXML:
     	{
     		doTemplate(ow, "%0%.setAdapter(%1%);", indent, getVarName(), JavaDeployer.makeStringArg(this.getAdapter()));
     		break;
     	}
-    	case 16: 	
-    	case 17: 	{
+    	case OP_STOP: 	
+    	case OP_WARNING: 	{
     		String message = getProperties().getProperty("Message");
     		if (message != null && message.length() > 0) {
     			doTemplate(ow, "%0%.setMessage(%1%);", indent, getVarName(), JavaDeployer.makeStringArg(message));
@@ -569,8 +569,8 @@ public class StaticNode extends PipelineNode
     	if (m_clsName == null) return;
 
     	switch (m_operation) {
-    	case 12:
-    	case 13:	
+    	case OP_INPUT:
+    	case OP_OUTPUT:	
     		args = JavaDeployer.makeStringArg(m_name) + ", " + "this"; 
     		doTemplate(ow, "%0% = new %1%(%2%);", indent, getVarName(), m_clsName, args);
     		break;
@@ -602,12 +602,12 @@ public class StaticNode extends PipelineNode
 		String portName = null;				   // null means the default port
 		// The default input is passed unnamed except for Choose and nested pipelines, which always
 		// receive the port name explicitly.
-		if (!(inputPortInfo.isDefaultInput() && this.m_operation!=9 && this.m_operation!=7)) 
+		if (!(inputPortInfo.isDefaultInput() && this.m_operation!=OP_CHOOSE && this.m_operation!=OP_PIPELINE)) 
 			portName = JavaDeployer.makeStringArg(inputPortInfo.getPortName());	 
 		DataType dataType;
 		// The default input of XQuery is always bound as a document, whatever data type the port
 		// declares, matching the "document-node" type set in parseElement.
-		if (inputPortInfo.isDefaultInput() && m_operation == 5) dataType = DataType.DOCUMENT;
+		if (inputPortInfo.isDefaultInput() && m_operation == OP_XQUERY) dataType = DataType.DOCUMENT;
 		else dataType = new DataType(inputPortInfo.getDataType());
        	Iterator iter = inputPortInfo.getInputEdgeIterator();
        	if (iter.hasNext()) { 
@@ -638,7 +638,7 @@ public class StaticNode extends PipelineNode
        	} else {
        		// An unconnected named port with no default still gets an explicit null edge, so the
        		// operation knows of the port; nested pipelines are left out of this.
-       		if (portName != null && m_operation != 7)  {
+       		if (portName != null && m_operation != OP_PIPELINE)  {
        			doTemplate(ow, "%0%.addInputEdge(%1%, null);", indent, getVarName(), portName);
        		}
        	}
@@ -649,7 +649,7 @@ public class StaticNode extends PipelineNode
 		if (!outputPortInfo.isDefaultOutput()) portName = JavaDeployer.makeStringArg(outputPortInfo.getPortName());	// null is default output port
 		// Validate's default output is given the explicit name "Output valid" instead of the
 		// unnamed form used for other default outputs.
-		if (m_operation == 6 && outputPortInfo.isDefaultOutput()) {		// the default output of Validate is named explicitly
+		if (m_operation == OP_VALIDATE && outputPortInfo.isDefaultOutput()) {		// the default output of Validate is named explicitly
 			portName = JavaDeployer.makeStringArg("Output valid");	
 		}
 		

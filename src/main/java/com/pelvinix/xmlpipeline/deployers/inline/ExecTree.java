@@ -204,14 +204,14 @@ public class ExecTree implements Constants
       PipelineNode pipeNode = (PipelineNode) nodeIterator.next();
 
       //fragment nodes are skipped
-      if (pipeNode.getOperation() == 8)
+      if (pipeNode.getOperation() == PipelineNode.OP_ANNOTATION)
       {
         continue;  
       }
       
       // Operation 16 nodes are exempt from the one-edge-per-port check. Only their default input
       // port is examined below.
-      if (pipeNode.getOperation() != 16)
+      if (pipeNode.getOperation() != PipelineNode.OP_STOP)
       {
         //test for multiple input edges to a port
         Iterator portIter = pipeNode.getInputPortInfoIterator();
@@ -230,7 +230,7 @@ public class ExecTree implements Constants
         }
       }
    
-      if (pipeNode.getOperation() == 16)
+      if (pipeNode.getOperation() == PipelineNode.OP_STOP)
       {
         //ignore nodes fed by the invalid output of a validate node
         PipelineNode.PortInfo pInfo = pipeNode.getDefaultInputPort();
@@ -243,7 +243,7 @@ public class ExecTree implements Constants
         // The node is skipped only when its one default input edge comes from an operation 6 node's
         // "Output invalid" port. Its sinks then have no NodeGen.
         if (edge != null && 
-          edge.getInputNode().getOperation() == 6 &&
+          edge.getInputNode().getOperation() == PipelineNode.OP_VALIDATE &&
           edge.getInputPortInfo().getPortName().equals("Output invalid"))
         {
           continue;
@@ -261,7 +261,7 @@ public class ExecTree implements Constants
     while (nodeIterator.hasNext())
     {
       PipelineNode pipeNode = (PipelineNode) nodeIterator.next();
-      if (pipeNode.getOperation() == 8)
+      if (pipeNode.getOperation() == PipelineNode.OP_ANNOTATION)
       {
         continue;
       }
@@ -338,13 +338,13 @@ public class ExecTree implements Constants
      
       // Validate (6) and pipeline input (12) outputs are wired by their own routines and never
       // reach createOutputEdge from this loop.
-      if (nodeGen.getOperation() == 6)
+      if (nodeGen.getOperation() == PipelineNode.OP_VALIDATE)
       {
         createValidateOutputs((ValidateOrStop) nodeGen, pInfo);
         continue;
       }
       
-      if (nodeGen.getOperation() == 12)
+      if (nodeGen.getOperation() == PipelineNode.OP_INPUT)
       {
         createPipelineInputEdge((PipelineInput) nodeGen, pInfo);
         continue;
@@ -493,7 +493,7 @@ public class ExecTree implements Constants
     // output. Second, no URL and no edge gives a dummy edge. Third, at most one edge, with no URL
     // or a local file, gives a direct edge or a file edge. Fourth, anything else goes through an
     // intermediate file.
-    if (pInfo.hasOutputUrl() && !pInfo.hasOutputEdge() && nodeGen.getOperation() != 6)
+    if (pInfo.hasOutputUrl() && !pInfo.hasOutputEdge() && nodeGen.getOperation() != PipelineNode.OP_VALIDATE)
     {
       //nothing downstream, but we have a copy to to loc.
 
@@ -547,7 +547,7 @@ public class ExecTree implements Constants
         PipelineNode.PortInfo sinkPInfo = edge.getSinkPortInfo();
         NodeGen sinkNodeGen = (NodeGen) m_nodeMap.get(edge.getOutputNode());
       
-        if (nodeGen.getOperation() == 6)
+        if (nodeGen.getOperation() == PipelineNode.OP_VALIDATE)
         {
           //Validate does not create an edge.
           //use validates existing input edge.

@@ -140,48 +140,48 @@ public abstract class TargetLanguage
       // adding an operation needs a new case.
       switch(pipeNode.getOperation())
       {
-        case 12:
+        case PipelineNode.OP_INPUT:
           return new PipelineInput(eTree, pipeNode);
 
-        case 13:
+        case PipelineNode.OP_OUTPUT:
           return new PipelineOutput(eTree, pipeNode);
 
-        case 14:
+        case PipelineNode.OP_TOXML:
           return new ConvToXML(eTree, pipeNode);
 
-        case 15:
+        case PipelineNode.OP_FROMXML:
           return new ConvFromXML(eTree, pipeNode);
 
-        case 16:
+        case PipelineNode.OP_STOP:
           return new StopNode(eTree, pipeNode);
 
         // The processor code picks the implementation for this operation; any code other than 2
         // gets the default XsltNode.
-        case 4:
-          if (eTree.getProcessorCode(4) == 2) {
+        case PipelineNode.OP_XSLT:
+          if (eTree.getProcessorCode(PipelineNode.OP_XSLT) == 2) {
             return new SaxonXsltNode.SaxonXslt(eTree, pipeNode);
           }
           return new XsltNode(eTree, pipeNode);
 
         // Only processor code 3 selects the Saxon validator; every other code uses the default
         // ValidateOrStop.
-        case 6:
-          if (eTree.getProcessorCode(6) == 3) {
+        case PipelineNode.OP_VALIDATE:
+          if (eTree.getProcessorCode(PipelineNode.OP_VALIDATE) == 3) {
             return new ValidateOrStop.SaxonValidateOrStop(eTree, pipeNode);
           }
           return new ValidateOrStop(eTree, pipeNode);
           
         // Unlike the other operations, the default here is Saxon; only processor code 1 picks
         // DDXQNode.
-        case 5:
-          if (eTree.getProcessorCode(5) == 1) {
+        case PipelineNode.OP_XQUERY:
+          if (eTree.getProcessorCode(PipelineNode.OP_XQUERY) == 1) {
             return new DDXQNode(eTree, pipeNode);
           }
           return new SaxonXQueryNode(eTree, pipeNode);
 
         // Only processor code 7 picks RenderX; every other code falls back to Apache FOP.
-        case 3:
-          if (eTree.getProcessorCode(3) == 7) {
+        case PipelineNode.OP_FOP:
+          if (eTree.getProcessorCode(PipelineNode.OP_FOP) == 7) {
             return new FONode.RenderXNode(eTree,pipeNode);
           }
           return new FONode.ApacheFOPNode(eTree,pipeNode);
@@ -306,36 +306,36 @@ public abstract class TargetLanguage
       // Operation 3 has no case here, so it always ends in the unsupported exception on .NET.
       switch(pipeNode.getOperation())
       {
-        case 12:
+        case PipelineNode.OP_INPUT:
           return new PipelineInput.Net(eTree, pipeNode);
 
-        case 13:
+        case PipelineNode.OP_OUTPUT:
           return new PipelineOutput.Net(eTree, pipeNode);
 
-        case 14:
+        case PipelineNode.OP_TOXML:
           return new ConvToXML.Net(eTree, pipeNode);
 
-        case 15:
+        case PipelineNode.OP_FROMXML:
           return new ConvFromXML.Net(eTree, pipeNode);
 
-        case 16:
+        case PipelineNode.OP_STOP:
           return new StopNode.Net(eTree, pipeNode);
 
-        case 4:
+        case PipelineNode.OP_XSLT:
           // The .NET Saxon choices use processor codes 4 and 5, not the Java codes 2 and 3.
-          if (eTree.getProcessorCode(4) == 4) {
+          if (eTree.getProcessorCode(PipelineNode.OP_XSLT) == 4) {
             return new SaxonXsltNode.SaxonDotNetXslt(eTree, pipeNode);
           }
           return new XsltNode.Net(eTree, pipeNode);
 
-        case 6:
-          if (eTree.getProcessorCode(6) == 5) {
+        case PipelineNode.OP_VALIDATE:
+          if (eTree.getProcessorCode(PipelineNode.OP_VALIDATE) == 5) {
             return new ValidateOrStop.SaxonValidateDotNet(eTree, pipeNode);
           }
           return new ValidateOrStop.Net(eTree, pipeNode);
 
         // Operation 5 always maps to Saxon XQuery on .NET, whatever the processor code.
-        case 5:
+        case PipelineNode.OP_XQUERY:
           return new SaxonXQueryNode.Net(eTree, pipeNode);
       }
       throw new InlineUnsupportedException(

@@ -278,7 +278,7 @@ public class ManagerNode extends NodeGen {
     protected void doXsltFactory () {
         // For a Saxon processor the implementation class is named directly and its version warning
         // is turned off. Any other processor uses the JAXP lookup.
-        if ( Processors.isSaxon( m_eTree.getProcessorCode(4) ) ) {
+        if ( Processors.isSaxon( m_eTree.getProcessorCode(PipelineNode.OP_XSLT) ) ) {
             declare("TransformerFactory", "tFactory", "new net.sf.saxon.TransformerFactoryImpl()");
             emit("tFactory.setAttribute(net.sf.saxon.FeatureKeys.VERSION_WARNING, new Boolean(false));");
         }

@@ -60,7 +60,7 @@ public class ValidateOrStop
             // Only the first stop node on the invalid port is used, and the loop ends there. Edges
             // after it are never examined, and non-stop edges seen before it do not cause a
             // rejection.
-            if (edge.getOutputNode().getOperation() == 16)
+            if (edge.getOutputNode().getOperation() == PipelineNode.OP_STOP)
             {
                 m_stopIfFail = m_eTree.getTargetLanguage().createStopNode(
                     eTree, edge.getOutputNode());
