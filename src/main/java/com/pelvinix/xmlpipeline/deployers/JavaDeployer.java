@@ -263,7 +263,7 @@ public class JavaDeployer extends AbstractDeployer {
     }
 
   // processor jar
-      m_jarSet.add(Processors.getJars(13, -1,
+      m_jarSet.add(Processors.getJars(Processors.CONVERTER_PROCESSOR, -1,
         getDDXQRootDir(), getDDXCJavaRootDir(), getDDXCNetRootDir(), getStylusBinDir(), getSaxonNetBinDir(), isTargetLanguageJava())[0]);
 
   // default package dir
@@ -348,7 +348,7 @@ public class JavaDeployer extends AbstractDeployer {
 
   private boolean checkValidProcessors() {
     // A pipeline whose XSLT processor code is 18 is rejected with an error for this deployer.
-    if(m_pipeline.getProcessorCode("XSLT") == 18) {
+    if(m_pipeline.getProcessorCode("XSLT") == Processors.STYLUS_STUDIO_PROCESSOR) {
       issueError(Translate.format("pp.jd.NotSupported"));
       return false;
     }

@@ -149,13 +149,13 @@ public class StaticNode extends PipelineNode
     		// skipped.
     		return;
     	case OP_CHOOSE:
-    		m_processor = 2;
+    		m_processor = Processors.SAXON_PROCESSOR;
     		break;
     	default:
     	}
 		if (m_processor == 0) m_processor = RuntimeManager.getDefaultProcessorCode(m_operation);
 		// Processor code 18 is reported as unsupported for this operation.
-		if (m_processor == 18) {
+		if (m_processor == Processors.STYLUS_STUDIO_PROCESSOR) {
 			m_classGen.issueError(this,Translate.format("pp.sn.NotSupported", m_opString));
 		}
 		// Any code still not positive after the default lookup is reported as an internal error.
@@ -177,7 +177,7 @@ public class StaticNode extends PipelineNode
 			String adapter = getAdapter().toLowerCase();
 			// EDI adapters, with or without the "converter:" prefix, add the jars for processor
 			// 27; the match ignores case.
-			if (adapter.startsWith("converter:edi") || adapter.startsWith("edi")) getJars(27);
+			if (adapter.startsWith("converter:edi") || adapter.startsWith("edi")) getJars(Processors.EDI_CONVERTER_PROCESSOR);
 		}
     }
     private void getJars (int processor) {
@@ -243,7 +243,7 @@ public class StaticNode extends PipelineNode
     public boolean needDDXQCollections() {
     	// Only XQuery run with processor 1 needs the shared collection set, the same case that
     	// gets setXQueryCollections in generateNew.
-    	return (m_operation == OP_XQUERY && m_processor == 1);
+    	return (m_operation == OP_XQUERY && m_processor == Processors.DDXQ_PROCESSOR);
     }
     /**
      * An XSLT node that receives XML on a non-default input switches the whole pipeline to Saxon;
@@ -296,7 +296,7 @@ public class StaticNode extends PipelineNode
     		m_clsName = "SerializeOperation";
     		break;
     	case OP_FOP:
-    		if (m_processor == 6) m_clsName = "FOPOperation";
+    		if (m_processor == Processors.APACHE_FOP_PROCESSOR) m_clsName = "FOPOperation";
         	else m_clsName = "RenderXOperation";
     		break;
     	case OP_XSLT:
@@ -304,7 +304,7 @@ public class StaticNode extends PipelineNode
         	else m_clsName = "XSLTOperation";
     		break;
     	case OP_XQUERY:
-        	if (m_processor == 1) m_clsName = "DDXQOperation";
+        	if (m_processor == Processors.DDXQ_PROCESSOR) m_clsName = "DDXQOperation";
         	else m_clsName = "SaxonXQueryOperation";
     		break;
     	case OP_VALIDATE:
@@ -479,7 +479,7 @@ public class StaticNode extends PipelineNode
 			break;
     	}
     	case OP_XQUERY:  {
-    		if (m_processor == 1) {
+    		if (m_processor == Processors.DDXQ_PROCESSOR) {
 				doTemplate(ow, "%0%.setXQueryCollections(m_DDXQCollectionSet);", indent, getVarName());
 			}
     		String htmlBase = getProperties().getProperty("Base URL");

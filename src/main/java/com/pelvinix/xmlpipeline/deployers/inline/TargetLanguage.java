@@ -26,6 +26,7 @@ import com.pelvinix.xmlpipeline.deployers.inline.node.SaxonXsltNode;
 import com.pelvinix.xmlpipeline.deployers.inline.node.StopNode;
 import com.pelvinix.xmlpipeline.deployers.inline.node.ValidateOrStop;
 import com.pelvinix.xmlpipeline.deployers.inline.node.XsltNode;
+import com.pelvinix.xmlpipeline.runtime.Processors;
 
 /**
  *  TargetLanguage is an adapter to the target language Java VM
@@ -158,7 +159,7 @@ public abstract class TargetLanguage
         // The processor code picks the implementation for this operation; any code other than 2
         // gets the default XsltNode.
         case PipelineNode.OP_XSLT:
-          if (eTree.getProcessorCode(PipelineNode.OP_XSLT) == 2) {
+          if (eTree.getProcessorCode(PipelineNode.OP_XSLT) == Processors.SAXON_PROCESSOR) {
             return new SaxonXsltNode.SaxonXslt(eTree, pipeNode);
           }
           return new XsltNode(eTree, pipeNode);
@@ -166,7 +167,7 @@ public abstract class TargetLanguage
         // Only processor code 3 selects the Saxon validator; every other code uses the default
         // ValidateOrStop.
         case PipelineNode.OP_VALIDATE:
-          if (eTree.getProcessorCode(PipelineNode.OP_VALIDATE) == 3) {
+          if (eTree.getProcessorCode(PipelineNode.OP_VALIDATE) == Processors.SAXON_SA_PROCESSOR) {
             return new ValidateOrStop.SaxonValidateOrStop(eTree, pipeNode);
           }
           return new ValidateOrStop(eTree, pipeNode);
@@ -174,14 +175,14 @@ public abstract class TargetLanguage
         // Unlike the other operations, the default here is Saxon; only processor code 1 picks
         // DDXQNode.
         case PipelineNode.OP_XQUERY:
-          if (eTree.getProcessorCode(PipelineNode.OP_XQUERY) == 1) {
+          if (eTree.getProcessorCode(PipelineNode.OP_XQUERY) == Processors.DDXQ_PROCESSOR) {
             return new DDXQNode(eTree, pipeNode);
           }
           return new SaxonXQueryNode(eTree, pipeNode);
 
         // Only processor code 7 picks RenderX; every other code falls back to Apache FOP.
         case PipelineNode.OP_FOP:
-          if (eTree.getProcessorCode(PipelineNode.OP_FOP) == 7) {
+          if (eTree.getProcessorCode(PipelineNode.OP_FOP) == Processors.RENDERX_PROCESSOR) {
             return new FONode.RenderXNode(eTree,pipeNode);
           }
           return new FONode.ApacheFOPNode(eTree,pipeNode);
@@ -323,13 +324,13 @@ public abstract class TargetLanguage
 
         case PipelineNode.OP_XSLT:
           // The .NET Saxon choices use processor codes 4 and 5, not the Java codes 2 and 3.
-          if (eTree.getProcessorCode(PipelineNode.OP_XSLT) == 4) {
+          if (eTree.getProcessorCode(PipelineNode.OP_XSLT) == Processors.SAXON_DOTNET_PROCESSOR) {
             return new SaxonXsltNode.SaxonDotNetXslt(eTree, pipeNode);
           }
           return new XsltNode.Net(eTree, pipeNode);
 
         case PipelineNode.OP_VALIDATE:
-          if (eTree.getProcessorCode(PipelineNode.OP_VALIDATE) == 5) {
+          if (eTree.getProcessorCode(PipelineNode.OP_VALIDATE) == Processors.SAXON_SA_DOTNET_PROCESSOR) {
             return new ValidateOrStop.SaxonValidateDotNet(eTree, pipeNode);
           }
           return new ValidateOrStop.Net(eTree, pipeNode);
