@@ -6,6 +6,7 @@ import com.pelvinix.utilities.Identifiers;
 import com.pelvinix.xmlpipeline.AbstractDeployer;
 import com.pelvinix.xmlpipeline.Deployer;
 import com.pelvinix.xmlpipeline.DeployerException;
+import com.pelvinix.xmlpipeline.DeployerProperty;
 import com.pelvinix.xmlpipeline.DialogProperty;
 import com.pelvinix.xmlpipeline.Pipeline;
 import com.pelvinix.xmlpipeline.ValidateResult;
@@ -146,75 +147,75 @@ public class JavaDeployer extends AbstractDeployer {
       new DialogProp(
           Translate.format("pp.jd.LabelTarget"),
           ".",
-          6, null,
+          DeployerProperty.TYPE_DIRECTORY, null,
           ROOT_ID, Translate.format("pp.jd.HelpTarget"), this
           ),
 
       new DialogProp(
           Translate.format("pp.jd.LabelPackage"),
           "",
-          1, null,
+          DeployerProperty.TYPE_STRING, null,
           PACKAGE_ID, Translate.format("pp.jd.HelpPackage"), this
           ),
 
       new DialogProp(
           Translate.format("pp.jd.LabelClass"),
           defaultClass,
-          1, null,
+          DeployerProperty.TYPE_STRING, null,
           CLASS_ID, Translate.format("pp.jd.HelpClass"), this
           ),
 
       new DialogProp(
           Translate.format("pp.jd.LabelLogDest"),
           "System.out",
-          4, new String[]{"System.out", "System.err", Translate.format("pp.rm.Quiet")},
+          DeployerProperty.TYPE_CHOICE, new String[]{"System.out", "System.err", Translate.format("pp.rm.Quiet")},
           EXEC_LOG_ID, Translate.format("pp.jd.HelpLogDest"), this
           ),
 
       new DialogProp(
           Translate.format("pp.jd.LabelAddToProj"),
           "Yes",
-          5, null,
+          DeployerProperty.TYPE_BOOLEAN, null,
           ADD_ID, Translate.format("pp.jd.HelpAddToProj"), this
           ),
 
       new DialogProp(
           Translate.format("pp.id.InlineCode"),
           "Yes",
-          5, null,
+          DeployerProperty.TYPE_BOOLEAN, null,
           INLINE_ID, Translate.format("pp.id.HelpInlineCode"), this
           ),
 
       new DialogProp(
           Translate.msgd("VS Project name"),
           defaultClass,
-          1, null,
+          DeployerProperty.TYPE_STRING, null,
           PROJ_NAME_ID, Translate.msgd("project name help"), this
           ),
       new DialogProp(
           Translate.format("pp.csd.LabelOpen"),
           "Yes",
-          5, null,
+          DeployerProperty.TYPE_BOOLEAN, null,
           OPEN_ID, Translate.format("pp.csd.HelpOpen"), this
           ),
       new DialogProp(
           Translate.format("pp.csd.LabelMain"),
           "Yes",
-          5, null,
+          DeployerProperty.TYPE_BOOLEAN, null,
           MAIN_ID, Translate.format("pp.csd.HelpMain"), this
           ),
 
       new DialogProp(
           Translate.msgd("Create VS Project"),
           "Yes",
-          5, null,
+          DeployerProperty.TYPE_BOOLEAN, null,
           CREATE_VS_ID, Translate.format("Create a Visual Studio 2005 project file"), this
           ),
 
       new DialogProp(
           Translate.msgd("Embed XQuery"),
           "Yes",
-          5, null,
+          DeployerProperty.TYPE_BOOLEAN, null,
           EMBED_XQ_ID, Translate.format("Embed XQuery source in the program"), this
           ),
     };
@@ -520,7 +521,7 @@ public class JavaDeployer extends AbstractDeployer {
     StUrl rootUrl = StUrl.newInstance(m_rootProperty.getValue(), (String) getProperty("PipelineDocumentName"));
     String resolvedRoot = rootUrl.getLocalFilePath();
     if(resolvedRoot == null) {  // not a local URI
-      m_validateResult.set(2, Translate.format("pp.jd.NotDirectory1", rootUrl.getCanonical()));
+      m_validateResult.set(ValidateResult.STATUS_ERROR, Translate.format("pp.jd.NotDirectory1", rootUrl.getCanonical()));
       return;
     }
 
@@ -537,12 +538,12 @@ public class JavaDeployer extends AbstractDeployer {
     File fileFile = new File(m_filePath);
     // Each check returns early, so only the first error or warning found is reported.
     if(fileFile.exists() && !fileFile.isFile()) {
-      m_validateResult.set(2, Translate.format("pp.jd.NotFile", cleanName(fileFile)));
+      m_validateResult.set(ValidateResult.STATUS_ERROR, Translate.format("pp.jd.NotFile", cleanName(fileFile)));
       return;
     }
 
     if(fileFile.exists() && fileFile.isFile()) {
-      tempResult.set(1, Translate.format("pp.jd.OverWrite", cleanName(fileFile)));
+      tempResult.set(ValidateResult.STATUS_WARNING, Translate.format("pp.jd.OverWrite", cleanName(fileFile)));
       m_validateResult.pickWorse(tempResult);
       return;
     }
@@ -552,14 +553,14 @@ public class JavaDeployer extends AbstractDeployer {
 
   // warn that the directory will be created
     if(!dirFile.exists()) {
-      tempResult.set(1, Translate.format("pp.jd.WillCreate", cleanName(dirFile)));
+      tempResult.set(ValidateResult.STATUS_WARNING, Translate.format("pp.jd.WillCreate", cleanName(dirFile)));
       m_validateResult.pickWorse(tempResult);
       return;
     }
 
   // if directory exists is it a directory?
     if(!dirFile.isDirectory()) {
-      m_validateResult.set(2, Translate.format("pp.jd.NotDirectory2", cleanName(dirFile)));
+      m_validateResult.set(ValidateResult.STATUS_ERROR, Translate.format("pp.jd.NotDirectory2", cleanName(dirFile)));
       return;
     }
   }
@@ -640,7 +641,7 @@ public class JavaDeployer extends AbstractDeployer {
           if(m_value != null) m_value = m_value.trim();
           // Trimming comes first, so a root made only of blanks is reported as missing.
           if(m_value == null || m_value.length() == 0) {
-            m_validateResult.set(2, Translate.format("pp.jd.NoRoot2"));
+            m_validateResult.set(ValidateResult.STATUS_ERROR, Translate.format("pp.jd.NoRoot2"));
             return;
           }
 
@@ -659,7 +660,7 @@ public class JavaDeployer extends AbstractDeployer {
               m_value = m_value.substring(0, m_value.length() - 1);
 
             if(!Identifiers.isValidPackageName(m_value)) {
-              m_validateResult.set(2, m_deployer.getBadPackageMsg(m_value));
+              m_validateResult.set(ValidateResult.STATUS_ERROR, m_deployer.getBadPackageMsg(m_value));
               return;
             }
           }
@@ -669,12 +670,12 @@ public class JavaDeployer extends AbstractDeployer {
         // fix incorrect user input
           if(m_value != null) m_value = m_value.trim();
           if(m_value == null || m_value.length() == 0) {
-            m_validateResult.set(2, Translate.format("pp.jd.NoClassName"));
+            m_validateResult.set(ValidateResult.STATUS_ERROR, Translate.format("pp.jd.NoClassName"));
             return;
           }
 
           if(!Identifiers.isValidIdentifier(m_value)) {
-            m_validateResult.set(2, Translate.format("pp.jd.BadClassName", m_value));
+            m_validateResult.set(ValidateResult.STATUS_ERROR, Translate.format("pp.jd.BadClassName", m_value));
             return;
           }
           break;

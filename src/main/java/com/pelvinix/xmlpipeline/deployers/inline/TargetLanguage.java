@@ -203,7 +203,7 @@ public abstract class TargetLanguage
                        PipelineNode.PortInfo sinkPInfo)
     {
       // Table index 0 selects the Java edge tables; Net passes 1.
-      return Tables.createEdge(eTree, 0,
+      return Tables.createEdge(eTree, Tables._JAVA,
                                sourceNodeGen, sourcePInfo,
                                sinkNodeGen, sinkPInfo);
     }
@@ -354,7 +354,7 @@ public abstract class TargetLanguage
                        PipelineNode.PortInfo sinkPInfo)
     {
       // Table index 1 selects the .NET edge tables.
-      return Tables.createEdge(eTree, 1,
+      return Tables.createEdge(eTree, Tables._DNET,
                                sourceNodeGen, sourcePInfo,
                                sinkNodeGen, sinkPInfo);
     }

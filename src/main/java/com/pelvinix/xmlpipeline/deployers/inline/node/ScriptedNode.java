@@ -177,9 +177,9 @@ public abstract class ScriptedNode extends NodeGen
                 if (!(sourceEdge instanceof XQSequenceEdge)
                     && !(sourceEdge instanceof XmlReaderEdge)
                     && !(sourceEdge instanceof SAXEdge)
-                    && !(type == 1)
-                    && !(type == 2)
-                    && !(type == 3)
+                    && !(type == DataType.TYPE_DOCUMENT)
+                    && !(type == DataType.TYPE_NODE)
+                    && !(type == DataType.TYPE_STRING)
                    )
                     m_tempCount++;
             }

@@ -198,7 +198,7 @@ abstract public class XQueryNode extends ScriptedNode.XQ
 
                 if (edgeGen instanceof XQSequenceEdge)
                 {
-                    if (type == 1 || type == 2)
+                    if (type == DataType.TYPE_DOCUMENT || type == DataType.TYPE_NODE)
                     {
                         emit("%0%_xqExpr.bindDocument(%1%, %2%.getSequenceAsStream()%3%);", m_uniqueName, qname, edgeGen.getRValue(), getThirdParameter());
                     }
@@ -216,11 +216,11 @@ abstract public class XQueryNode extends ScriptedNode.XQ
                     // SAX input edges cannot feed an XQuery node.
                     throw new InlineUnsupportedException(getPipelineNode(),Translate.format("pp.id.InternalErr", "SAX input is not supported for xquery"));
                 }
-                else if (type == 1 || type == 2)
+                else if (type == DataType.TYPE_DOCUMENT || type == DataType.TYPE_NODE)
                 {
                     emit("%0%_xqExpr.bindDocument(%1%, %2%%3%);", m_uniqueName, qname, edgeGen.getSourceCode(), getThirdParameter());
                 }
-                else if (type == 3)
+                else if (type == DataType.TYPE_STRING)
                 {
                     emit("%0%_xqExpr.bindString(%1%, %2%, null);", m_uniqueName, qname, edgeGen.getStringValueCode(true));
                 }
