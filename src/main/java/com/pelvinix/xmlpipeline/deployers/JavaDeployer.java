@@ -241,7 +241,7 @@ public class JavaDeployer extends AbstractDeployer {
     if(batchMessage != null) {
       System.out.print(batchMessage);
       System.out.print(" ");
-      System.out.println((String) getProperty("PipelineDocumentName"));
+      System.out.println(getProperty("PipelineDocumentName"));
     }
 
   // get URL from document name

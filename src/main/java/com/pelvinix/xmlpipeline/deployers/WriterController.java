@@ -50,7 +50,7 @@ public class WriterController
    public void pushWriter(PrintWriter ow)
    {
       m_writerStack.push(m_ow);
-      m_writerStack.push((StringWriter) null);
+      m_writerStack.push(null);
       m_ow = ow;
    }
 

@@ -31,7 +31,7 @@ public class UrlInput extends EdgeGen {
 	 */
 	public UrlInput(ExecTree eTree, String uniqueName, String uri, NodeGen sink) {
 		// A null source is passed because the input comes from a URL, not from a node.
-		super(eTree, uniqueName, (NodeGen)null, sink);		
+		super(eTree, uniqueName, null, sink);		
 		setVariableName(uniqueName+"_uri");
 		m_uri = uri;
 		// Determine whether this is internal converter URI.

@@ -17,7 +17,7 @@ extends EdgeGen
 
 	public UrlOutput(ExecTree eTree, String uniqueName, String uri, NodeGen source)
 	{
-		super(eTree, uniqueName, source, (NodeGen) null);
+		super(eTree, uniqueName, source, null);
 		setVariableName(uniqueName + "_uri");
 		m_uri = uri;
 		// The generated code calls resolver, so the manager must be told to provide one.

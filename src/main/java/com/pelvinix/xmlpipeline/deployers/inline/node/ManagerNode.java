@@ -241,7 +241,7 @@ public class ManagerNode extends NodeGen {
         emit("//");
         emit("// The following directories and jars must be in your classpath:");
         for (Iterator iter=m_eTree.m_jarSet.iterator(); iter.hasNext(); ) {
-            emit("// " + (String)iter.next());
+            emit("// " + iter.next());
         }
     }
 
@@ -1255,7 +1255,7 @@ public class ManagerNode extends NodeGen {
             emit("// System.dll");
             emit("// System.Xml.dll");
             for (Iterator iter=m_eTree.m_jarSet.iterator(); iter.hasNext(); ) {
-                emit("// " + (String)iter.next());
+                emit("// " + iter.next());
             }
         }
 
