@@ -233,8 +233,7 @@ public class ClassGen implements
     {
       if (urlString == null)
         return null;
-      urlString = stripfile(urlString).replace('\\', '/');
-      return urlString;
+      return stripfile(urlString).replace('\\', '/');
     }
 
     public boolean checkXsltNodeParameter()

@@ -371,9 +371,7 @@ public class JavaDeployer extends AbstractDeployer {
     ClassGen classGenerator = loadInnerClass(taggable, nestedUrl, className, relativeUrl);
 
   // build the class code
-    boolean ok = classGenerator.buildClass(taggable);
-
-    return ok;
+    return classGenerator.buildClass(taggable);
   }
 
   /**
@@ -607,8 +605,7 @@ public class JavaDeployer extends AbstractDeployer {
       arg = templateReplace(arg, "\r\n", "\\n");
       arg = templateReplace(arg, "\n\r", "\\n");
       arg = templateReplace(arg, "\n", "\\n");
-      arg = "\"" + templateReplace(arg, "\"", "\\\"") + "\"";
-      return arg;
+      return "\"" + templateReplace(arg, "\"", "\\\"") + "\"";
     }
   }
 

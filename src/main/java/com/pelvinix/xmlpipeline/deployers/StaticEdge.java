@@ -64,9 +64,7 @@ public class StaticEdge extends PipelineEdge {
    }
 
    public String toString() {
-      String value = super.toString();
-      value += " varName=" + m_varName;
-      return value;
+      return super.toString() + " varName=" + m_varName;
    }
 
    public static class StaticEdgeFactory implements PipelineEdge.PipelineEdgeFactory {

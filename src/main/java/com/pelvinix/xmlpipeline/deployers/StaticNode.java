@@ -208,9 +208,7 @@ public class StaticNode extends PipelineNode
 	}
     public String toString()
     {
-        String value = super.toString();
-        value = value + " varName=" + this.getVarName();
-        return value;
+        return super.toString() + " varName=" + this.getVarName();
     }
     //------------------------------------------------------------------------
     //  StaticNodeFactory:    Create a StaticNode (implements PipelineNodeFactory)

@@ -199,8 +199,7 @@ public class SaxonXQueryNode extends XQueryNode
                   // compiled.
                   Net.this.declare("XQueryEvaluator", m_uniqueName, "");
                   if (doEmbedXQuery()) {
-                      String xqname = m_uniqueName + "_xq";
-                      Net.this.declare("String", xqname, JavaDeployer.makeStringArg(getEmbeddableXQuery()));
+                      Net.this.declare("String", m_uniqueName + "_xq", JavaDeployer.makeStringArg(getEmbeddableXQuery()));
                   }
                   if (isScriptAbsolute()) {
                       // A file path is only needed when the query text isn't embedded, since Start
