@@ -15,11 +15,6 @@ import java.util.Properties;
  */
 public class DDXQNode extends XQueryNode  
 {
-    
-    /**
-     * Counter for temporary names; not referenced in this class.
-     */
-    protected int m_tempCount;
 
     public DDXQNode(ExecTree eTree, PipelineNode pipeNode)
     {

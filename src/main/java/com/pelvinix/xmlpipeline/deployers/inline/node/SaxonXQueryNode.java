@@ -21,9 +21,6 @@ import java.util.Iterator;
  */
 public class SaxonXQueryNode extends XQueryNode
 {
-    /** Counter for generating temporary variables. */
-    protected int               m_tempCount;
-
     /**
      * Construct the code generator for a Saxon XQuery node.
      */

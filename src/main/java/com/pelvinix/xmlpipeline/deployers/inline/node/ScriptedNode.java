@@ -38,7 +38,6 @@ public abstract class ScriptedNode extends NodeGen
         super(eTree, pipeNode);
 
         m_scriptName = pipeNode.getScriptUrl();
-        m_pipeNode   = pipeNode;
 
         // A missing script is reported rather than thrown, so construction still completes; a
         // relative script makes the manager note that generated code needs a base URI to resolve

@@ -21,9 +21,6 @@ import java.util.Iterator;
 public class ValidateOrStop
     extends NodeGen
 {
-    // pipeline node
-    protected PipelineNode m_pipeNode;
-
     // URLs of the schemas.
     protected String m_schemas[];
 
@@ -46,7 +43,6 @@ public class ValidateOrStop
         throws InlineUnsupportedException
     {
         super(eTree,pipeNode);
-        m_pipeNode = pipeNode;
 
         // look for a stop node on the invalid side; anything else
         // connected there before it is unsupported.
