@@ -126,12 +126,12 @@ public abstract class CodeGen implements Constants {
     }
 
     /** Dependency between edge/node/threadgrp. */
-    public void createDependency( int parentCfg, Iterator parents, int childCfg ){
+    public void createDependency( int parentCfg, Iterator children, int childCfg ){
         // Here this generator is the parent and every generator from the iterator is a child, the
         // reverse of the other iterator overloads.
-        for ( ; parents.hasNext(); ){
-            final CodeGen parent = (CodeGen)(parents.next());
-            createDependency(this, parentCfg, parent, childCfg);
+        for ( ; children.hasNext(); ){
+            final CodeGen child = (CodeGen)(children.next());
+            createDependency(this, parentCfg, child, childCfg);
         }
     }
 
