@@ -129,8 +129,8 @@ public class ClassGen implements
         while (iter.hasNext())
         {
                 StaticNode node = (StaticNode) iter.next();
-                node.getProcessorCode();
-                node.getJars();
+                node.chooseProcessor();
+                node.addJars();
         }
         try
         {

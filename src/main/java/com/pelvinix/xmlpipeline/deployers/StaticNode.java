@@ -121,10 +121,10 @@ public class StaticNode extends PipelineNode
        	return true;
     }
     /**
-     * Sets m_processor for the node's operation; it must run before getJars, generateDeclare and
+     * Sets m_processor for the node's operation; it must run before addJars, generateDeclare and
      * needDDXQCollections, which all read it.
      */
-    public void getProcessorCode() {								// set some variables used during scenario deployment
+    public void chooseProcessor() {								// set some variables used during scenario deployment
 		m_processor = 0;
 		switch (m_operation) {
     	case OP_FOP:
@@ -164,23 +164,23 @@ public class StaticNode extends PipelineNode
 		}
     }
 
-    public void getJars() {
+    public void addJars() {
 		if (m_processor > 0) {
-			getJars(m_processor);
+			addJars(m_processor);
 		}
 		// The XSLT processor's jars are always added as well, even for nodes that use another
 		// processor.
 		if (m_processor != m_classGen.getScenarioHolder().getProcessorCode("XSLT")) {
-    		getJars(m_classGen.getScenarioHolder().getProcessorCode("XSLT"));
+    		addJars(m_classGen.getScenarioHolder().getProcessorCode("XSLT"));
     	}
 		if (m_operation == OP_TOXML || m_operation == OP_FROMXML) {
 			String adapter = getAdapter().toLowerCase();
 			// EDI adapters, with or without the "converter:" prefix, add the jars for processor
 			// 27; the match ignores case.
-			if (adapter.startsWith("converter:edi") || adapter.startsWith("edi")) getJars(Processors.EDI_CONVERTER_PROCESSOR);
+			if (adapter.startsWith("converter:edi") || adapter.startsWith("edi")) addJars(Processors.EDI_CONVERTER_PROCESSOR);
 		}
     }
-    private void getJars (int processor) {
+    private void addJars (int processor) {
     	if (processor <= 0) return;
 		String jars [] = Processors.getJars(processor, m_operation, this.getDeployer().getDDXQRootDir(), this.getDeployer().getDDXCJavaRootDir(), this.getDeployer().getDDXCNetRootDir(), this.getDeployer().getStylusBinDir(), this.getDeployer().getSaxonNetBinDir(), this.getDeployer().isTargetLanguageJava());
 		for (int i=0; i < jars.length; i++) {
