@@ -57,11 +57,11 @@ abstract public class XQueryNode extends ScriptedNode.XQ
 
                 rdr = new BufferedReader(new InputStreamReader(strm));
 
-                String inline;
+                String line;
 
-                while ((inline = rdr.readLine()) != null)
+                while ((line = rdr.readLine()) != null)
                 {
-                    xq.append(inline);
+                    xq.append(line);
                     xq.append('\n');
                 }
 
