@@ -249,7 +249,7 @@ public class TempFileEdge extends EdgeGen {
 		}
 	} // end TempFileWithStream
 	/**
-	 * Class for temp file edges in DotNetDeployer 
+	 * Class for temp file edges in CSharpDeployer
 	 */
 	public static class Net extends TempFileEdge {
 		public Net(ExecTree eTree, NodeGen source, NodeGen sink) {
