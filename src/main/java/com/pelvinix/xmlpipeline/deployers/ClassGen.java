@@ -129,8 +129,8 @@ public class ClassGen implements
         while (iter.hasNext())
         {
                 StaticNode node = (StaticNode) iter.next();
-                node.getProcessorCode();
-                node.getJars();
+                node.chooseProcessor();
+                node.addJars();
         }
         try
         {
@@ -233,8 +233,7 @@ public class ClassGen implements
     {
       if (urlString == null)
         return null;
-      urlString = stripfile(urlString).replace('\\', '/');
-      return urlString;
+      return stripfile(urlString).replace('\\', '/');
     }
 
     public boolean checkXsltNodeParameter()

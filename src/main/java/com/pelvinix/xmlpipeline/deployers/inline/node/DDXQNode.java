@@ -6,6 +6,7 @@ import com.pelvinix.xmlpipeline.deployers.JavaDeployer;
 import com.pelvinix.xmlpipeline.deployers.inline.CodeFrag;
 import com.pelvinix.xmlpipeline.deployers.inline.CodeGen;
 import com.pelvinix.xmlpipeline.deployers.inline.ExecTree;
+import com.pelvinix.xmlpipeline.deployers.inline.Tables;
 
 import java.util.Properties;
 
@@ -14,11 +15,6 @@ import java.util.Properties;
  */
 public class DDXQNode extends XQueryNode  
 {
-    
-    /**
-     * Counter for temporary names; not referenced in this class.
-     */
-    protected int m_tempCount;
 
     public DDXQNode(ExecTree eTree, PipelineNode pipeNode)
     {
@@ -30,12 +26,12 @@ public class DDXQNode extends XQueryNode
         eTree.getManager().setXQConnectionFinallyFragment(new XQConnectionFinally() );
 
         // Slots 0 to 3 reuse the XQuery fragments; slots 4 and 5 emit nothing for this node type.
-        setFragment(0, new XQueryNode.Declare());
-        setFragment(1, new XQueryNode.Create());
-        setFragment(2, new XQueryNode.SetParms());
-        setFragment(3, new XQueryNode.Start());
-        setFragment(5, new CodeGen.DummyFragment());
-        setFragment(4, new CodeGen.DummyFragment());
+        setFragment(DECLARE_IDX, new XQueryNode.Declare());
+        setFragment(CREATE_IDX, new XQueryNode.Create());
+        setFragment(SETPARMS_IDX, new XQueryNode.SetParms());
+        setFragment(START_IDX, new XQueryNode.Start());
+        setFragment(CLEANUP_IDX, new CodeGen.DummyFragment());
+        setFragment(FINISH_IDX, new CodeGen.DummyFragment());
         
         addImport("com.ellefen.xquery3.xqj.*");
         addImport("com.ellefen.xquery3.*");
@@ -50,15 +46,15 @@ public class DDXQNode extends XQueryNode
     }
     
     public int getOutputPortType() 
-    { return 6; }
+    { return Tables.OUT_DDXQ; }
     
     public int getInputPortType(PipelineNode.PortInfo inputPortInfo)
     {
         if (inputPortInfo.isDefaultInput())
-            return 11;
+            return Tables.IN_DDXQ_CTXT;
         else if (inputPortInfo.isDataXML())
-            return 12;
-        else return 13;
+            return Tables.IN_DDXQ_NODE_PARM;
+        else return Tables.IN_DDXQ_TEXT_PARM;
     }
 
     /***

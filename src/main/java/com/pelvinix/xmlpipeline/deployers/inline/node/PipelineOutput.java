@@ -6,6 +6,7 @@ import com.pelvinix.xmlpipeline.deployers.inline.CodeFrag;
 import com.pelvinix.xmlpipeline.deployers.inline.CodeGen;
 import com.pelvinix.xmlpipeline.deployers.inline.ExecTree;
 import com.pelvinix.xmlpipeline.deployers.inline.InlineUnsupportedException;
+import com.pelvinix.xmlpipeline.deployers.inline.Tables;
 
 /**
  * This class is really just a virtual node, and it likely
@@ -28,7 +29,7 @@ public class PipelineOutput extends NodeGen
           
           // Quoted as a string literal so it can be inserted straight into emitted lookups.
           m_hashKey = JavaDeployer.makeStringArg(m_portName);
-          setFragment(5, new CodeGen.DummyFragment());
+          setFragment(CLEANUP_IDX, new CodeGen.DummyFragment());
           createFragments();
         } 
 
@@ -36,7 +37,7 @@ public class PipelineOutput extends NodeGen
        * Return the Pipe*Node type of this input from the given source
        */
       public int getInputPortType(PipelineNode.PortInfo inputPortInfo)
-        { return 17; }
+        { return Tables.IN_PIPEOUTPUT; }
 
       /**
        * Return the Pipe*Node type of the result of this node
@@ -46,8 +47,8 @@ public class PipelineOutput extends NodeGen
 
       protected void createFragments()
       {
-          setFragment(3, new CopyToResult());
-          setFragment(0, new Declare());
+          setFragment(START_IDX, new CopyToResult());
+          setFragment(DECLARE_IDX, new Declare());
           m_eTree.addBinderRoutine("bindOutputObject");
       }
 
@@ -59,11 +60,11 @@ public class PipelineOutput extends NodeGen
             return;
           
           // CopyToResult (3) needs the result declared by Declare (0).
-          createDependency(3, 0);
+          createDependency(START_IDX, DECLARE_IDX);
             
           // When the source pushes its data to this node, no copy is made.
           if (!getDefaultSourceEdge().pushesDataToSinkNode())
-            createDependency(3, getDefaultSourceEdge(), 7);
+            createDependency(START_IDX, getDefaultSourceEdge(), CLOSE_RESULT_IDX);
         }
  
       public String getHashKey()  { return m_hashKey; }
@@ -128,8 +129,8 @@ public class PipelineOutput extends NodeGen
 
          protected void createFragments()
          {
-              setFragment(3, new CopyToResult());
-              setFragment(0, new Declare());
+              setFragment(START_IDX, new CopyToResult());
+              setFragment(DECLARE_IDX, new Declare());
               m_eTree.addBinderRoutine("BindOutputObject");
          }
 

@@ -5,6 +5,7 @@ import com.pelvinix.xmlpipeline.deployers.JavaDeployer;
 import com.pelvinix.xmlpipeline.deployers.inline.CodeFrag;
 import com.pelvinix.xmlpipeline.deployers.inline.ExecTree;
 import com.pelvinix.xmlpipeline.deployers.inline.InlineUnsupportedException;
+import com.pelvinix.xmlpipeline.deployers.inline.Tables;
 import com.pelvinix.xmlpipeline.deployers.inline.edge.EdgeGen;
 import com.pelvinix.xmlpipeline.deployers.inline.edge.PipelineOutputEdge;
 import com.pelvinix.xmlpipeline.runtime.Processors;
@@ -20,9 +21,6 @@ import java.util.Iterator;
  */
 public class SaxonXQueryNode extends XQueryNode
 {
-    /** Counter for generating temporary variables. */
-    protected int               m_tempCount;
-
     /**
      * Construct the code generator for a Saxon XQuery node.
      */
@@ -39,12 +37,12 @@ public class SaxonXQueryNode extends XQueryNode
 
         // Slot 4 stays a placeholder so no inherited fragment runs there; slots 0 to 3 are
         // declare, create, parameter setting and start.
-        setFragment(0, new Declare());
-        setFragment(1, new Create());
-        setFragment(2, new SetParms());
-        setFragment(3, new Start());
-        setFragment(5, new DummyFragment());
-        setFragment(4, new DummyFragment());
+        setFragment(DECLARE_IDX, new Declare());
+        setFragment(CREATE_IDX, new Create());
+        setFragment(SETPARMS_IDX, new SetParms());
+        setFragment(START_IDX, new Start());
+        setFragment(CLEANUP_IDX, new DummyFragment());
+        setFragment(FINISH_IDX, new DummyFragment());
 
         addImport("javax.xml.xquery.*");
         addImport("net.sf.saxon.Configuration");
@@ -64,7 +62,7 @@ public class SaxonXQueryNode extends XQueryNode
 
     /** Get the type of the primary output port for this node. */
     public int getOutputPortType() {
-        return 5;
+        return Tables.OUT_SAXON_XQ;
     }
 
     /** Get the type of one of this node's input ports. */
@@ -72,11 +70,11 @@ public class SaxonXQueryNode extends XQueryNode
         // Context input, XML data ports and all other ports map to distinct type codes; the Net
         // variant uses the same mapping.
         if (inputPortInfo.isDefaultInput())
-            return 8;
+            return Tables.IN_SAXON_XQ_CTXT;
         else if (inputPortInfo.isDataXML())
-            return 9;
+            return Tables.IN_SAXON_XQ_NODE_PARM;
         else
-            return 10;
+            return Tables.IN_SAXON_XQ_TEXT_PARM;
     }
 
 	/**
@@ -158,27 +156,27 @@ public class SaxonXQueryNode extends XQueryNode
 
               ((ManagerNode.Net)m_eTree.getManager()).setUsesXQ();
 
-              setFragment(0, new Declare());
+              setFragment(DECLARE_IDX, new Declare());
               // Compilation happens in Start, so the create and parameter slots emit nothing.
-              setFragment(1, new DummyFragment());
-              setFragment(2, new DummyFragment());
-              setFragment(3, new Start());
-              setFragment(5, new DummyFragment());
-              setFragment(4, new DummyFragment());
+              setFragment(CREATE_IDX, new DummyFragment());
+              setFragment(SETPARMS_IDX, new DummyFragment());
+              setFragment(START_IDX, new Start());
+              setFragment(CLEANUP_IDX, new DummyFragment());
+              setFragment(FINISH_IDX, new DummyFragment());
           }
           public int getOutputPortType() {
-              return 5;
+              return Tables.OUT_SAXON_XQ;
           }
 
 
           /** Get the type of one of this node's input ports. */
           public int getInputPortType(PipelineNode.PortInfo inputPortInfo) {
               if (inputPortInfo.isDefaultInput())
-                  return 8;
+                  return Tables.IN_SAXON_XQ_CTXT;
               else if (inputPortInfo.isDataXML())
-                  return 9;
+                  return Tables.IN_SAXON_XQ_NODE_PARM;
               else
-                  return 10;
+                  return Tables.IN_SAXON_XQ_TEXT_PARM;
           }
 
           /**
@@ -198,8 +196,7 @@ public class SaxonXQueryNode extends XQueryNode
                   // compiled.
                   Net.this.declare("XQueryEvaluator", m_uniqueName, "");
                   if (doEmbedXQuery()) {
-                      String xqname = m_uniqueName + "_xq";
-                      Net.this.declare("String", xqname, JavaDeployer.makeStringArg(getEmbeddableXQuery()));
+                      Net.this.declare("String", m_uniqueName + "_xq", JavaDeployer.makeStringArg(getEmbeddableXQuery()));
                   }
                   if (isScriptAbsolute()) {
                       // A file path is only needed when the query text isn't embedded, since Start

@@ -4,6 +4,7 @@ import com.pelvinix.xmlpipeline.PipelineNode;
 import com.pelvinix.xmlpipeline.deployers.JavaDeployer;
 import com.pelvinix.xmlpipeline.deployers.inline.CodeFrag;
 import com.pelvinix.xmlpipeline.deployers.inline.ExecTree;
+import com.pelvinix.xmlpipeline.deployers.inline.Tables;
 import com.pelvinix.xmlpipeline.deployers.inline.edge.EdgeGen;
 import com.pelvinix.xmlpipeline.deployers.inline.edge.PipelineOutputEdge;
 import com.pelvinix.xmlpipeline.deployers.inline.edge.XmlWriterEdge;
@@ -30,17 +31,17 @@ public class SaxonXsltNode
 
         /** Get the type of the primary output port for this node. */
         public int getOutputPortType() {
-            return 3;
+            return Tables.OUT_SAXON_XSL;
         }
 
         /** Get the type of one of this node's input ports. */
         public int getInputPortType(PipelineNode.PortInfo inputPortInfo) {
             if (inputPortInfo.isDefaultInput())
-                return 2;
+                return Tables.IN_SAXON_XSL_CTXT;
             else if (inputPortInfo.isDataXML())
-                return 3;
+                return Tables.IN_SAXON_XSL_NODE_PARM;
             else
-                return 4;
+                return Tables.IN_SAXON_XSL_TEXT_PARM;
         }
     }
 
@@ -59,27 +60,27 @@ public class SaxonXsltNode
 
             ((ManagerNode.Net) m_eTree.getManager()).setUsesXSLT();
 
-            setFragment(0, new Declare());
-            setFragment(1, new Create());
-            setFragment(2, new SetParms());
-            setFragment(3, new Start());
-            setFragment(5, new DummyFragment());
-            setFragment(4, new DummyFragment());
+            setFragment(DECLARE_IDX, new Declare());
+            setFragment(CREATE_IDX, new Create());
+            setFragment(SETPARMS_IDX, new SetParms());
+            setFragment(START_IDX, new Start());
+            setFragment(CLEANUP_IDX, new DummyFragment());
+            setFragment(FINISH_IDX, new DummyFragment());
         }
 
         /** Get the type of the primary output port for this node. */
         public int getOutputPortType() {
-            return 3;
+            return Tables.OUT_SAXON_XSL;
         }
 
         /** Get the type of one of this node's input ports. */
         public int getInputPortType(PipelineNode.PortInfo inputPortInfo) {
             if (inputPortInfo.isDefaultInput())
-                return 2;
+                return Tables.IN_SAXON_XSL_CTXT;
             else if (inputPortInfo.isDataXML())
-                return 3;
+                return Tables.IN_SAXON_XSL_NODE_PARM;
             else
-                return 4;
+                return Tables.IN_SAXON_XSL_TEXT_PARM;
         }
 
         /**

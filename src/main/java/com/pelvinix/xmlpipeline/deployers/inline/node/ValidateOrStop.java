@@ -9,6 +9,7 @@ import com.pelvinix.xmlpipeline.deployers.inline.CodeFrag;
 import com.pelvinix.xmlpipeline.deployers.inline.CodeGen;
 import com.pelvinix.xmlpipeline.deployers.inline.ExecTree;
 import com.pelvinix.xmlpipeline.deployers.inline.InlineUnsupportedException;
+import com.pelvinix.xmlpipeline.deployers.inline.Tables;
 import com.pelvinix.xmlpipeline.deployers.inline.edge.EdgeGen;
 
 import java.util.Iterator;
@@ -20,9 +21,6 @@ import java.util.Iterator;
 public class ValidateOrStop
     extends NodeGen
 {
-    // pipeline node
-    protected PipelineNode m_pipeNode;
-
     // URLs of the schemas.
     protected String m_schemas[];
 
@@ -45,7 +43,6 @@ public class ValidateOrStop
         throws InlineUnsupportedException
     {
         super(eTree,pipeNode);
-        m_pipeNode = pipeNode;
 
         // look for a stop node on the invalid side; anything else
         // connected there before it is unsupported.
@@ -59,7 +56,7 @@ public class ValidateOrStop
             // Only the first stop node on the invalid port is used, and the loop ends there. Edges
             // after it are never examined, and non-stop edges seen before it do not cause a
             // rejection.
-            if (edge.getOutputNode().getOperation() == 16)
+            if (edge.getOutputNode().getOperation() == PipelineNode.OP_STOP)
             {
                 m_stopIfFail = m_eTree.getTargetLanguage().createStopNode(
                     eTree, edge.getOutputNode());
@@ -125,8 +122,8 @@ public class ValidateOrStop
         createFragments();
 
         // these registers emit no code.
-        setFragment(5, new CodeGen.DummyFragment());
-        setFragment(4, new CodeGen.DummyFragment());
+        setFragment(CLEANUP_IDX, new CodeGen.DummyFragment());
+        setFragment(FINISH_IDX, new CodeGen.DummyFragment());
     }
 
     /**
@@ -134,7 +131,7 @@ public class ValidateOrStop
      */
     public int getOutputPortType()
     {
-        return 8;
+        return Tables.OUT_BUILTIN_VAL;
     }
 
     /**
@@ -142,7 +139,7 @@ public class ValidateOrStop
      */
     public int getInputPortType(PipelineNode.PortInfo inputPortInfo)
     {
-        return 15;
+        return Tables.IN_BUILTIN_VAL;
     }
 
     /**
@@ -154,8 +151,8 @@ public class ValidateOrStop
         m_eTree.getManager().usesSchemaFactory();
         m_eTree.getManager().validates();
 
-        setFragment(0, new Declare());
-        setFragment(3,  new Start());
+        setFragment(DECLARE_IDX, new Declare());
+        setFragment(START_IDX,  new Start());
     }
 
     /**
@@ -172,8 +169,8 @@ public class ValidateOrStop
         }
         // The copy node's fragment 0 must come before this node's fragment 3, which emits the copy
         // code inline.
-        createDependency(3, nodeGen,
-                         0);
+        createDependency(START_IDX, nodeGen,
+                         DECLARE_IDX);
     }
 
 
@@ -184,16 +181,16 @@ public class ValidateOrStop
     {
         // Fragment 3 follows fragment 0, 4 follows 3, and 5 follows 4, so these registers are
         // emitted in a fixed order.
-        createDependency(3, 0);
-        createDependency(4, 3);
-        createDependency(5, 4);
-        createDependency(5, getDefaultSourceEdge(),
-                         6);
+        createDependency(START_IDX, DECLARE_IDX);
+        createDependency(FINISH_IDX, START_IDX);
+        createDependency(CLEANUP_IDX, FINISH_IDX);
+        createDependency(CLEANUP_IDX, getDefaultSourceEdge(),
+                         CLOSE_SOURCE_IDX);
 
-        createDependency(3, getDefaultSourceEdge(),
-                         8);
-        createDependency(getDefaultSourceEdge(), 6, this,
-                         3);
+        createDependency(START_IDX, getDefaultSourceEdge(),
+                         CREATE_SOURCE_IDX);
+        createDependency(getDefaultSourceEdge(), CLOSE_SOURCE_IDX, this,
+                         START_IDX);
 
         // wait for the nodes connected to the default output port.
         PipelineNode.PortInfo pInfo =
@@ -206,13 +203,13 @@ public class ValidateOrStop
 
             // Every node on the default output waits for this node's fragment 4. That keeps
             // downstream code after the validation and its early return.
-            createDependency(nodeGen,   3,
-                             this, 4);
+            createDependency(nodeGen,   START_IDX,
+                             this, FINISH_IDX);
 
             if (nodeGen.getDefaultSinkEdge() != null) {
                 createDependency(nodeGen.getDefaultSinkEdge(),
-                                 9,
-                                 this, 4);
+                                 CREATE_RESULT_IDX,
+                                 this, FINISH_IDX);
             }
         }
     }
@@ -251,7 +248,7 @@ public class ValidateOrStop
             if (m_stopIfFail != null) {
                 // The stop node's declarations are emitted even when there are no schemas, because
                 // its fragment 3 is still emitted inline by Start.
-                m_stopIfFail.getFragment(0)
+                m_stopIfFail.getFragment(DECLARE_IDX)
                     .emitFragment();
             }
 
@@ -367,11 +364,11 @@ public class ValidateOrStop
                 // The invalid copy is emitted before the stop code or the return, so the data is
                 // copied before the run stops.
                 if (m_invalidCopyToUrl != null) {
-                    m_invalidCopyToUrl.getFragment(3).emitFragment();
+                    m_invalidCopyToUrl.getFragment(START_IDX).emitFragment();
                 }
 
                 if (m_stopIfFail != null) {
-                    m_stopIfFail.getFragment(3)
+                    m_stopIfFail.getFragment(START_IDX)
                         .emitFragment();
                 }
                 else if (!m_continueIfFail) {
@@ -386,7 +383,7 @@ public class ValidateOrStop
                 emit();
                 emit("if (m_valErrorCount==0) {");
                 increaseIndent();
-                    m_validCopyToUrl.getFragment(3).emitFragment();
+                    m_validCopyToUrl.getFragment(START_IDX).emitFragment();
                 decreaseIndent();
                 emit("}");
             }
@@ -414,7 +411,7 @@ public class ValidateOrStop
          */
         public int getOutputPortType()
         {
-            return 8;
+            return Tables.OUT_BUILTIN_VAL;
         }
 
         /**
@@ -422,7 +419,7 @@ public class ValidateOrStop
          */
         public int getInputPortType(PipelineNode.PortInfo inputPortInfo)
         {
-            return 15;
+            return Tables.IN_BUILTIN_VAL;
         }
 
 
@@ -438,8 +435,8 @@ public class ValidateOrStop
             m_eTree.getManager().usesSchemaFactory();
             m_eTree.getManager().validates();
 
-            setFragment(0, new Declare());
-            setFragment(3,  new Start());
+            setFragment(DECLARE_IDX, new Declare());
+            setFragment(START_IDX,  new Start());
         }
 
 
@@ -456,7 +453,7 @@ public class ValidateOrStop
                 // if there's a stop node attached to the failure chain,
                 // let it emit its own declarations
                 if (m_stopIfFail != null) {
-                    m_stopIfFail.getFragment(0)
+                    m_stopIfFail.getFragment(DECLARE_IDX)
                         .emitFragment();
                 }
 
@@ -572,7 +569,7 @@ public class ValidateOrStop
                     emit("// The validation succeeded.");
 
                     if (m_validCopyToUrl != null) {
-                        m_validCopyToUrl.getFragment(3)
+                        m_validCopyToUrl.getFragment(START_IDX)
                             .emitFragment();
                     }
                 decreaseIndent();
@@ -581,12 +578,12 @@ public class ValidateOrStop
                     emit("// The validation failed.");
 
                     if (m_invalidCopyToUrl != null) {
-                        m_invalidCopyToUrl.getFragment(3)
+                        m_invalidCopyToUrl.getFragment(START_IDX)
                             .emitFragment();
                     }
 
                     if (m_stopIfFail != null) {
-                        m_stopIfFail.getFragment(3)
+                        m_stopIfFail.getFragment(START_IDX)
                             .emitFragment();
                     }
                     else {
@@ -633,7 +630,7 @@ public class ValidateOrStop
         {
             // This differs from the base class only in port types. It reuses the Java Declare and
             // Start fragments.
-            return 7;
+            return Tables.OUT_SAXON_VAL;
         }
 
         /**
@@ -641,7 +638,7 @@ public class ValidateOrStop
          */
         public int getInputPortType(PipelineNode.PortInfo inputPortInfo)
         {
-            return 14;
+            return Tables.IN_SAXON_VAL;
         }
     }
 
@@ -667,7 +664,7 @@ public class ValidateOrStop
          */
         public int getOutputPortType()
         {
-            return 7;
+            return Tables.OUT_SAXON_VAL;
         }
 
         /**
@@ -675,7 +672,7 @@ public class ValidateOrStop
          */
         public int getInputPortType(PipelineNode.PortInfo inputPortInfo)
         {
-            return 14;
+            return Tables.IN_SAXON_VAL;
         }
 
 
@@ -693,8 +690,8 @@ public class ValidateOrStop
             // used below.
             m_eTree.getManager().validates();
 
-            setFragment(0, new Declare());
-            setFragment(3,  new Start());
+            setFragment(DECLARE_IDX, new Declare());
+            setFragment(START_IDX,  new Start());
         }
 
 
@@ -779,7 +776,7 @@ public class ValidateOrStop
                     emit("// The validation succeeded.");
 
                     if (m_validCopyToUrl != null) {
-                        m_validCopyToUrl.getFragment(3)
+                        m_validCopyToUrl.getFragment(START_IDX)
                             .emitFragment();
                     }
                 decreaseIndent();
@@ -788,12 +785,12 @@ public class ValidateOrStop
                     emit("// The validation failed.");
 
                     if (m_invalidCopyToUrl != null) {
-                        m_invalidCopyToUrl.getFragment(3)
+                        m_invalidCopyToUrl.getFragment(START_IDX)
                             .emitFragment();
                     }
 
                     if (m_stopIfFail != null) {
-                        m_stopIfFail.getFragment(3)
+                        m_stopIfFail.getFragment(START_IDX)
                             .emitFragment();
                     }
                     else {

@@ -5,6 +5,7 @@ import com.pelvinix.xmlpipeline.deployers.JavaDeployer;
 import com.pelvinix.xmlpipeline.deployers.inline.CodeFrag;
 import com.pelvinix.xmlpipeline.deployers.inline.CodeGen;
 import com.pelvinix.xmlpipeline.deployers.inline.ExecTree;
+import com.pelvinix.xmlpipeline.deployers.inline.Tables;
 import com.pelvinix.xmlpipeline.deployers.inline.edge.EdgeGen;
 import com.pelvinix.xmlpipeline.deployers.inline.edge.PipelineInputEdge;
 import com.pelvinix.xmlpipeline.deployers.inline.edge.PipelineOutputEdge;
@@ -32,7 +33,7 @@ public class XsltNode extends ScriptedNode.XSLT {
   }
 
   public int getOutputPortType() {
-    return 4;
+    return Tables.OUT_BUILTIN_XSL;
   }
 
   /**
@@ -44,27 +45,27 @@ public class XsltNode extends ScriptedNode.XSLT {
 
     //   DEFAULT: The "input" port
     if(inputPortInfo.isDefaultInput()) {
-      return 5;
+      return Tables.IN_BUILTIN_XSL_CTXT;
     }
 
     // DATA_XML: an xsl:param that just happens to be XML data
     if(inputPortInfo.isDataXML()) {
-      return 6;
+      return Tables.IN_BUILTIN_XSL_NODE_PARM;
     }
 
     // GENERIC: an ordinary xsl:param
-    return 7;
+    return Tables.IN_BUILTIN_XSL_TEXT_PARM;
   }
 
   protected void createFragments() {
-    setFragment(0, new Declare());
-    setFragment(1, new Create());
-    setFragment(2, new SetParms());
-    setFragment(3, new Start());
+    setFragment(DECLARE_IDX, new Declare());
+    setFragment(CREATE_IDX, new Create());
+    setFragment(SETPARMS_IDX, new SetParms());
+    setFragment(START_IDX, new Start());
 
     // no code of our own for the remaining slots
-    setFragment(5, new CodeGen.DummyFragment());
-    setFragment(4, new CodeGen.DummyFragment());
+    setFragment(CLEANUP_IDX, new CodeGen.DummyFragment());
+    setFragment(FINISH_IDX, new CodeGen.DummyFragment());
   }
 
   public String getContentHandlerCode() {
@@ -227,14 +228,14 @@ public class XsltNode extends ScriptedNode.XSLT {
     }
 
     protected void createFragments() {
-      setFragment(0, new Declare());
-      setFragment(1, new Create());
-      setFragment(2, new SetParms());
-      setFragment(3, new Start());
+      setFragment(DECLARE_IDX, new Declare());
+      setFragment(CREATE_IDX, new Create());
+      setFragment(SETPARMS_IDX, new SetParms());
+      setFragment(START_IDX, new Start());
 
       // no code of our own for the remaining slots
-      setFragment(5, new CodeGen.DummyFragment());
-      setFragment(4, new CodeGen.DummyFragment());
+      setFragment(CLEANUP_IDX, new CodeGen.DummyFragment());
+      setFragment(FINISH_IDX, new CodeGen.DummyFragment());
     }
 
     /**
