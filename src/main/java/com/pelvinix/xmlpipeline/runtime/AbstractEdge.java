@@ -195,15 +195,15 @@ public class AbstractEdge implements Edge {
     }
     
     /**
-     * Sink types 1 and 2 need a DOM. Every other type needs text, and data that cannot become text
+     * Document and node sink types need a DOM. Every other type needs text, and data that cannot become text
      * raises an error that names the sink port. This throws NullPointerException if no data has
      * been set.
      */
     public DataWrapper getConvertedData() throws Exception {
         DataWrapper converted;
         DataType sinkDataType = getSinkDataType(); 
-        if (sinkDataType.getType() == 2
-         || sinkDataType.getType() == 1) {
+        if (sinkDataType.getType() == DataType.TYPE_NODE
+         || sinkDataType.getType() == DataType.TYPE_DOCUMENT) {
             if (m_object instanceof DataWrapper.DOMWrapper) {
                 converted = (DataWrapper.DOMWrapper) m_object;
             } else {

@@ -763,9 +763,9 @@ public abstract class AbstractOperation implements Operation {
     
     public void setInputLiteral(String value, DataType dataType) {
         Edge edge;
-        // Type 3 always gets a plain text value, even in an XQuery operation; other types get an
-        // XQuery edge only in an XQueryOperation.
-        if( dataType.getType() == 3 ) {
+        // A string type always gets a plain text value, even in an XQuery operation; other types get
+        // an XQuery edge only in an XQueryOperation.
+        if( dataType.getType() == DataType.TYPE_STRING ) {
             edge = new DefaultInput.TextValue(value, getEnvironment(), dataType);
         } else if( this instanceof XQueryOperation ) {
             edge = new DefaultInput.XQuery(value, (XQueryOperation) this, dataType);
@@ -777,7 +777,7 @@ public abstract class AbstractOperation implements Operation {
     
     public void setInputLiteral(String portName, String value, DataType dataType) {
         Edge edge;
-        if( dataType.getType() == 3 ) {
+        if( dataType.getType() == DataType.TYPE_STRING ) {
             edge = new DefaultInput.TextValue(value, getEnvironment(), dataType);
         } else if( this instanceof XQueryOperation ) {
             edge = new DefaultInput.XQuery(value, (XQueryOperation) this, dataType);

@@ -235,9 +235,9 @@ public class DDXQOperation
 
             m_XQExpression.bindSequence (qName, sequence);
         }
-        // types 1 and 2: node data
-        else if (dataType.getType() == 1
-            || dataType.getType() == 2)
+        // document and node types: node data
+        else if (dataType.getType() == DataType.TYPE_DOCUMENT
+            || dataType.getType() == DataType.TYPE_NODE)
             // data is in DOM format
         {
             // Data that is not DOM and cannot report itself as convertible is still tried, and a
@@ -275,8 +275,8 @@ public class DDXQOperation
                 }
             }
         }
-        // type 3: single atomic value
-        else if (dataType.getType() == 3)
+        // string type: single string value
+        else if (dataType.getType() == DataType.TYPE_STRING)
         {
             if (data instanceof DDXQSequenceWrapper)
             {
@@ -303,8 +303,8 @@ public class DDXQOperation
 
             }
         }
-        // type 4: sequence
-        else if (dataType.getType() == 4)
+        // atomic type: sequence
+        else if (dataType.getType() == DataType.TYPE_ATOMIC)
         {
             if (data instanceof DDXQSequenceWrapper)
             {
@@ -427,19 +427,19 @@ public class DDXQOperation
     }
 
     /**
-     * Types 1 and 2 prefer DOM input, and types 3 and 4 prefer text-like input; any other type is
-     * an internal error.
+     * Document and node types prefer DOM input, and string and atomic types prefer text-like input;
+     * any other type is an internal error.
      */
     public List getInputChoices (String name, DataType dataType)
     {
         // the @Type is supposed to determine which type of data is needed
-        if (dataType.getType() == 1
-            || dataType.getType() == 2 )
+        if (dataType.getType() == DataType.TYPE_DOCUMENT
+            || dataType.getType() == DataType.TYPE_NODE )
         {
             return s_DocumentChoices;
         }
-        else if (dataType.getType() == 4
-                 || dataType.getType () == 3)
+        else if (dataType.getType() == DataType.TYPE_ATOMIC
+                 || dataType.getType () == DataType.TYPE_STRING)
         {
             return s_TextChoices;
         }

@@ -375,8 +375,8 @@ public class SaxonXQueryOperation extends XQueryOperation
     }
 
     // handle document and element types
-    if (dataType.getType() == 1
-        || dataType.getType() == 2)
+    if (dataType.getType() == DataType.TYPE_DOCUMENT
+        || dataType.getType() == DataType.TYPE_NODE)
     {
       // Reached only when the wrapper is neither a DOM nor convertible to one, yet it is still
       // converted to DOM here; any failure is reported as a bad parameter.
@@ -417,7 +417,7 @@ public class SaxonXQueryOperation extends XQueryOperation
 
     // handle text types
 
-    if (dataType.getType() == 3)
+    if (dataType.getType() == DataType.TYPE_STRING)
     {
       if (wrapper instanceof SaxonSequenceWrapper)
       {
@@ -447,7 +447,7 @@ public class SaxonXQueryOperation extends XQueryOperation
       return;
     }
     // it must be a sequence!
-    if (dataType.getType() != 4)
+    if (dataType.getType() != DataType.TYPE_ATOMIC)
       throw new RuntimeException(Translate.format("pp.ddxq.BadParm3", getName(),
           parmName));
     
@@ -557,12 +557,12 @@ public class SaxonXQueryOperation extends XQueryOperation
       return true;
     }
 
-    // Streams SAX straight to the only output edge when no output URL is set, its type is 2 and it
-    // accepts SAX.
+    // Streams SAX straight to the only output edge when no output URL is set, its type is a node
+    // and it accepts SAX.
     if (m_outputUrl == null && m_outputEdgeList.size() == 1)
     {
       Edge edge = (Edge) m_outputEdgeList.get(0);
-      if (edge.getSourceDataType().getType() == 2
+      if (edge.getSourceDataType().getType() == DataType.TYPE_NODE
           && edge.canAcceptSAX())
       {
         m_result = new SAXResult(edge.getContentHandler());
@@ -684,12 +684,12 @@ public class SaxonXQueryOperation extends XQueryOperation
   {
     switch (type.getType()) // check single source type
     {
-      case 1:
-      case 2:
+      case DataType.TYPE_DOCUMENT:
+      case DataType.TYPE_NODE:
         return s_DocumentChoices;
 
-      case 3:
-      case 4:
+      case DataType.TYPE_STRING:
+      case DataType.TYPE_ATOMIC:
         return s_TextChoices;
         
       default:

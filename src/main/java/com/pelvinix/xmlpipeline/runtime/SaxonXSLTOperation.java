@@ -84,8 +84,8 @@ public class SaxonXSLTOperation extends XSLTOperation
     switch (type.getType())
     {
       // These go to DOM in a single parm
-      case 1:
-      case 2:
+      case DataType.TYPE_DOCUMENT:
+      case DataType.TYPE_NODE:
         return s_saxonDOMChoices;
 
       default:

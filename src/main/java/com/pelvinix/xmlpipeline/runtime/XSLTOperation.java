@@ -415,8 +415,8 @@ public class XSLTOperation
    }
 
    /**
-    * The default input accepts SAX, so a DOM or text can be fed straight in. For parameters, data
-    * type codes 1 and 2 accept DOM choices, and every other type accepts text-like inputs only.
+    * The default input accepts SAX, so a DOM or text can be fed straight in. For parameters, the
+    * document and node types accept DOM choices, and every other type accepts text-like inputs only.
     */
    public List getInputChoices(String portName, DataType type)
    {
@@ -426,8 +426,8 @@ public class XSLTOperation
       }
       switch (type.getType())
       {
-         case 1:
-         case 2:
+         case DataType.TYPE_DOCUMENT:
+         case DataType.TYPE_NODE:
             return s_JAXPDOMChoices;
          default:
             return s_TextChoices;
