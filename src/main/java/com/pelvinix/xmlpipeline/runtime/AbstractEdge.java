@@ -17,8 +17,7 @@ import org.xml.sax.ContentHandler;
 
 public class AbstractEdge implements Edge {
     
-    // 1: no data yet, 2: ready, 3: turned off
-    protected int m_status = 1;
+    protected int m_status = STATUS_PENDING;
     
     // Environment
     private String m_baseURI;
@@ -95,17 +94,17 @@ public class AbstractEdge implements Edge {
     }
 
     public boolean isOff() {
-        // Status 1 (no data yet) also counts as off, so an edge that was never filled reads as
-        // off. isAlreadyOff, by contrast, is true only after an explicit turnOff.
-        return m_status == 3 || m_status == 1;
+        // A pending edge (no data yet) also counts as off, so an edge that was never filled reads
+        // as off. isAlreadyOff, by contrast, is true only after an explicit turnOff.
+        return m_status == STATUS_OFF || m_status == STATUS_PENDING;
     }
     
     public boolean isAlreadyOff() {
-        return m_status == 3;
+        return m_status == STATUS_OFF;
     }
 
     public boolean isReady() {
-        return m_status == 2;
+        return m_status == STATUS_READY;
     }
 
     public void setReady() throws IOException {
@@ -113,11 +112,11 @@ public class AbstractEdge implements Edge {
     }
 
     public void safeSetReady() {
-        m_status = 2;
+        m_status = STATUS_READY;
     }
     
     public void turnOff() {
-        m_status = 3;
+        m_status = STATUS_OFF;
     } 
 
     private RuntimeException unimplemented(String method) {
