@@ -4,6 +4,7 @@ import com.ellefen.xmlconverter.ConverterFactory;
 import com.ellefen.xmlconverter.ConverterResolver;
 import com.ellefen.xmlconverter.utilities.StUrl;
 import com.ellefen.xmlconverter.utilities.Translate;
+import com.pelvinix.xmlpipeline.PipelineNode;
 
 import java.io.File;
 import java.io.IOException;
@@ -65,7 +66,7 @@ public class RuntimeManager implements ErrorListener
 	private ConverterFactory m_converterFactory;
 	private ConverterResolver m_resolver;
 	private Properties m_runtimeProperties = new Properties();
-	private int m_transformerProcessorCode = 0;
+	private int m_transformerProcessorCode = Processors.UNKNOWN_PROCESSOR;
 
 	// Contains the TransformerFactory we'll use for the NullTransformer.
 	// First we try the Saxon factory; if that fails, we fall back
@@ -74,34 +75,35 @@ public class RuntimeManager implements ErrorListener
 
 
 	/**
-	 * Maps a pipeline category to a default processor code; unknown categories give 0.
+	 * Maps an operation code of PipelineNode to a default processor code; other operations give
+	 * UNKNOWN_PROCESSOR.
 	 */
-	public static int getDefaultProcessorCode(int pipelineCategory)
+	public static int getDefaultProcessorCode(int operation)
 	{
-		switch(pipelineCategory)
+		switch(operation)
 		{
-			case 1 :
-			case 2 :
-				return 8;
+			case PipelineNode.OP_PARSE :
+			case PipelineNode.OP_SERIALIZE :
+				return Processors.JVM_PROCESSOR;
 
-			case 3 :
-				return 7;
+			case PipelineNode.OP_FOP :
+				return Processors.RENDERX_PROCESSOR;
 
-	    case 4 :
-				return 8;
+	    case PipelineNode.OP_XSLT :
+				return Processors.JVM_PROCESSOR;
 
-	    case 5 :
-				return 1;
+	    case PipelineNode.OP_XQUERY :
+				return Processors.DDXQ_PROCESSOR;
 
-	    case 6 :
-				return 8;
+	    case PipelineNode.OP_VALIDATE :
+				return Processors.JVM_PROCESSOR;
 
-	    case 14 :
-	    case 15 :
-				return 13;
+	    case PipelineNode.OP_TOXML :
+	    case PipelineNode.OP_FROMXML :
+				return Processors.CONVERTER_PROCESSOR;
 
 	    default:
-				return 0;
+				return Processors.UNKNOWN_PROCESSOR;
 		}
 	}
 
@@ -194,7 +196,7 @@ public class RuntimeManager implements ErrorListener
 		// differently, by using a Saxon-specific TransformerFactoryImpl
 		// class, if we can.
 		//
-		if (transformerProcessorCode == 2)
+		if (transformerProcessorCode == Processors.SAXON_PROCESSOR)
 		{
 			if (m_saxonTransformerFactory != null)
 			{
@@ -281,7 +283,7 @@ public class RuntimeManager implements ErrorListener
 			try
 			{
 				// Failure is ignored on purpose so the fallback below can run.
-				m_nullTransformerFactory = getTransformerFactory(2);
+				m_nullTransformerFactory = getTransformerFactory(Processors.SAXON_PROCESSOR);
 			}
 			catch (Exception e)
 			{
@@ -381,7 +383,7 @@ public class RuntimeManager implements ErrorListener
 	 */
 	public Transformer getSaxonNullTransformer() throws PipelineException
 	{
-		return getNullTransformer(getTransformerFactory(2));
+		return getNullTransformer(getTransformerFactory(Processors.SAXON_PROCESSOR));
 	}
 
 	private Transformer getNullTransformer(TransformerFactory tFactory)
@@ -458,7 +460,7 @@ public class RuntimeManager implements ErrorListener
 	 */
 	public TransformerHandler getSaxonSAXTransformer() throws PipelineException
 	{
-		return getTransformerHandler(getTransformerFactory(2));
+		return getTransformerHandler(getTransformerFactory(Processors.SAXON_PROCESSOR));
 	}
 
 	private TransformerHandler getTransformerHandler(
