@@ -1,6 +1,7 @@
 package com.pelvinix.xmlpipeline.runtime;
 
 import com.ellefen.xquery3.XQConnection;
+import com.ellefen.xquery3.XQConstants;
 import com.ellefen.xquery3.XQDataFactory;
 import com.ellefen.xquery3.XQException;
 import com.ellefen.xquery3.XQExpression;
@@ -65,7 +66,7 @@ public class DDXQCollectionSet
             XQStaticContext ctxt = m_XQConnection.getStaticContext();
             // setBindingMode is applied once, when the connection is created, and is copied into
             // every later context.
-            ctxt.setBindingMode (1);
+            ctxt.setBindingMode (XQConstants.BINDING_MODE_DEFERRED);
             // apply the changed static context to the connection
             m_XQConnection.setStaticContext(ctxt);
         }
