@@ -230,10 +230,7 @@ public class RenderXOperation extends AbstractOperation implements Logger {
 
 		  try
 			{
-		    // The class is loaded once and kept in formatterImplClass for later calls.
-		    url = (formatterImplClass != null ? formatterImplClass :
-		      (formatterImplClass = classForName("com.renderx.xep.FormatterImpl")))
-		      .getClassLoader().getResource(TARGET_CLASS_NAME);
+		    url = FormatterImpl.class.getClassLoader().getResource(TARGET_CLASS_NAME);
 	
 		    String urlString = url.toString();
 		    if (url.getProtocol().equalsIgnoreCase("jar"))
@@ -302,21 +299,4 @@ public class RenderXOperation extends AbstractOperation implements Logger {
 		{
     	getManager().println(Translate.format("pp.rx.Msg6",param0, param1.toString()));
 		}
-		
-		static Class formatterImplClass;
-	  /**
-	   * A missing class is raised as an Error, so the catch in getXEPDirectory logs it and
-	   * rethrows it.
-	   */
-	  static Class classForName(String name)
-	  {
-	    try
-	    {
-	      return Class.forName(name);
-	    }
-	    catch (ClassNotFoundException x)
-	    {
-	      throw new NoClassDefFoundError(x.getMessage());
-	    }
-	  }
 }

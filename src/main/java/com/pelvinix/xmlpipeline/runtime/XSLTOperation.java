@@ -184,7 +184,7 @@ public class XSLTOperation
 
             Class whitespaceFilterClass = Class.forName(XALAN_WHITESPACE);
             Class[] parmTypes = { 
-                sourceClass == null ? (sourceClass = classForName("javax.xml.transform.Source")) : sourceClass, boolean.class, 
+                Source.class, boolean.class, 
                 whitespaceFilterClass, boolean.class, boolean.class
                 };
             Method getDTM = dtmMgr.getClass().getMethod("getDTM", parmTypes);
@@ -433,17 +433,5 @@ public class XSLTOperation
             return s_TextChoices;
       }
    }
-
-    /**
-     * Cached on first use by setOneParameter. A missing class is reported as NoClassDefFoundError.
-     */
-    static Class sourceClass;
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 
 }
