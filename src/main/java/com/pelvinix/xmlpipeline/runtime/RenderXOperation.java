@@ -280,23 +280,23 @@ public class RenderXOperation extends AbstractOperation implements Logger {
 		/**
 		 * Events and state changes from the formatter are deliberately not logged.
 		 */
-		public void event(String param0, String param1) {}
-		public void openState(String param0) {}
-		public void closeState(String param0) {}
-		public void info(String param0)
+		public void event(String name, String value) {}
+		public void openState(String state) {}
+		public void closeState(String state) {}
+		public void info(String message)
 		{
-    	getManager().println(Translate.format("pp.rx.Msg3",param0));
+    	getManager().println(Translate.format("pp.rx.Msg3",message));
 		}
-		public void warning(String param0)
+		public void warning(String message)
 		{
-    	getManager().println(Translate.format("pp.rx.Msg4",param0));
+    	getManager().println(Translate.format("pp.rx.Msg4",message));
 		}
-		public void error(String param0)
+		public void error(String message)
 		{
-    	getManager().println(Translate.format("pp.rx.Msg5",param0));
+    	getManager().println(Translate.format("pp.rx.Msg5",message));
 		}
-		public void exception(String param0, Exception param1)
+		public void exception(String message, Exception exception)
 		{
-    	getManager().println(Translate.format("pp.rx.Msg6",param0, param1.toString()));
+    	getManager().println(Translate.format("pp.rx.Msg6",message, exception.toString()));
 		}
 }
