@@ -214,12 +214,12 @@ public class ContentHandlerFilter
 	/**
 	 * @see org.xml.sax.ContentHandler#startPrefixMapping(String, String)
 	 */
-	public void startPrefixMapping( String target, String uri )
+	public void startPrefixMapping( String prefix, String uri )
 	 throws SAXException
 	{
 		if( m_trace )
-			sniff( "startPrefixMapping(" + target + ", " + uri );
-		m_handler.startPrefixMapping( target, uri );
+			sniff( "startPrefixMapping(" + prefix + ", " + uri );
+		m_handler.startPrefixMapping( prefix, uri );
 	}
 
 	/**

@@ -17,11 +17,11 @@ public abstract class XQueryOperation
    }
 
   /**
-   *** convert data for the given parameter
-   *** @param parmName the name of the parameter
-   *** @param xmlOutputMethod the content type
+   *** evaluate the XQuery expression of a default value
+   *** @param xquery the expression
+   *** @param contentType the content type
    *** @return a converted DataWrapper
    **/
-  protected abstract DataWrapper convertDefault(String parmName, ContentType xmlOutputMethod);
+  protected abstract DataWrapper convertDefault(String xquery, ContentType contentType);
 
 }
