@@ -204,13 +204,13 @@ public class AbstractEdge implements Edge {
         if (sinkDataType.getType() == DataType.TYPE_NODE
          || sinkDataType.getType() == DataType.TYPE_DOCUMENT) {
             if (m_object instanceof DataWrapper.DOMWrapper) {
-                converted = (DataWrapper.DOMWrapper) m_object;
+                converted = m_object;
             } else {
                 converted = (DataWrapper.DOMWrapper) m_object.convertTo(DataWrapper.DATA_DOM);
             }
         } else {
             if (m_object instanceof DataWrapper.TextWrapper) {
-                converted = (DataWrapper.TextWrapper) m_object;
+                converted = m_object;
             } else if (m_object.canConvertTo(DataWrapper.DATA_TEXT)) {
                 converted = (DataWrapper.TextWrapper) m_object.convertTo(DataWrapper.DATA_TEXT);
             } else {

@@ -69,9 +69,9 @@ public class ContentHandlerFilter
 	 */
 	ContentHandlerFilter( boolean trace )
 	{
-		// The cast picks the (ContentHandler, boolean) constructor, so m_handler starts as null
-		// and a derived class must call setHandler before any event arrives.
-		this( (ContentHandler) null, trace );
+		// m_handler starts as null, and a derived class must call setHandler before any event
+		// arrives.
+		this( null, trace );
 	}
 		
 	//

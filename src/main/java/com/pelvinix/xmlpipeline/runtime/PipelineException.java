@@ -46,7 +46,7 @@ public class PipelineException
 			PipelineException e = (PipelineException)t;			
 			// Changes the given exception in place; the new message goes first, on its own line.
 			e.setMessage( message + "\n" + e.getMessage() );
-			return (PipelineException)t;
+			return e;
 		}
 		else
 		{			

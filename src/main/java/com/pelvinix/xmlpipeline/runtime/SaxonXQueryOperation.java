@@ -206,7 +206,7 @@ public class SaxonXQueryOperation extends XQueryOperation
 
     if (m_SAXInput)
     {
-      m_dqc.setContextItem((Item)contextItem);
+      m_dqc.setContextItem(contextItem);
     }
     else
       if (m_inputEdge != null)
@@ -429,7 +429,7 @@ public class SaxonXQueryOperation extends XQueryOperation
       else
         if (wrapper instanceof DataWrapper.TextWrapper)
         {
-          m_dqc.setParameter(parmName, (String) wrapper.getObject());
+          m_dqc.setParameter(parmName, wrapper.getObject());
         }
         else
           if (wrapper.canConvertTo(DataWrapper.DATA_TEXT))
@@ -492,7 +492,7 @@ public class SaxonXQueryOperation extends XQueryOperation
   {
     ValueRepresentation xvalue = null;
     
-    Object result;
+    ValueRepresentation result;
     try
     {
       // A separate context with no parameters and no context item, so the expression cannot see
@@ -510,7 +510,7 @@ public class SaxonXQueryOperation extends XQueryOperation
       getManager().println(Translate.format("pp.ddxq.BadParm4", getName(), parmName, stringData));
       result = new UntypedAtomicValue(stringData);
     }   
-    return (ValueRepresentation)result; 
+    return result; 
   }
   
   // Evaluates the query read from the stream and returns its result sequence
