@@ -372,9 +372,8 @@ public class CopyToUrl extends AbstractEdge
         TransformerHandler handler = getManager().getSAXTransformer();
         handler.setResult (result);
 
-        ContentHandler filteredHandler =new CloserFilter (this,
+        return new CloserFilter (this,
             handler, result.getOutputStream());
-        return filteredHandler;
     }
 
     private static class CloserFilter

@@ -74,9 +74,7 @@ public class DDXQCollectionSet
         XQStaticContext context = m_XQConnection.getStaticContext();
         context.setBaseURI (baseUri);
 
-        XQExpression expr = m_XQConnection.createExpression (context);
-
-        return expr;
+        return m_XQConnection.createExpression (context);
     }
 
     /**

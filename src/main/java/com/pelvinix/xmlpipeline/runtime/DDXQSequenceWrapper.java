@@ -52,10 +52,8 @@ public class DDXQSequenceWrapper extends DataWrapper
     XQSequence seqCopy = m_dataFactory.createSequence ( m_copy );
     // Rewinds m_copy after copying so the next getCopy or convertTo starts from the first item.
     m_copy.beforeFirst ();
-    DDXQSequenceWrapper wrapper = new DDXQSequenceWrapper ( seqCopy, getEnvironment(),
+    return new DDXQSequenceWrapper ( seqCopy, getEnvironment(),
       getContentType(), m_dataFactory );
-    
-    return ( wrapper );
   }
   
   public void setUsed ()

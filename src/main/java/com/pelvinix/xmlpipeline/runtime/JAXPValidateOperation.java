@@ -386,8 +386,7 @@ public abstract class JAXPValidateOperation extends ValidateOperation {
         // A new handler is made for each SAX run, in the same way as getValidator.
         ValidatorHandler handler = m_schema.newValidatorHandler();
         // wrapped so that errors thrown by the handler are counted and reported
-        ValidatorFilter myHandler = new ValidatorFilter(this, handler);
-        return myHandler;
+        return new ValidatorFilter(this, handler);
     }
 
     /**

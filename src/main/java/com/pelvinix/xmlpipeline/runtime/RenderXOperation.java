@@ -88,10 +88,7 @@ public class RenderXOperation extends AbstractOperation implements Logger {
 	      		
 	      // A fresh formatter per handler; close cleans up whichever formatter was created last.
 	      getDriver();
-	      ContentHandler contentHandler =
-	      		m_formatter.createContentHandler(getBaseURI(),foTarget);
-	      		
-	      return contentHandler;
+	      return m_formatter.createContentHandler(getBaseURI(),foTarget);
       }
       catch (PipelineException pipelineException)
       {

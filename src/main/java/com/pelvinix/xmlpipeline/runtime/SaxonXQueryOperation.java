@@ -490,8 +490,6 @@ public class SaxonXQueryOperation extends XQueryOperation
    *  used as an untyped atomic value. */
   protected ValueRepresentation evalParameter(String parmName, String stringData)
   {
-    ValueRepresentation xvalue = null;
-    
     ValueRepresentation result;
     try
     {
