@@ -87,8 +87,6 @@ public class ParseOperation
 	    try {
 		((StreamResult)m_result).getOutputStream().close();
 	    } catch (Throwable t) { }
-	    m_result = null;
-	    
 	}
 		
 	// Cleared for every result type, not only streams.
