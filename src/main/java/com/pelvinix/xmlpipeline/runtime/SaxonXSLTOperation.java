@@ -1,7 +1,6 @@
 package com.pelvinix.xmlpipeline.runtime;
 
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
 
 import net.sf.saxon.Controller;
@@ -17,9 +16,6 @@ public class SaxonXSLTOperation extends XSLTOperation
   public SaxonXSLTOperation(String name, ContentType contentType, Environment env)
   {
     super(name, contentType, env);
-    
-    // Replaces the map the superclass set up, so ports are visited in the order they were added.
-    m_inputPortMap = new LinkedHashMap<>();
   }
 
   protected void setOneParameter(String parmName, DataWrapper wrapper)
