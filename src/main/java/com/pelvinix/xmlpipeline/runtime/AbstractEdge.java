@@ -17,8 +17,7 @@ import org.xml.sax.ContentHandler;
 
 public class AbstractEdge implements Edge {
     
-    // 1: no data yet, 2: ready, 3: turned off
-    protected int m_status = 1;
+    protected int m_status = STATUS_PENDING;
     
     // Environment
     private String m_baseURI;
@@ -95,17 +94,17 @@ public class AbstractEdge implements Edge {
     }
 
     public boolean isOff() {
-        // Status 1 (no data yet) also counts as off, so an edge that was never filled reads as
-        // off. isAlreadyOff, by contrast, is true only after an explicit turnOff.
-        return m_status == 3 || m_status == 1;
+        // A pending edge (no data yet) also counts as off, so an edge that was never filled reads
+        // as off. isAlreadyOff, by contrast, is true only after an explicit turnOff.
+        return m_status == STATUS_OFF || m_status == STATUS_PENDING;
     }
     
     public boolean isAlreadyOff() {
-        return m_status == 3;
+        return m_status == STATUS_OFF;
     }
 
     public boolean isReady() {
-        return m_status == 2;
+        return m_status == STATUS_READY;
     }
 
     public void setReady() throws IOException {
@@ -113,11 +112,11 @@ public class AbstractEdge implements Edge {
     }
 
     public void safeSetReady() {
-        m_status = 2;
+        m_status = STATUS_READY;
     }
     
     public void turnOff() {
-        m_status = 3;
+        m_status = STATUS_OFF;
     } 
 
     private RuntimeException unimplemented(String method) {
@@ -195,23 +194,23 @@ public class AbstractEdge implements Edge {
     }
     
     /**
-     * Sink types 1 and 2 need a DOM. Every other type needs text, and data that cannot become text
+     * Document and node sink types need a DOM. Every other type needs text, and data that cannot become text
      * raises an error that names the sink port. This throws NullPointerException if no data has
      * been set.
      */
     public DataWrapper getConvertedData() throws Exception {
         DataWrapper converted;
         DataType sinkDataType = getSinkDataType(); 
-        if (sinkDataType.getType() == 2
-         || sinkDataType.getType() == 1) {
+        if (sinkDataType.getType() == DataType.TYPE_NODE
+         || sinkDataType.getType() == DataType.TYPE_DOCUMENT) {
             if (m_object instanceof DataWrapper.DOMWrapper) {
-                converted = (DataWrapper.DOMWrapper) m_object;
+                converted = m_object;
             } else {
                 converted = (DataWrapper.DOMWrapper) m_object.convertTo(DataWrapper.DATA_DOM);
             }
         } else {
             if (m_object instanceof DataWrapper.TextWrapper) {
-                converted = (DataWrapper.TextWrapper) m_object;
+                converted = m_object;
             } else if (m_object.canConvertTo(DataWrapper.DATA_TEXT)) {
                 converted = (DataWrapper.TextWrapper) m_object.convertTo(DataWrapper.DATA_TEXT);
             } else {

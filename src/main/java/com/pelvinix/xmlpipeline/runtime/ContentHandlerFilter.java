@@ -69,9 +69,9 @@ public class ContentHandlerFilter
 	 */
 	ContentHandlerFilter( boolean trace )
 	{
-		// The cast picks the (ContentHandler, boolean) constructor, so m_handler starts as null
-		// and a derived class must call setHandler before any event arrives.
-		this( (ContentHandler) null, trace );
+		// m_handler starts as null, and a derived class must call setHandler before any event
+		// arrives.
+		this( null, trace );
 	}
 		
 	//
@@ -214,12 +214,12 @@ public class ContentHandlerFilter
 	/**
 	 * @see org.xml.sax.ContentHandler#startPrefixMapping(String, String)
 	 */
-	public void startPrefixMapping( String target, String uri )
+	public void startPrefixMapping( String prefix, String uri )
 	 throws SAXException
 	{
 		if( m_trace )
-			sniff( "startPrefixMapping(" + target + ", " + uri );
-		m_handler.startPrefixMapping( target, uri );
+			sniff( "startPrefixMapping(" + prefix + ", " + uri );
+		m_handler.startPrefixMapping( prefix, uri );
 	}
 
 	/**

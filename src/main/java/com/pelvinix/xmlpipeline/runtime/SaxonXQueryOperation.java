@@ -206,7 +206,7 @@ public class SaxonXQueryOperation extends XQueryOperation
 
     if (m_SAXInput)
     {
-      m_dqc.setContextItem((Item)contextItem);
+      m_dqc.setContextItem(contextItem);
     }
     else
       if (m_inputEdge != null)
@@ -375,8 +375,8 @@ public class SaxonXQueryOperation extends XQueryOperation
     }
 
     // handle document and element types
-    if (dataType.getType() == 1
-        || dataType.getType() == 2)
+    if (dataType.getType() == DataType.TYPE_DOCUMENT
+        || dataType.getType() == DataType.TYPE_NODE)
     {
       // Reached only when the wrapper is neither a DOM nor convertible to one, yet it is still
       // converted to DOM here; any failure is reported as a bad parameter.
@@ -417,7 +417,7 @@ public class SaxonXQueryOperation extends XQueryOperation
 
     // handle text types
 
-    if (dataType.getType() == 3)
+    if (dataType.getType() == DataType.TYPE_STRING)
     {
       if (wrapper instanceof SaxonSequenceWrapper)
       {
@@ -429,7 +429,7 @@ public class SaxonXQueryOperation extends XQueryOperation
       else
         if (wrapper instanceof DataWrapper.TextWrapper)
         {
-          m_dqc.setParameter(parmName, (String) wrapper.getObject());
+          m_dqc.setParameter(parmName, wrapper.getObject());
         }
         else
           if (wrapper.canConvertTo(DataWrapper.DATA_TEXT))
@@ -447,7 +447,7 @@ public class SaxonXQueryOperation extends XQueryOperation
       return;
     }
     // it must be a sequence!
-    if (dataType.getType() != 4)
+    if (dataType.getType() != DataType.TYPE_ATOMIC)
       throw new RuntimeException(Translate.format("pp.ddxq.BadParm3", getName(),
           parmName));
     
@@ -490,9 +490,7 @@ public class SaxonXQueryOperation extends XQueryOperation
    *  used as an untyped atomic value. */
   protected ValueRepresentation evalParameter(String parmName, String stringData)
   {
-    ValueRepresentation xvalue = null;
-    
-    Object result;
+    ValueRepresentation result;
     try
     {
       // A separate context with no parameters and no context item, so the expression cannot see
@@ -510,7 +508,7 @@ public class SaxonXQueryOperation extends XQueryOperation
       getManager().println(Translate.format("pp.ddxq.BadParm4", getName(), parmName, stringData));
       result = new UntypedAtomicValue(stringData);
     }   
-    return (ValueRepresentation)result; 
+    return result; 
   }
   
   // Evaluates the query read from the stream and returns its result sequence
@@ -557,12 +555,12 @@ public class SaxonXQueryOperation extends XQueryOperation
       return true;
     }
 
-    // Streams SAX straight to the only output edge when no output URL is set, its type is 2 and it
-    // accepts SAX.
+    // Streams SAX straight to the only output edge when no output URL is set, its type is a node
+    // and it accepts SAX.
     if (m_outputUrl == null && m_outputEdgeList.size() == 1)
     {
       Edge edge = (Edge) m_outputEdgeList.get(0);
-      if (edge.getSourceDataType().getType() == 2
+      if (edge.getSourceDataType().getType() == DataType.TYPE_NODE
           && edge.canAcceptSAX())
       {
         m_result = new SAXResult(edge.getContentHandler());
@@ -684,12 +682,12 @@ public class SaxonXQueryOperation extends XQueryOperation
   {
     switch (type.getType()) // check single source type
     {
-      case 1:
-      case 2:
+      case DataType.TYPE_DOCUMENT:
+      case DataType.TYPE_NODE:
         return s_DocumentChoices;
 
-      case 3:
-      case 4:
+      case DataType.TYPE_STRING:
+      case DataType.TYPE_ATOMIC:
         return s_TextChoices;
         
       default:

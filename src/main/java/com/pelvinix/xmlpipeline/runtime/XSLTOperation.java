@@ -184,7 +184,7 @@ public class XSLTOperation
 
             Class whitespaceFilterClass = Class.forName(XALAN_WHITESPACE);
             Class[] parmTypes = { 
-                sourceClass == null ? (sourceClass = classForName("javax.xml.transform.Source")) : sourceClass, boolean.class, 
+                Source.class, boolean.class, 
                 whitespaceFilterClass, boolean.class, boolean.class
                 };
             Method getDTM = dtmMgr.getClass().getMethod("getDTM", parmTypes);
@@ -415,8 +415,8 @@ public class XSLTOperation
    }
 
    /**
-    * The default input accepts SAX, so a DOM or text can be fed straight in. For parameters, data
-    * type codes 1 and 2 accept DOM choices, and every other type accepts text-like inputs only.
+    * The default input accepts SAX, so a DOM or text can be fed straight in. For parameters, the
+    * document and node types accept DOM choices, and every other type accepts text-like inputs only.
     */
    public List getInputChoices(String portName, DataType type)
    {
@@ -426,24 +426,12 @@ public class XSLTOperation
       }
       switch (type.getType())
       {
-         case 1:
-         case 2:
+         case DataType.TYPE_DOCUMENT:
+         case DataType.TYPE_NODE:
             return s_JAXPDOMChoices;
          default:
             return s_TextChoices;
       }
    }
-
-    /**
-     * Cached on first use by setOneParameter. A missing class is reported as NoClassDefFoundError.
-     */
-    static Class sourceClass;
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 
 }
